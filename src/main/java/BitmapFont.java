@@ -127,6 +127,10 @@ public final class BitmapFont {
         this.drawChars(graphics, chars, x, y, hAllign);
     }
 
+    public final void drawNumber(Graphics graphics, int number, int x, int y, int hAllign) {
+        this.drawString(graphics, Integer.toString(number), x, y, hAllign);
+    }
+
     public final void drawChars(Graphics graphics, char[] text, int x, int y, int hAllign) {
         if ((hAllign & 43) > 0) { // move the position according to the anchor flags
             int textWidth = this.measure(text, 0, text.length);

@@ -873,7 +873,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             Image image = Image.createImage(BACKGROUND_IMAGES[mapIdx]);
             bgTiles.setTiles(image, 240, MapData.TILE_HEIGHTS[mapIdx]);
             Image animImage = Image.createImage(BACKGROUND_ANIM_IMAGES[mapIdx]);
-            bgAnimTiles.setFrames(animImage, 240, MapData.ANIM_TILE_HEIGHTS[mapIdx], 3);
+            bgAnimTiles.setGrid(animImage, 240, MapData.ANIM_TILE_HEIGHTS[mapIdx], 3);
         } catch (Exception e) {}
         // A layer with no frame sequence stops its animation, and drawField then skips that
         // layer's animated strip.
@@ -885,7 +885,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 layerAnims[layer].stop();
                 continue;
             }
-            layerAnims[layer].set(frames, timings, 0);
+            layerAnims[layer].startSequence(frames, timings, 0);
         }
         int bottom = 281;
         int[] layerY = MapData.LAYER_Y[mapIdx];
@@ -923,8 +923,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     public Game(Main midlet, Display display) {
         super(midlet);
         this.mainApp = midlet;
-        Monster.game = this;
-        Projectile.game = this;
+        Monster.screen = this;
+        Projectile.stage = this;
         System.arraycopy(startLimits, 0, highScores, 0, 5);
         System.arraycopy(zeros, 0, highStages, 0, 5);
         if (!loadSave() && !save()) {
@@ -977,7 +977,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     public final void run() {
         running = true;
         while (running) {
-            pollKeys();
+            repaintNow();
             tickTimer();
             if (hideRequested) {
                 hideRequested = false;
@@ -992,13 +992,13 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             }
             if (resumeRequested) {
                 resumeRequested = false;
-                // Menus and pages go back through resumeMode, 1 for a menu and 2 for a page,
+                // Menus and pages go back through state, 1 for a menu and 2 for a page,
                 // before their screen is entered again.
                 if (savedScreen == 70) {
-                    resumeMode = 1;
+                    state = 1;
                     setScreen(70);
                 } else if (savedScreen == 72) {
-                    resumeMode = 2;
+                    state = 2;
                     setScreen(72);
                 } else {
                     setScreen(savedScreen);
@@ -1071,7 +1071,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 case 13:
                     // Waits until the HUD counter has rolled up to the new total, unless the
                     // player pressed to skip.
-                    if (hud.counting && !skipPressed) {
+                    if (hud.dirty && !skipPressed) {
                         continue;
                     }
                     bonusDone = true;
@@ -1139,17 +1139,17 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                             // type 7 until it reaches phase 4, and any other type until its offset
                             // reaches 120. The last two are killed there, and either way the
                             // banner then leaves.
-                            if (paradeMonster.harmless) {
-                                if (paradeMonster.done) {
+                            if (paradeMonster.friendly) {
+                                if (paradeMonster.finished) {
                                     scrollTimer = 0;
                                 }
                             } else if (paradeMonster.type == 7) {
-                                if (paradeMonster.phase == 4) {
-                                    paradeMonster.kill((Hunter) null);
+                                if (paradeMonster.state == 4) {
+                                    paradeMonster.hit((Hunter) null);
                                     scrollTimer = 0;
                                 }
-                            } else if (paradeMonster.offset >= 120) {
-                                paradeMonster.kill((Hunter) null);
+                            } else if (paradeMonster.x >= 120) {
+                                paradeMonster.hit((Hunter) null);
                                 scrollTimer = 0;
                             }
                         } else {
@@ -1311,7 +1311,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     }
                     continue;
                 case 11:
-                    if (textFinished && paradeMonster.done) {
+                    if (textFinished && paradeMonster.finished) {
                         // After all nine parade types the ending screen 52 follows, with 800 ms of
                         // key lockout.
                         if (++bossIdx >= 9) {
@@ -1462,7 +1462,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         }
 
         // The end-of-stage clock waits while the hurt flash or the HUD counter is still running.
-        boolean busy = flashing || hud.counting;
+        boolean busy = flashing || hud.dirty;
 
         updateSpawns();
 
@@ -1476,31 +1476,31 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         boolean bothActive = leftLane.state != -1 && rightLane.state != -1;
         int gap;
         // gap is how far the hunters are inside 50 units of each other, a negative number.
-        if (bothActive && (gap = rightLane.x - leftLane.x - 50) < 0) {
-            int leftSpeed = leftLane.walkSpeed;
-            int rightSpeed = rightLane.walkSpeed;
-            int leftPos = leftLane.position;
-            int rightPos = 1200 - rightLane.position;
+        if (bothActive && (gap = rightLane.yOffset - leftLane.yOffset - 50) < 0) {
+            int leftSpeed = leftLane.yDelta;
+            int rightSpeed = rightLane.yDelta;
+            int leftPos = leftLane.x;
+            int rightPos = 1200 - rightLane.x;
             // If only one hunter is walking, it alone is pushed back. leftPos and rightPos are
             // each hunter's distance from its own end of the field. Otherwise the overlap is
             // split: x 500 and 530 give gap -20, left moves to 489 and right to 541.
             if (leftSpeed > 0 && (rightSpeed == 0 || leftPos > rightPos)) {
-                leftLane.x += gap;
+                leftLane.yOffset += gap;
             } else if (rightSpeed > 0 && (leftSpeed == 0 || leftPos < rightPos)) {
-                rightLane.x -= gap;
+                rightLane.yOffset -= gap;
             } else {
-                leftLane.x += (gap >> 1) - 1;
-                rightLane.x += 1 - (gap >> 1);
+                leftLane.yOffset += (gap >> 1) - 1;
+                rightLane.yOffset += 1 - (gap >> 1);
             }
         }
 
         // hunters passed each other: swap sides
-        if (bothActive && leftLane.position > rightLane.position) {
+        if (bothActive && leftLane.x > rightLane.x) {
             // Only the x values pass between the objects; the references are then swapped so
             // leftLane stays on the left. spareLane takes the new rightLane, which keeps it
             // pointing at the right-hand hunter.
-            int leftX = leftLane.x;
-            int rightX = rightLane.x;
+            int leftX = leftLane.yOffset;
+            int rightX = rightLane.yOffset;
 
             leftLane.setX(rightX);
             rightLane.setX(leftX);
@@ -1513,7 +1513,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         updateAnimations();
 
         // The 1000 ms clock runs only after spawning has stopped and the field is empty.
-        if (timeStopped && Monster.activeCount == 0 && Projectile.activeCount == 0 && !busy) {
+        if (timeStopped && Monster.count == 0 && Projectile.count == 0 && !busy) {
             timeLeft -= frameMs;
         }
 
@@ -1622,9 +1622,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      */
     private void checkBoss(boolean gameOver, boolean completed) {
         roundActive = false;
-        statA += Monster.statA;
-        statB += Monster.statB;
-        statC += Monster.statC;
+        statA += Monster.hitCount;
+        statB += Monster.escapedCount;
+        statC += Monster.friendlyEscapedCount;
         if (gameOver) {
             // Progress counts four stages per level. At difficulty 1, level 2 stage 1 gives 9*250
             // = 2250, plus 1000 for a completed game; difficulty 0 gains nothing here.
@@ -1705,7 +1705,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 }
                 slot = slotOrder[slotPos];
             } while (slotUsed[slot] || --skip >= 0);
-            monster.key = itemIds[slot];
+            monster.targetIndex = itemIds[slot];
             slotUsed[slot] = true;
             slotCount++;
         }
@@ -1746,7 +1746,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             if (result != 0) {
                 killCount++;
             }
-            source.clearTarget();
+            source.clearTargets();
         }
     }
 
@@ -1824,11 +1824,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         }
 
         leftLane.reset();
-        leftLane.clearTarget();
-        leftLane.side = 1;
+        leftLane.clearTargets();
+        leftLane.setLane(1);
         rightLane.reset();
-        rightLane.clearTarget();
-        rightLane.side = 0;
+        rightLane.clearTargets();
+        rightLane.setLane(0);
 
         // -1 makes selectBestWeapon always call setWeapon, and setWeapon treats -1 as not
         // two-handed.
@@ -1888,7 +1888,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 // With an empty START_SOUNDS pool the current weapon's first sound would play
                 // instead.
                 if (START_SOUNDS.length == 0) {
-                    playSoundIfIdle(Hunter.WEAPON_SOUNDS[curWeapon][0], 1);
+                    loadSound(Hunter.tables[curWeapon][0], 1);
                     break;
                 }
                 playRandomEffect(START_SOUNDS);
@@ -1923,7 +1923,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 break;
 
             case 7:
-                playSoundIfIdle(1, 0);
+                loadSound(1, 0);
                 hud.set(score);
                 showBanner(9, true);
                 panelHeightCur = 20;
@@ -1933,7 +1933,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 break;
 
             case 8:
-                playSoundIfIdle(1, 0);
+                loadSound(1, 0);
                 showBanner(9, true);
                 panelHeightCur = 70;
                 panelHeightTarget = 123;
@@ -1954,7 +1954,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 break;
 
             case 11:
-                paradeMonster.setType(BOSS_ORDER[bossIdx]);
+                paradeMonster.init(BOSS_ORDER[bossIdx]);
                 paradeMonster.setPosition(2, 205);
                 showBanner(-3, false);
                 next = 51;
@@ -2162,7 +2162,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 break;
         }
         setSoftkeys(softkeys);
-        requestRepaint();
+        repaint();
         elapsed = 0;
     }
 
@@ -2247,7 +2247,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                         if (resourceStream == null) {
                             openResource("/s.bin");
                         }
-                        loadSound(SOUND_TYPES, soundsLoaded, 1);
+                        initSounds(SOUND_TYPES, soundsLoaded, 1);
                         if (++soundsLoaded < 8) {
                             loadStep--;
                             break;
@@ -2335,7 +2335,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     hud = new Counter(font, DIGITS, 5, 13);
                     hud.spacing = 11;
                     iconAnim = new Animation();
-                    iconAnim.setSequence(CURSOR_FRAMES);
+                    iconAnim.start(CURSOR_FRAMES);
                     titleAnim = new Animation(ARROW_BOUNCE);
                     pulseAnim = new Animation(KEY_FRAMES);
                     flashAnim = new Animation();
@@ -2590,8 +2590,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     g.fillRect(0, 145, 240, 15);
                     shopItemSprites.draw(g, 104, 136, shopSlot);
                     // The arrows move in and out by the ARROW_BOUNCE offset.
-                    iconSprites.draw(g, 20 - titleAnim.frame, 145, 10);
-                    iconSprites.draw(g, 206 + titleAnim.frame, 145, 11);
+                    iconSprites.draw(g, 20 - titleAnim.value, 145, 10);
+                    iconSprites.draw(g, 206 + titleAnim.value, 145, 11);
                 }
                 break;
             case 40: {
@@ -2676,17 +2676,17 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 g.drawImage(textBar, textX, 230, 20);
                 // Once the parade monster has left phase 0, it is kept above y 205 so it does not
                 // cover the banner.
-                if (paradeMonster.phase != 0) {
+                if (paradeMonster.state != 0) {
                     g.setClip(0, 0, 240, 205);
                 }
-                paradeMonster.draw(g, paradeMonster.offset, false);
+                paradeMonster.draw(g, paradeMonster.x, false);
                 break;
             case 70:
             case 71: {
                 drawTitle(g, false);
                 // The panel fits the menu and, if there is one, the wrapped subtitle. It is
                 // centred on y 172.
-                panelHeightCur = menuHeight + 8;
+                panelHeightCur = totalHeight + 8;
                 // In the difficulty menu the subtitle shows the number of levels of the
                 // highlighted difficulty.
                 if (menuId == 9) {
@@ -2702,7 +2702,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 if (redraw) {
                     drawBand(g, top, panelHeightCur);
                     if (subtitle != null) {
-                        drawWrappedText(g, subtitle, textSize, 120, y + menuHeight + 12, 1);
+                        drawWrappedText(g, subtitle, textSize, 120, y + totalHeight + 12, 1);
                     }
                     drawMenu(g, 120, y);
                 }
@@ -2723,7 +2723,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 if (!redraw) {
                     break;
                 }
-                panelHeightCur = pageHeight + 8;
+                panelHeightCur = boxHeight + 8;
                 int top = 172 - (panelHeightCur >> 1);
                 drawBand(g, top, panelHeightCur);
                 drawPage(g, 8, top + 5, 1);
@@ -2731,7 +2731,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 int downY = top + panelHeightCur + 5;
                 int arrows;
                 // Bit 1 of the scroll state shows the up arrow, and bit 2 the down arrow.
-                if (((arrows = getScrollArrows()) & 1) > 0) {
+                if (((arrows = getScrollState()) & 1) > 0) {
                     iconSprites.draw(g, 113, upY, 8);
                 }
                 if ((arrows & 2) > 0) {
@@ -2789,10 +2789,10 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             int left = getSoftkeyIcon(0);
             int right = getSoftkeyIcon(1);
             if (left >= 0) {
-                iconSprites.drawIcon(g, 2, 282, SOFTKEY_ICONS[left], false);
+                iconSprites.drawFrameClipped(g, 2, 282, SOFTKEY_ICONS[left], false);
             }
             if (right >= 0) {
-                iconSprites.drawIcon(g, 224, 282, SOFTKEY_ICONS[right], false);
+                iconSprites.drawFrameClipped(g, 224, 282, SOFTKEY_ICONS[right], false);
             }
         }
         if (fullRedraw > 0) {
@@ -2837,8 +2837,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 int layer = row - 1;
                 int y = layerY[layer];
                 bgTiles.draw(g, 0, y + 18, layer);
-                if (!layerAnims[layer].stopped) {
-                    bgAnimTiles.draw(g, 0, y + 18 + MapData.ANIM_OFFSETS[mapIdx][layer], layerAnims[layer].frame);
+                if (!layerAnims[layer].done) {
+                    bgAnimTiles.draw(g, 0, y + 18 + MapData.ANIM_OFFSETS[mapIdx][layer], layerAnims[layer].value);
                 }
                 if (layer < 3) {
                     Monster.drawLane(g, layer, rowOffsets[layer]);
@@ -2874,7 +2874,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             g.setColor(-16777216);
             g.fillRect(3, 283, 123, 12);
             // One 4-pixel pip per remaining point of boss health.
-            int pips = Monster.bossHealth;
+            int pips = Monster.boostLeft;
             int x = 4;
             while (--pips >= 0) {
                 g.drawImage(bossHealthIcon, x, 284, 20);
@@ -2882,7 +2882,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             }
         } else if (comboFlash > 0 && this.comboHits >= 2) {
             // The counter shakes down by the flashAnim frame after each hit.
-            int y = 282 + flashAnim.frame;
+            int y = 282 + flashAnim.value;
             g.setClip(26, y, 71, 12);
             g.drawImage(comboFrame, -64, y - 0, 20);
             int remaining = this.comboHits;
@@ -2909,8 +2909,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         int x = hunter.getScreenX();
         int y = 18 + hunter.getScreenY();
         if (hunter.state == 0 || hunter.state == 1) {
-            int frame = iconAnim.frame;
-            if (hunter.stunTime > 0) {
+            int frame = iconAnim.value;
+            if (hunter.delayTimer > 0) {
                 frame += 8;
             } else if (hunter.isBusy()) {
                 frame += 4;
@@ -2919,20 +2919,20 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         }
         g.setClip(0, 18, 240, 281);
         Image image;
-        int width = (image = weaponImages[hunter.weapon]).getWidth();
+        int width = (image = weaponImages[hunter.laneIndex]).getWidth();
         int height = image.getHeight();
         // The weapon is drawn from the bottom edge and sinks as the hunter's aim point moves below
         // y 140. At the aim point laneYAt(1050) it has sunk by its height less 20.
-        int drawX = hunter.x + hunter.offsetX - (width >> 1);
-        int drawY = 299 + hunter.offsetY - image.getHeight();
+        int drawX = hunter.yOffset + hunter.frameIndex - (width >> 1);
+        int drawY = 299 + hunter.frameOffset - image.getHeight();
         int screenY;
         if ((screenY = hunter.getScreenY()) > 140) {
             drawY += (height - 20) * (screenY - 140) / (laneYAt(1050) - 140);
         }
         // While flashTime is positive the effect image for the hunter's effect is drawn at that
         // effect's offset.
-        if (hunter.flashTime > 0) {
-            g.drawImage(effectImages[hunter.effect], drawX + wepOffsetX[hunter.effect], drawY + wepOffsetY[hunter.effect], 20);
+        if (hunter.cooldown > 0) {
+            g.drawImage(effectImages[hunter.laneOffset], drawX + wepOffsetX[hunter.laneOffset], drawY + wepOffsetY[hunter.laneOffset], 20);
         }
         g.drawImage(image, drawX, drawY, 20);
     }
@@ -2955,8 +2955,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         // In boss stages the clock replaces the score.
         if (comboTimer > 0) {
             g.drawImage(timerIcon, 115, 4, 20);
-            font.setCharset(DIGITS);
-            font.charSpacing = 2;
+            font.setFilter(DIGITS);
+            font.alignment = 2;
             int time = this.comboValue;
             int x = 128;
             // Prints whole seconds as three digits with leading zeros: 175000 ms gives 1, 7, 5 and
@@ -2966,9 +2966,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 time -= digit * unit;
                 g.setClip(0, 0, 240, 18);
                 font.drawChar(g, DIGITS[digit], x, 4);
-                x += font.charWidth + 1;
+                x += font.fallbackWidth + 1;
             }
-            font.charSpacing = 0;
+            font.alignment = 0;
         } else {
             g.drawImage(scoreIcon, 111, 4, 20);
             hud.draw(g, 119, 4);
@@ -2994,7 +2994,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      * Selected ones also show a marker cut from keyImage above the badge.
      */
     public final void drawKey(Graphics g, int key, int x, int y, boolean highlighted, boolean selected) {
-        int frame = pulseAnim.frame;
+        int frame = pulseAnim.value;
         if (highlighted) {
             frame += KEY_FRAME_COUNT;
         }
@@ -3138,7 +3138,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             selectMenuString(35);
         }
         setScreen(70);
-        drawTextBar(menuItems[menuIndex], 1);
+        drawTextBar(this.items[menuIndex], 1);
         selectedIndex = -1;
     }
 
@@ -3160,7 +3160,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         events: switch (event) {
             case 0:
             case 1:
-                drawTextBar(menuItems[menuIndex], 1);
+                drawTextBar(items[menuIndex], 1);
                 menuRedraw = 2;
                 return;
             case 2: {
@@ -3191,7 +3191,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     setScreen(90);
                     return;
                 }
-                String chosen = menuItems[index];
+                String chosen = items[index];
                 int id = menuStrings.length;
                 // Finds the chosen item's menuStrings index by reference, which works because
                 // openMenu stores the same String objects. Formatted entries give -1, so menus
@@ -3463,12 +3463,12 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      */
     private void selectMenuString(int index) {
         super.selectMenuItem(menuStrings[index]);
-        drawTextBar(menuItems[menuIndex], 1);
+        drawTextBar(items[menuIndex], 1);
     }
 
     private void setMenuIndex(int index) {
         this.menuIndex = index;
-        drawTextBar(menuItems[this.menuIndex], 1);
+        drawTextBar(items[this.menuIndex], 1);
     }
 
     /**
@@ -3602,7 +3602,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      */
     private void buySelected() {
         if (shopSlot == 0 || shopSlot == 8) {
-            if (hud.counting) {
+            if (hud.dirty) {
                 return;
             }
             stopSound();
@@ -3746,9 +3746,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         this.curWeapon = weapon;
 
         if (nowTwoHanded) {
-            if (!leftLane.isArmed() && rightLane.position < 600) {
+            if (!leftLane.isArmed() && rightLane.x < 600) {
                 leftLane.takeOver(rightLane);
-            } else if (!rightLane.isArmed() && leftLane.position > 600) {
+            } else if (!rightLane.isArmed() && leftLane.x > 600) {
                 rightLane.takeOver(leftLane);
             }
 
@@ -3795,7 +3795,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         }
 
         if (weapon == 3) {
-            targetLane.ready = false;
+            targetLane.started = false;
         }
 
         targetLane.setWeapon(weapon);
@@ -3883,13 +3883,13 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             // The hunter's rating is passed to aimAt and to attack as the approach to use.
             int placingStrategy = theItem.evaluate(this, selectedLane);
 
-            selectedLane.attack(theItem, theItem.aimAt(placingStrategy), theItem.delay, placingStrategy);
+            selectedLane.attack(theItem, theItem.aimAt(placingStrategy), theItem.getRow(), placingStrategy);
         }
     }
 
     private void placeProjectile(Projectile theProj) {
         // A projectile already being shot at is not taken again.
-        if (theProj.target != null) {
+        if (theProj.anchor != null) {
             return;
         }
 
@@ -3905,7 +3905,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         // A key with no owner still swings a hunter. It breaks bonus 2 and counts as an attempt.
         if ((targetLane = pickHunter((Monster) null, (Projectile) null)) != null) {
             flagBonus2 = false;
-            targetLane.swing(true);
+            targetLane.deactivate(true);
             killCount++;
         }
     }
@@ -3918,7 +3918,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     public final void onMonsterEvent(int event, Monster monster) {
         switch (event) {
             case 1:
-                if (monster.isBoss) {
+                if (monster.boosted) {
                     // bosses come back on another lane
                     int lane;
                     // Types 2 and 6 pick a new lane through pickLane and type 3 lets spawnItem
@@ -3940,11 +3940,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     spawnItem(monster, monster.type, lane, 0, true);
                     return;
                 }
-                if (monster.harmless) {
+                if (monster.friendly) {
                     flagHit = true;
                     return;
                 }
-                if (monster.hurtsPlayer) {
+                if (monster.targetable) {
                     hurtPlayer();
                     return;
                 }
@@ -3957,7 +3957,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             // already aiming at the monster shoots at it.
             case 3: {
                 Projectile shot = Projectile.create(monster.lane, 3);
-                shot.key = monster.key;
+                shot.labelId = monster.targetIndex;
                 if (monster.target != null) {
                     monster.target.shoot(shot);
                 }
@@ -3983,7 +3983,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             // A beaten boss stops the spawn list and starts the end-of-stage clock. Normal
             // monsters score only outside boss stages.
             case 4:
-                if (monster.isBoss) {
+                if (monster.boosted) {
                     timeStopped = true;
                     spawnPos = spawnCount;
                     return;
@@ -4000,17 +4000,17 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     public final void onProjectileHit(Projectile projectile) {
         // Type 3 is a monster's throw reaching the player. Other projectiles are the player's
         // shots that have landed.
-        if (projectile.type == 3) {
+        if (projectile.endPos == 3) {
             hurtPlayer();
             return;
         }
         // Scores the hits of the landed shot, keeps the best multi-kill, counts the attempt, and
         // equips the best weapon again in case the ammo ran out.
-        Monster.pendingShots--;
+        Monster.slowdown--;
         int points = Monster.scoreHits(-1);
         score += points;
-        if (Monster.lastMultiKill > bestDamage) {
-            bestDamage = Monster.lastMultiKill;
+        if (Monster.clearedCount > bestDamage) {
+            bestDamage = Monster.clearedCount;
         }
         killCount++;
         if (points > 0) {
@@ -4046,7 +4046,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         shot.launch(800, 1199, 600, LANE_DISTANCES[1]);
         shot.setVelocity(0, -100);
         useAmmo(hunter);
-        Monster.pendingShots++;
+        Monster.slowdown++;
     }
 
     public final void useAmmo(Hunter hunter) {
@@ -4344,7 +4344,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         }
 
         if (boss) {
-            theItem.isBoss = true;
+            theItem.boosted = true;
         }
 
         theItem.place(lane, LANE_DISTANCES[lane], rowOffsets[lane], MapData.LANE_PARAMS[mapIdx][lane], size);
@@ -4357,20 +4357,20 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             }
 
             if (type == 6) {
-                theItem.pattern = 30;
+                theItem.delay = 30;
 
                 Monster second = spawnItem(null, 6, (lane + 1) % 3, 0, false);
-                second.pattern = 30;
+                second.delay = 30;
 
                 if (random(3) != 0) {
                     Monster third = spawnItem(null, 6, (lane + 2) % 3, 0, false);
-                    third.pattern = 30;
+                    third.delay = 30;
                 }
 
                 int i = 3;
                 while (--i >= 0) {
                     Monster escort = spawnItem(null, 5, i, 1, false);
-                    escort.pattern = 0;
+                    escort.delay = 0;
                 }
             }
 
@@ -4531,7 +4531,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                         continue;
                     }
                     int progress = typeProgress[t] += weights[t];
-                    if (Monster.smallOnly[t] && size != 0 || remaining <= 1 && Monster.notAtEnd[t]
+                    if (Monster.IS_FRIENDLY[t] && size != 0 || remaining <= 1 && Monster.IS_SPECIAL[t]
                             || type >= 0 && progress < bestType) {
                         continue;
                     }

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Main extends MIDlet {
 	
-    private GameScreen2 screen;
+    private Game screen;
     private Display display = Display.getDisplay(this);
 
     static {
@@ -11,7 +11,7 @@ public final class Main extends MIDlet {
     }
 
     public Main() {
-        screen = new GameScreen2(this, display);
+        screen = new Game(this, display);
     }
 
     public final void startApp() {

@@ -1,4 +1,4 @@
-public final class Sprite {
+public final class Hunter {
     private static final int[] speedSteps = {75, 25};
     private static final int[][] laneTable = {{0, 1}, {2, 2}, {0, 1}, {3, 3}};
     private static final int[] offsetTable = {0, 1, 2, -1};
@@ -7,16 +7,16 @@ public final class Sprite {
     private static final int[] stepTable = {0, 6, 20, 40, 60};
     private static final int[] poseTable = {0, 36, 60, 66};
     private static final int[] offsetSteps = {0, 2, 10, 40};
-    public static final int[][] tables = {GameScreen2.primaryPattern, GameScreen2.secondaryPattern, GameScreen2.primaryPattern};
-    public static int activeCount;
-    private GameScreen2 owner;
+    public static final int[][] tables = {Game.IMPACT_SOUNDS, Game.KILL_SOUNDS, Game.IMPACT_SOUNDS};
+    public static int inputDelay;
+    private Game owner;
     public int state;
     private int kind;
     public int speed;
     public boolean started;
     private boolean tracking;
-    private Runner follower;
-    private FloatingSprite path;
+    private Monster follower;
+    private Projectile path;
     public int x;
     public int y;
     private int minX;
@@ -42,7 +42,7 @@ public final class Sprite {
     public int delayTimer;
     private int pauseTimer;
 
-    public Sprite(GameScreen2 owner, int x1, int y1, int x2, int y2) {
+    public Hunter(Game owner, int x1, int y1, int x2, int y2) {
         this.owner = owner;
         this.minX = 150;
         this.minY = 0;
@@ -50,7 +50,7 @@ public final class Sprite {
         this.maxY = 1200;
     }
 
-    public final boolean isAlive() {
+    public final boolean isArmed() {
         boolean result;
         if (this.state != 2 && this.state != -1) {
             result = true;
@@ -60,7 +60,7 @@ public final class Sprite {
         return result;
     }
 
-    public final boolean hasTarget() {
+    public final boolean isBusy() {
         boolean result;
         if (this.follower != null || this.path != null) {
             result = true;
@@ -86,7 +86,7 @@ public final class Sprite {
         case 3:
             if (++this.poseStep >= offsetSteps.length) {
                 this.reset();
-                this.owner.onFallFinished(this);
+                this.owner.autoFire(this);
             }
             break;
         }
@@ -99,7 +99,7 @@ public final class Sprite {
                 int step = this.speed+20;
                 int goalX = this.path.getScreenX();
                 int goalY = this.path.getScreenY();
-                int distance = GameScreen2.distance(this.x , this.y, goalX, goalY);
+                int distance = Game.distance(this.x , this.y, goalX, goalY);
                 if (distance < step) {
                     this.x = goalX;
                     this.y = goalY;
@@ -138,7 +138,7 @@ public final class Sprite {
             }
             if (arrived && !onEdge) {
                 if (this.follower != null) {
-                    this.follower.onArrived(this);
+                    this.follower.hit(this);
                 }
                 if (this.path != null) {
                     this.path.release();
@@ -187,7 +187,7 @@ public final class Sprite {
         this.started = false;
     }
 
-    public final void setSpeedLevel(int level) {
+    public final void setWeapon(int level) {
         this.kind = level;
         this.speed = speedByLevel[level];
         int previousLaneIndex = this.laneIndex;
@@ -202,7 +202,7 @@ public final class Sprite {
         }
     }
 
-    public final void halt(boolean runtime) {
+    public final void lowerWeapon(boolean runtime) {
         if (runtime) {
             this.reset();
         } else {
@@ -225,15 +225,15 @@ public final class Sprite {
 
     public final void deactivate(boolean delay) {
         if ((this.state == 0 || this.state == 1)) {
-            if (activeCount <= 0) {
-                this.owner.playPattern(tables[this.kind]);
-                if (activeCount < 0) {
-                    activeCount = 0;
+            if (inputDelay <= 0) {
+                this.owner.playRandomEffect(tables[this.kind]);
+                if (inputDelay < 0) {
+                    inputDelay = 0;
                 }
             }
             this.clearTargets();
             this.pauseTimer = pauseSteps.length;
-            this.owner.onSpriteDeactivated(this);
+            this.owner.useAmmo(this);
             this.cooldown = 2;
             if (delay) {
                 this.delayTimer = 6;
@@ -243,7 +243,7 @@ public final class Sprite {
 
     public final void clearTargets() {
         if (this.follower != null) {
-            this.follower.sprite = null;
+            this.follower.target = null;
             this.follower = null;
         }
         if (this.path != null) {
@@ -253,11 +253,11 @@ public final class Sprite {
         this.tracking = false;
     }
 
-    public final void followTarget(Runner follower, int targetX, int targetY, int duration) {
+    public final void attack(Monster follower, int targetX, int targetY, int duration) {
         if (this.state == 0 || this.state == 1) {
             this.startMove(targetX, targetY, duration);
             this.follower = follower;
-            this.follower.sprite = this;
+            this.follower.target = this;
         }
     }
 
@@ -274,7 +274,7 @@ public final class Sprite {
         }
     }
 
-    public final void followPath(FloatingSprite path) {
+    public final void shoot(Projectile path) {
         if (this.state == 0 || this.state == 1) {
             this.clearTargets();
             this.duration = 0;
@@ -285,7 +285,7 @@ public final class Sprite {
         }
     }
 
-    public final void startFall() {
+    public final void fire() {
         if (this.state == 0 || this.state == 1) {
             this.clearTargets();
             this.pauseTimer = 0;
@@ -295,7 +295,7 @@ public final class Sprite {
         }
     }
 
-    public final void copyFrom(Sprite other) {
+    public final void takeOver(Hunter other) {
         this.x = other.x;
         this.y = other.y;
         this.started = true;
@@ -307,7 +307,7 @@ public final class Sprite {
             this.tracking = true;
             this.follower = other.follower;
             if (this.follower != null) {
-                this.follower.sprite = this;
+                this.follower.target = this;
             }
             this.path = other.path;
             if (this.path != null) {
@@ -317,23 +317,23 @@ public final class Sprite {
         other.clearTargets();
     }
 
-    public final int remainingTicks() {
+    public final int getWaitTime() {
         return this.duration-this.elapsed;
     }
 
-    public final int screenX() {
-        return GameScreen2.toScreenY(this.x);
+    public final int getScreenX() {
+        return Game.depthToY(this.x);
     }
 
-    public final int screenY() {
-        return this.owner.interpolateX(this.y);
+    public final int getScreenY() {
+        return this.owner.laneYAt(this.y);
     }
 
     public final void setLane(int lane) {
         this.lane = lane;
     }
 
-    public final void switchLane(int yOffset) {
+    public final void setX(int yOffset) {
         this.lane = 1-this.lane;
         this.yOffset = yOffset;
         this.yDelta = 0;

@@ -1,10 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class RollingNumber {
+public final class Counter {
     private int digitCount = 5;
     private int digitWidth;
     private int step = 13;
     public int height;
+    public int spacing;
     private char[] displayDigits;
     private char[] currentDigits;
     private char[] targetDigits;
@@ -13,7 +14,7 @@ public final class RollingNumber {
     private BitmapFont font;
     private char[] text;
 
-    public RollingNumber(BitmapFont font, char[] text,int x, int digitWidth) {
+    public Counter(BitmapFont font, char[] text,int x, int digitWidth) {
         this.font = font;
         this.text = text;
         font.setFilter (text);
@@ -25,13 +26,13 @@ public final class RollingNumber {
         this.digitOffsets = new int[this.digitCount];
     }
 
-    public final void setValue(int value) {
+    public final void set(int value) {
         fillDigits(value, this.currentDigits);
         fillDigits(value, this.displayDigits);
         this.dirty = false;
     }
 
-    public final void setTarget(int value) {
+    public final void countTo(int value) {
         fillDigits(value, this.targetDigits);
         for (int position = this.digitCount; --position >= 0;) {
             if (this.displayDigits[position] == this.currentDigits[position] && this.currentDigits[position] != this.targetDigits[position]) {
@@ -42,7 +43,7 @@ public final class RollingNumber {
         }
     }
 
-    public final void animate() {
+    public final void update() {
         this.dirty = false;
         for (int position = this.digitCount; --position >= 0;) {
             if (this.displayDigits[position] != this.currentDigits[position]) {
@@ -71,7 +72,8 @@ public final class RollingNumber {
                 this.font.drawChar(graphics, this.displayDigits[index], x, 4 + this.step - this.digitOffsets[index]);
             }
             graphics.setClip(x, 4, this.digitWidth, this.height);
-            x = this.font.drawChar(graphics, this.currentDigits[index], x, 4 - this.digitOffsets[index]);
+            this.font.drawChar(graphics, this.currentDigits[index], x, 4 - this.digitOffsets[index]);
+            x += this.spacing;
         }
         font.alignment = 0;
     }

@@ -1,60 +1,60 @@
-public interface Tables {
-    public static final int[][] shades = {
+public interface MapData {
+    public static final int[][] TILE_HEIGHTS = {
             {79, 90, 60, 95}, {50, 69, 56, 74}, 
         {86, 66, 83, 63}, {65, 53, 93, 93}, 
         {96, 73, 83, 66}
     };
-    public static final int[][] offsets = {
+    public static final int[][] LAYER_DEPTHS = {
             {0, 85, 40, 38}, {15, 17, 4, 24}, 
         {0, 33, 31, 23}, {0, 19, 44, 36}, 
         {0, 50, 28, 23}
     };
-    public static final int[][] margins = {
+    public static final int[][] LAYER_OVERLAPS = {
             {0, 13, 20, 0}, {0, 19, 7, 47}, 
         {17, 28, 51, 40}, {5, 29, 42, 0}, 
         {0, 21, 55, 42}
     };
-    public static final int[][] colors = {
+    public static final int[][] LAYER_COLORS = {
         {0, 0, -13032945, -11457007, 0},
         {-16760961, 0, -4808646, -14006251, -1255290},
         {0, -14730472, -13543902, -11698384, -8799420},
         {0, -14868185, -13354949, -11446694, 0},
         {0, -14276309, -12828347, -11698384, -8799420}
     };
-    public static final int[] heights = {24, 29, 66, 35, 29};
-    public static final int[][] paddings = {
+    public static final int[] ANIM_TILE_HEIGHTS = {24, 29, 66, 35, 29};
+    public static final int[][] ANIM_OFFSETS = {
             {40, 0, 0, 0}, {10, 0, 0, 0}, 
             {0, 0, 0, 0}, {13, 3, 49, 23}, 
             {0, 0, 0, 0}
     };
-    public static final byte[][][] frameIndices = {
+    public static final byte[][][] ANIM_SEQUENCES = {
             {{-1, 0, -1, 1}, null, null, null}, {{-1, 0}, null, null, null}, 
             {{-1, 0}, null, null, null}, {{-1, 0}, {-1, 1}, {-1, 2}, {-1, 3}}, 
             {{-1, 0}, null, null, null}
     };
-    public static final byte[][][] frameSizes = {
+    public static final byte[][][] ANIM_TIMINGS = {
             {{30, 30, 30, 30}, null, null, null}, {{4, 4}, null, null, null}, 
             {{6, 6}, null, null, null}, {{8, 6}, {5, 5}, {30, 10}, {10, 10}}, 
             {{6, 6}, null, null, null}
     };
-    public static final int[][] xRanges = {
+    public static final int[][] LAYER_Y = {
             {0, 0, 115, 191}, {43, 76, 158, 204}, 
             {0, 60, 130, 205}, {0, 82, 127, 193}, 
             {0, 50, 130, 205}
     };
-    public static final int[][] yRanges = {
+    public static final int[][] LANE_Y = {
             {55, 120, 185, 281}, {65, 125, 185, 281}, 
             {65, 125, 185, 281}, {65, 125, 185, 281}, 
             {65, 125, 185, 281}
     };
-    public static final int[][] deltas = {
+    public static final int[][] LANE_PARAMS = {
             {1, 2, 2}, {1, 2, 2}, {1, 2, 2}, {-6, -8, 2}, {-4, 2, 2}
     };
-    public static final int[][] timings = {
+    public static final int[][] HEIGHTS = {
             {55, 70, 85}, {55, 70, 85}, {55, 70, 85}, {55, 70, 85}, {55, 70, 85},
             {48, 60, 70}, {55, 70, 85}, {40, 50, 59}, {40, 50, 60}
     };
-    public static final int[][][] stepsA = {
+    public static final int[][][] FRAME_WIDTHS = {
             {{42, 34, 44}, {53, 43, 56}, {64, 54, 69}},
             {{33, 40, 43}, {42, 52, 55}, {50, 62, 66}},
             {{42, 43, 47}, {54, 54, 60}, {65, 66, 73}},
@@ -65,7 +65,7 @@ public interface Tables {
             {{31, 24, 21}, {40, 30, 26}, {46, 35, 31}},
             {{25, 30, 25}, {31, 37, 30}, {37, 45, 35}}
         };
-    public static final int[][][] stepsB = {
+    public static final int[][][] FRAME_OFFSETS = {
                 {{20, 14, 24}, {25, 19, 28}, {30, 22, 35}},
             {{18, 20, 25}, {22, 23, 31}, {25, 28, 38}},
             {{31, 30, 25}, {38, 36, 32}, {45, 42, 37}},

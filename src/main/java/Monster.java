@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Runner
-implements Tables
+public final class Monster
+implements MapData
 {
   private static final int[] LANE_INSET = { 70, 35, 0 };
   private static final int[] LANE_LENGTH = new int[3];
@@ -122,11 +122,11 @@ implements Tables
     true,
     true
   };
-  private static TileSheet[][] runnerSheets = new TileSheet[9][3];
-  private static TileSheet[] markSheets = new TileSheet[3];
-  private static Runner[] pool;
+  private static SpriteSheet[][] runnerSheets = new SpriteSheet[9][3];
+  private static SpriteSheet[] markSheets = new SpriteSheet[3];
+  private static Monster[] pool;
   public static int count = 0;
-  public static GameScreen2 screen;
+  public static Game screen;
   public static int clearedCount;
   public static int slowdown;
   private static int difficulty;
@@ -138,10 +138,10 @@ implements Tables
   public int type;
   public int points;
   public int state;
-  private TileSheet sheet;
-  private Sequencer bodyAnim = new Sequencer();
-  private Sequencer markAnim = new Sequencer();
-  private Sequencer bounceAnim = new Sequencer();
+  private SpriteSheet sheet;
+  private Animation bodyAnim = new Animation();
+  private Animation markAnim = new Animation();
+  private Animation bounceAnim = new Animation();
   public int lane;
   private int sizeIndex;
   private int direction;
@@ -164,12 +164,12 @@ implements Tables
   public int delay;
   private int pause;
   private int ticks;
-  private Runner chased;
+  private Monster chased;
   private boolean beingChased;
   public boolean targetable;
   public boolean boosted;
   public int targetIndex;
-  public Sprite target;
+  public Hunter target;
   private boolean active;
   
   // Distance left on the lane at which a chaser is meant to catch its prey.
@@ -199,7 +199,7 @@ implements Tables
     this.active = false;
   }
   
-  public final void placeDefault(int posX, int posY)
+  public final void setPosition(int posX, int posY)
   {
     this.sheet = runnerSheets[this.type][2];
     this.lane = 2;
@@ -230,7 +230,7 @@ implements Tables
     this.distance += 240;
     this.halfDistance = (this.distance >> 1);
     this.halfDistanceSq = (this.halfDistance * this.halfDistance);
-    this.frameHeight = Tables.HEIGHTS[this.type][this.sizeIndex];
+    this.frameHeight = MapData.HEIGHTS[this.type][this.sizeIndex];
     this.startHeight = 0;
     this.row = 0;
     this.baseY = 205;
@@ -239,14 +239,14 @@ implements Tables
     this.delay = 5;
   }
   
-  public final void start(int lane, int row, int baseY, int startHeight, int speedLevel)
+  public final void place(int lane, int row, int baseY, int startHeight, int speedLevel)
   {
     this.lane = lane;
     this.sizeIndex = lane;
     this.direction = LANE_DIRECTION[lane];
     if (this.type == 7)
     {
-      this.x = (350 + GameScreen.getBCD(500));
+      this.x = (350 + BaseCanvas.random(500));
       this.speed = 0;
       this.distance = 0;
     }
@@ -262,11 +262,11 @@ implements Tables
     }
     this.halfDistance = LANE_HALF[lane];
     this.halfDistanceSq = LANE_HALF_SQ[lane];
-    this.frameHeight = Tables.HEIGHTS[this.type][this.sizeIndex];
+    this.frameHeight = MapData.HEIGHTS[this.type][this.sizeIndex];
     this.row = row;
     this.baseY = baseY;
     this.startHeight = startHeight;
-    this.markOffsetY = (screen.rowY(row) - baseY);
+    this.markOffsetY = (screen.laneYAt(row) - baseY);
     this.sheet = runnerSheets[this.type][lane];
     this.targetable = (!this.friendly);
     if (!this.friendly && this.type != 7)
@@ -277,7 +277,7 @@ implements Tables
       int m = count;
       while (--m >= 0)
       {
-        Runner other = pool[m];
+        Monster other = pool[m];
         if ((other.lane == lane) && (other.friendly) && (other.state == 0))
         {
           boolean chasing = false;
@@ -341,7 +341,7 @@ implements Tables
       int m = count;
       while (--m >= 0)
       {
-        Runner other = pool[m];
+        Monster other = pool[m];
         if ((other != this) && (other.lane == lane) && (!other.friendly))
         {
           int wait = 0;
@@ -403,7 +403,7 @@ implements Tables
     this.state = 0;
   }
   
-  public final void update(GameScreen2 owner)
+  public final void update(Game owner)
   {
     if (this.delay > 0)
     {
@@ -441,12 +441,12 @@ implements Tables
       if (this.chased != null)
       {
         int chasedX;
-        if (((chasedX = GameScreen2.toScreenX(this.chased.x)) > 0) && (chasedX < 240))
+        if (((chasedX = Game.depthToY(this.chased.x)) > 0) && (chasedX < 240))
         {
           if (this.chased.distance + FOLLOW_GAP[this.lane] > this.distance)
           {
             notifyEvent(2, this);
-            Runner caught = this.chased;
+            Monster caught = this.chased;
             caught.height = caught.currentHeight();
             caught.bounceAnim.play(KNOCK_BOUNCE[caught.sizeIndex], 1, 1);
             caught.bodyAnim.play(ANIM_TACKLED[caught.direction], 0, 0);
@@ -454,7 +454,7 @@ implements Tables
             caught.velocityX = 0;
             this.chased = null;
             this.targetable = false;
-            owner.releaseTarget(this.target, this.targetIndex, 2);
+            owner.releaseKey(this.target, this.targetIndex, 2);
             this.targetIndex = -1;
           }
         }
@@ -481,12 +481,12 @@ implements Tables
       {
         if (this.targetIndex >= 0)
         {
-          owner.releaseTarget(this.target, this.targetIndex, 2);
+          owner.releaseKey(this.target, this.targetIndex, 2);
           this.targetIndex = -1;
         }
       }
       else if ((((this.x <= 1050) && (this.direction == 0)) || ((this.x >= 150) && (this.direction == 1))) && (this.targetIndex < 0) && (this.targetable) && (this.active)) {
-        owner.assignTarget(this);
+        owner.assignKey(this);
       }
       if ((this.boosted) && (this.type == 6))
       {
@@ -499,15 +499,15 @@ implements Tables
         }
         if ((running > 1) && (this.targetIndex >= 0))
         {
-          owner.releaseTarget(this.target, this.targetIndex, 0);
-          owner.assignTarget(this);
+          owner.releaseKey(this.target, this.targetIndex, 0);
+          owner.assignKey(this);
           return;
         }
       }
       break;
     case 2: 
       if ((this.targetIndex < 0) && (this.active)) {
-        owner.assignTarget(this);
+        owner.assignKey(this);
       }
       if (this.bounceAnim.done)
       {
@@ -584,10 +584,10 @@ implements Tables
     }
   }
   
-  private void notifyEvent(int paramInt, Runner paramRunner)
+  private void notifyEvent(int paramInt, Monster paramRunner)
   {
     if (this.active) {
-      screen.onRunnerEvent(paramInt, paramRunner);
+      screen.onMonsterEvent(paramInt, paramRunner);
     }
   }
   
@@ -606,17 +606,17 @@ implements Tables
     }
   }
   
-  public final void hit(Sprite sprite)
+  public final void hit(Hunter sprite)
   {
     hit(sprite, true);
   }
   
-  private void hit(Sprite sprite, boolean showMark)
+  private void hit(Hunter sprite, boolean showMark)
   {
     if (this.state >= 6) {
       return;
     }
-    screen.releaseTarget(this.target, this.targetIndex, 1);
+    screen.releaseKey(this.target, this.targetIndex, 1);
     this.targetIndex = -1;
     this.height = currentHeight();
     if (this.type != 7) {
@@ -646,9 +646,9 @@ implements Tables
     }
     if ((this.type == 7) && (sprite != null))
     {
-      FloatingSprite effect = FloatingSprite.obtain(this.lane, this.lane);
-      effect.setPath(sprite.x, sprite.y, sprite.x, sprite.y);
-      effect.start();
+      Projectile effect = Projectile.create(this.lane, this.lane);
+      effect.launch(sprite.x, sprite.y, sprite.x, sprite.y);
+      effect.startExit();
     }
     if (this.boosted)
     {
@@ -684,19 +684,19 @@ implements Tables
     return result;
   }
   
-  public final int hitX()
+  public final int getX()
   {
-    return GameScreen2.mapX(this.sheet.pivotOffsets[this.bodyAnim.value] + GameScreen2.toScreenX(this.x) + HIT_OFFSET_X[this.sizeIndex]);
+    return Game.yToDepth(this.sheet.pivotOffsets[this.bodyAnim.value] + Game.depthToY(this.x) + HIT_OFFSET_X[this.sizeIndex]);
   }
   
-  public final int hitY()
+  public final int getY()
   {
     int y = this.sheet.offsetY + this.baseY + currentHeight() + HIT_OFFSET_Y[this.sizeIndex];
-    return screen.mapY(y);
+    return screen.distanceAt(y);
   }
   
   // Solves the quadratic for the time at which the sprite meets this runner.
-  public final int timeToReach(GameScreen2 owner, Sprite sprite)
+  public final int evaluate(Game owner, Hunter sprite)
   {
     int coefA = this.velocityX * this.velocityX - sprite.speed * sprite.speed;
     int coefB = this.velocityX * (this.x - sprite.x) << 1;
@@ -721,7 +721,7 @@ implements Tables
     return time;
   }
   
-  public final int xAfter(int paramInt)
+  public final int aimAt(int paramInt)
   {
     return this.x + this.velocityX * paramInt;
   }
@@ -731,18 +731,18 @@ implements Tables
     return this.row;
   }
   
-  public static void createPool()
+  public static void init()
   {
-    pool = new Runner[20];
+    pool = new Monster[20];
     int i = 20;
     while (--i >= 0) {
-      pool[i] = new Runner();
+      pool[i] = new Monster();
     }
   }
   
-  public static Runner obtain(int paramInt)
+  public static Monster obtain(int paramInt)
   {
-    Runner runner = pool[(count++)];
+    Monster runner = pool[(count++)];
     runner.init(paramInt);
     return runner;
   }
@@ -754,7 +754,7 @@ implements Tables
     int j = count;
     while (--j >= 0)
     {
-      Runner runner = pool[j];
+      Monster runner = pool[j];
       runner.update(screen);
       if (runner.finished)
       {
@@ -771,7 +771,7 @@ implements Tables
     j = count;
     while (--j >= 0)
     {
-      Runner runner = pool[j];
+      Monster runner = pool[j];
       // Only friendly runners are left: let them hurry off the lane
       if ((paramBoolean) && (friendlyLeft == count) && (runner.state == 0))
       {
@@ -789,7 +789,7 @@ implements Tables
     }
   }
   
-  public static void reset(int paramInt)
+  public static void setDifficulty(int paramInt)
   {
     count = 0;
     clearedCount = 0;
@@ -808,39 +808,39 @@ implements Tables
       int m = count;
       while (--m >= 0)
       {
-        Runner runner = pool[m];
+        Monster runner = pool[m];
         if ((runner.lane == lane) && (runner.layer == drawLayer)) {
-          runner.draw(g, GameScreen2.toScreenX(runner.x), true);
+          runner.draw(g, Game.depthToY(runner.x), true);
         }
       }
     }
   }
   
-  public static void drawMarkers(Graphics g, int lane)
+  public static void drawLaneFront(Graphics g, int lane)
   {
     int j = count;
     while (--j >= 0)
     {
-      Runner runner = pool[j];
+      Monster runner = pool[j];
       if (runner.lane == lane)
       {
-        int screenX = GameScreen2.toScreenX(runner.x);
+        int screenX = Game.depthToY(runner.x);
         int y = 18 + runner.baseY + runner.currentHeight();
         if (runner.targetIndex >= 0) {
-          screen.drawMarker(g, runner.targetIndex, screenX, y - runner.frameHeight, runner.chased != null, runner.boosted);
+          screen.drawKey(g, runner.targetIndex, screenX, y - runner.frameHeight, runner.chased != null, runner.boosted);
         }
       }
     }
   }
   
-  public static int clearTargeted(int mode)
+  public static int scoreHits(int mode)
   {
     int total = 0;
     clearedCount = 0;
     int i = count;
     while (--i >= 0)
     {
-      Runner runner = pool[i];
+      Monster runner = pool[i];
       if ((runner.targetIndex > 0) && (!runner.friendly))
       {
         total += runner.points;
@@ -852,17 +852,17 @@ implements Tables
     return total;
   }
   
-  public static void loadSheet(Image paramImage, int paramInt1, int paramInt2)
+  public static void setSprite(Image paramImage, int paramInt1, int paramInt2)
   {
-    TileSheet tileSheet = new TileSheet();
+    SpriteSheet tileSheet = new SpriteSheet();
     boolean mirrored = (LANE_DIRECTION[paramInt2] == 0) && (paramInt1 != 7);
-    int length = Tables.FRAME_WIDTHS[paramInt1][0].length;
+    int length = MapData.FRAME_WIDTHS[paramInt1][0].length;
     int[] widths = new int[length];
     int[] offsets = new int[length];
     for (int i = 0; i < length; i++)
     {
-      int width = Tables.FRAME_WIDTHS[paramInt1][paramInt2][i];
-      int offset = Tables.FRAME_OFFSETS[paramInt1][paramInt2][i];
+      int width = MapData.FRAME_WIDTHS[paramInt1][paramInt2][i];
+      int offset = MapData.FRAME_OFFSETS[paramInt1][paramInt2][i];
       if (mirrored)
       {
         widths[(length - (i + 1))] = width;
@@ -877,26 +877,26 @@ implements Tables
     for (int i = 0; (mirrored) && (i < length); i++) {
       offsets[i] = (-(offsets[i] + widths[i]));
     }
-    int frameHeight = Tables.HEIGHTS[paramInt1][paramInt2];
+    int frameHeight = MapData.HEIGHTS[paramInt1][paramInt2];
     tileSheet.setVerticalStrips(paramImage, widths, frameHeight);
     tileSheet.pivotOffsets = offsets;
     tileSheet.offsetY = (-frameHeight);
     runnerSheets[paramInt1][paramInt2] = tileSheet;
   }
   
-  public static void loadMark(Image paramImage, int paramInt)
+  public static void setResourceImage(Image paramImage, int paramInt)
   {
     int width = MARK_W[paramInt];
     int markHeight = MARK_H[paramInt];
-    TileSheet tileSheet = new TileSheet(paramImage, width, markHeight, 0);
+    SpriteSheet tileSheet = new SpriteSheet(paramImage, width, markHeight, 0);
     tileSheet.offsetX = (-(width >> 1));
     tileSheet.offsetY = (-(markHeight >> 1));
     markSheets[paramInt] = tileSheet;
   }
   
-  public static Runner findByTarget(int paramInt)
+  public static Monster findByKey(int paramInt)
   {
-    Runner runner = null;
+    Monster runner = null;
     int i = count;
     for (; (--i >= 0) && ((runner = pool[i]).targetIndex != paramInt); runner = null) {}
     return runner;
@@ -915,7 +915,7 @@ implements Tables
     j = count;
     while (--j >= 0)
     {
-      Runner runner = pool[j];
+      Monster runner = pool[j];
       int lane = runner.lane;
       if (runner.state < 6)
       {
@@ -970,7 +970,7 @@ implements Tables
         }
       }
     }
-    j = GameScreen.getBCD(3);
+    j = BaseCanvas.random(3);
     int best = -1;
     int i = 3;
     while (--i >= 0)
@@ -985,7 +985,7 @@ implements Tables
     return best;
   }
   
-  public static void setBoost(int paramInt)
+  public static void setBossHealth(int paramInt)
   {
     boostLeft = paramInt;
     boostTotal = paramInt;

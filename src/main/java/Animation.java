@@ -1,4 +1,4 @@
-public final class ByteSequencer
+public final class Animation
 {
   public int value;
   private byte[] values;
@@ -9,23 +9,23 @@ public final class ByteSequencer
   private int cycles;
   private int maxCycles;
   private int step;
-  public boolean finished;
+  public boolean done;
 
-  public ByteSequencer() {}
-  public ByteSequencer(byte[] sequence)
+  public Animation() {}
+  public Animation(byte[] sequence)
   {
     start(sequence);
   }
 
   public final void start(byte[] sequence)
   {
-    startWithDelay(sequence, 1, 0);
+    play(sequence, 1, 0);
   }
 
   /**
    * A delay of 1 advances every call; maxCycles 0 loops forever.
    */
-  public final void startWithDelay(byte[] sequence, int delay, int maxCycles)
+  public final void play(byte[] sequence, int delay, int maxCycles)
   {
     this.delay = delay;
     startSequence(sequence, null, maxCycles);
@@ -36,7 +36,7 @@ public final class ByteSequencer
     this.values = values;
     this.deltas = deltas;
     index = 0;
-    // Forward by default; restartReversed walks from the last value down.
+    // Forward by default; restart walks from the last value down.
     step = 1;
     reset(maxCycles);
   }
@@ -52,10 +52,10 @@ public final class ByteSequencer
     countdown = delay;
     this.maxCycles = maxCycles;
     cycles = 0;
-    finished = false;
+    done = false;
   }
 
-  public final void restartReversed()
+  public final void restart()
   {
     step = -1;
     index = values.length - 1;
@@ -64,15 +64,15 @@ public final class ByteSequencer
 
   public final void stop()
   {
-    finished = true;
+    done = true;
   }
 
-  public final void advance()
+  public final void update()
   {
     if (countdown > 0)
       countdown--;
 
-    if (!finished && values != null && countdown <= 0)
+    if (!done && values != null && countdown <= 0)
     {
       index += step;
       if (index < 0 || index == values.length)
@@ -82,7 +82,7 @@ public final class ByteSequencer
         if (cycles >= maxCycles && maxCycles != 0)
         {
           index -= step;
-          finished = true;
+          done = true;
         }
         else
         {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 漂浮图标精灵. 控制飞行动画和退场动画, 使用固定大小的对象池.
  */
-public final class FloatingSprite {
+public final class Projectile {
 
     /** 标签相对精灵图像左上角的X偏移, 按动画帧索引 */
     private static final int[] iconOffsetX = {22, 25, 28, 33, 36};
@@ -12,10 +12,10 @@ public final class FloatingSprite {
     private static final int[] iconOffsetY = {3, 4, 4, 5,  6};
 
     /** 关卡画面 */
-    public static GameScreen2 stage;
+    public static Game stage;
     /** 正在执行的动画数 */
     public static int count;
-    private static FloatingSprite[] pool = new FloatingSprite[3]; // 最大容量
+    private static Projectile[] pool = new Projectile[3]; // 最大容量
     private static Image[] normalImages = new Image[5]; // 飞行动画帧
     private static Image[] highlightImages = new Image[4]; // 退场动画帧
     /** 飞行起点 */
@@ -54,7 +54,7 @@ public final class FloatingSprite {
     /** 飞行时间. 单位: 帧 */
     private int elapsed;
     /** 关联的精灵 */
-    public Sprite anchor;
+    public Hunter anchor;
     /** 标签id, -1表示无 */
     public int labelId;
 
@@ -62,7 +62,7 @@ public final class FloatingSprite {
      * 释放关联精灵和标签, 开始退场动画.
      */
     public final void release() {
-        stage.releaseSprite(anchor, labelId, 1);
+        stage.releaseKey(anchor, labelId, 1);
         labelId = -1;
         startExit();
     }
@@ -96,50 +96,50 @@ public final class FloatingSprite {
         if (endPos == 3) {
             boolean arrivedAtEnd = arrived;
         }
-        stage.mapKey(-1);
+        stage.playEffect(-1);
         exiting = true;
         updateFrame();
     }
 
     /** 计算投影后的X坐标, 保留弹跳偏移. */
     private int projectX() {
-        return GameScreen2.toScreenY(baseX) + (posX - baseX);
+        return Game.depthToY(baseX) + (posX - baseX);
     }
 
     /** 计算投影后的Y坐标, 保留弹跳偏移. */
     private int projectY() {
-        return stage.interpolateX(baseY) + (posY - baseY);
+        return stage.laneYAt(baseY) + (posY - baseY);
     }
 
     /** 计算精灵的屏幕X坐标. */
     public final int getScreenX() {
-        return GameScreen2.toLogicalY(projectX());
+        return Game.yToDepth(projectX());
     }
 
     /**
      * 计算精灵的屏幕Y坐标.
      */
     public final int getScreenY() {
-        return stage.interpolateY(projectY());
+        return stage.distanceAt(projectY());
     }
 
     /** 计算飞行精灵和指定Sprite间的距离 */
-    public final int distanceTo(Sprite other) {
-        return GameScreen2.distanceBetween(posX, posY, other.x, other.y);
+    public final int evaluate(Hunter other) {
+        return Game.distance(posX, posY, other.x, other.y);
     }
 
     /** 初始化对象池. 用于预分配内存, 防止游戏过程中持续向内存堆中添加对象 */
-    public static void initPool() {
-        pool = new FloatingSprite[3];
+    public static void init() {
+        pool = new Projectile[3];
         for (int i = 3; --i >= 0; ) {
-            pool[i] = new FloatingSprite();
+            pool[i] = new Projectile();
         }
     }
 
     /**
      * 复位对象池中的对象计数器(清空池中所有对象), 对象未析构.
      */
-    public static void reset() {
+    public static void resetAll() {
         count = 0;
     }
 
@@ -148,11 +148,11 @@ public final class FloatingSprite {
      * @param fromX 起点
      * @param toX   终点. 注意, 可以向起点反向飞出对象
      */
-    public static FloatingSprite obtain(int fromX, int toX) {
+    public static Projectile create(int fromX, int toX) {
         if (count >= 3) {
             return null;
         }
-        FloatingSprite old = pool[count++];
+        Projectile old = pool[count++];
         old.startX = fromX;
         old.endPos = toX;
         old.exiting = false;
@@ -175,9 +175,9 @@ public final class FloatingSprite {
      * 更新对象池中每个对象的动画属性, 并回收退场动画已结束的对象.
      */
     public static void updateAll() {
-        FloatingSprite snapshot;
+        Projectile snapshot;
         for (int i = count; --i >= 0; ) {
-            FloatingSprite s = snapshot = pool[i];
+            Projectile s = snapshot = pool[i];
             if (s.exiting) {
                 --s.life;
             } else {
@@ -201,9 +201,9 @@ public final class FloatingSprite {
                 }
 
                 if (s.arrived) {
-                    stage.releaseSprite(s.anchor, s.labelId, 2);
+                    stage.releaseKey(s.anchor, s.labelId, 2);
                     s.labelId = -1;
-                    stage.onArrived(s);
+                    stage.onProjectileHit(s);
                     s.startExit();
                 } else {
                     s.updateFrame();
@@ -222,7 +222,7 @@ public final class FloatingSprite {
      */
     public static void drawAll(Graphics g, boolean exiting) {
         Image image;
-        FloatingSprite snapshot;
+        Projectile snapshot;
         for (int i = count; --i >= 0; ) {
             snapshot = pool[i];
             if (exiting == snapshot.exiting || exiting == (snapshot.frame == 4)) {
@@ -233,15 +233,15 @@ public final class FloatingSprite {
                 int _y = 18 + snapshot.projectY() - (image.getHeight() >> 1);
                 g.drawImage(image, _x, _y, 20); // Graphics.TOP | Graphics.LEFT
                 if (snapshot.labelId >= 0) {
-                    stage.drawLabel(g, snapshot.labelId, _x + iconOffsetX[snapshot.frame], _y + iconOffsetY[snapshot.frame], true, false);
+                    stage.drawKey(g, snapshot.labelId, _x + iconOffsetX[snapshot.frame], _y + iconOffsetY[snapshot.frame], true, false);
                 }
             }
         }
     }
 
     /** 查询指定标签id的动画属性 */
-    public static FloatingSprite findById(int id) {
-        FloatingSprite snapshot = null;
+    public static Projectile findByKey(int id) {
+        Projectile snapshot = null;
         for (int i = count; --i >= 0; ) {
             if ((snapshot = pool[i]).labelId == id) {
                 return snapshot;
@@ -251,16 +251,16 @@ public final class FloatingSprite {
     }
 
     /** 加载所有动画资源. */
-    public static void loadImages(GameScreen2 baseScreen) {
+    public static void loadImages(Game baseScreen) {
         for (int i = 0; i < 5; i++) {
-            normalImages[i] = baseScreen.loadImage();
+            normalImages[i] = baseScreen.readImage();
         }
         for (int i = 0; i < 4; i++) {
-            highlightImages[i] = baseScreen.loadImage();
+            highlightImages[i] = baseScreen.readImage();
         }
     }
 
-    public final void setPath(int fromX, int fromY, int toX, int toY) {
+    public final void launch(int fromX, int fromY, int toX, int toY) {
         startPosX = fromX;
         startPosY = fromY;
         endPosX = toX;
@@ -273,7 +273,7 @@ public final class FloatingSprite {
         arrived = false;
     }
 
-    public final void setBounce(int bounceX, int bounceY) {
+    public final void setVelocity(int bounceX, int bounceY) {
         this.bounceX = 0;
         this.bounceY = bounceY;
     }

@@ -18,21 +18,21 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public abstract class GameScreen extends Canvas
+public abstract class BaseCanvas extends Canvas
         implements
         KeyCodes, CommandListener, PlayerListener {
 
     private Display display;
-    public long startTime;
+    public long lastTickTime;
     public BitmapFont font;
     public int state;
-    public int visibleCount;
+    public int menuId;
     public String[] items;
     private int maxItemWidth;
     public int totalHeight;
-    public int selectedIndex;
+    public int menuIndex;
     private int[] itemWidths;
-    public int boxId;
+    public int pageId;
     private int boxWidth;
     public int boxHeight;
     private int contentHeight;
@@ -60,22 +60,22 @@ public abstract class GameScreen extends Canvas
     private int currentSound;
     private int currentLoops;
     private boolean soundPlaying;
-    public int soundEnabled;
+    public int soundVolume;
     public boolean vibrationEnabled;
     private int soundGap;
     public DataInputStream resourceStream;
     private static Random random;
 
-    public GameScreen(MIDlet midlet) {
+    public BaseCanvas(MIDlet midlet) {
         currentSound = -1;
-        soundEnabled = 100;
+        soundVolume = 100;
         vibrationEnabled = true;
         display = Display.getDisplay(midlet);
         setFullScreenMode(true);
     }
 
     public void paint(Graphics graphics) {
-        drawContent(graphics);
+        paintScreen(graphics);
     }
 
     public final void repaintNow() {
@@ -84,7 +84,7 @@ public abstract class GameScreen extends Canvas
         serviceRepaints();
     }
 
-    public abstract void drawContent(Graphics graphics);
+    public abstract void paintScreen(Graphics graphics);
 
     public void hideNotify() {
         clearKeys();
@@ -100,11 +100,11 @@ public abstract class GameScreen extends Canvas
 
     public abstract void onShow();
 
-    public final void resetState() {
+    public final void closeMenu() {
         state = 0;
     }
 
-    public final void drawText(Graphics graphics, String text, int lineInfo[], int unused, int y, int extra) {
+    public final void drawWrappedText(Graphics graphics, String text, int lineInfo[], int unused, int y, int extra) {
         drawWrappedText(graphics, text, lineInfo, 0, 120, y, 1, false);
     }
 
@@ -254,8 +254,8 @@ public abstract class GameScreen extends Canvas
         }
     }
 
-    public final void setMenuItems(int visible, String[] newItems) {
-        visibleCount = visible;
+    public final void setMenu(int visible, String[] newItems) {
+        menuId = visible;
         items = newItems;
         itemWidths = new int[newItems.length];
         maxItemWidth = 0;
@@ -268,7 +268,7 @@ public abstract class GameScreen extends Canvas
             itemWidths[length] = width;
         }
         totalHeight = newItems.length * font.lineHeight + (newItems.length - 1) * 3;
-        selectedIndex = 0;
+        menuIndex = 0;
         state = 1;
     }
 
@@ -281,14 +281,14 @@ public abstract class GameScreen extends Canvas
         }
     }
 
-    public final void selectItem(String item) {
-        selectedIndex = items.length;
-        while (--selectedIndex > 0 && item != items[selectedIndex]) {
+    public final void selectMenuItem(String item) {
+        menuIndex = items.length;
+        while (--menuIndex > 0 && item != items[menuIndex]) {
         }
     }
 
-    public final void initTextBox(int id, String text, int[] lineInfo, int x, int y) {
-        boxId = id;
+    public final void setPage(int id, String text, int[] lineInfo, int x, int y) {
+        pageId = id;
         this.text = text;
         this.lineInfo = wrapText(text, 224, lineInfo);
         boxWidth = 224;
@@ -299,7 +299,7 @@ public abstract class GameScreen extends Canvas
         state = 2;
     }
 
-    public final void drawTextBox(Graphics graphics, int x, int y, int extra) {
+    public final void drawPage(Graphics graphics, int x, int y, int extra) {
         graphics.setClip(8, y, boxWidth, boxHeight);
         int centerX = 8 + (boxWidth >> 1);
         drawWrappedText(graphics, text, lineInfo, 0, centerX, y + bounce - scrollOffset, 1, true);
@@ -316,7 +316,7 @@ public abstract class GameScreen extends Canvas
         return flags;
     }
 
-    public final void update(int delta) {
+    public final void updateTimers(int delta) {
         if (soundGap > 0) {
             soundGap--;
         }
@@ -343,7 +343,7 @@ public abstract class GameScreen extends Canvas
             if (state == 1) {
                 if ((gBit & 1) > 0) {
                     action = 2;
-                    actionArg = selectedIndex;
+                    actionArg = menuIndex;
                 } else if ((gBit & 0xc) > 0) {
                     action = 3;
                 }
@@ -351,7 +351,7 @@ public abstract class GameScreen extends Canvas
                 action = 6;
             }
             newlyPressed = 0;
-            onKeyAction(activeKey);
+            onSoftkey(activeKey);
             activeKey = -1;
         }
         int p = 1;
@@ -376,10 +376,10 @@ public abstract class GameScreen extends Canvas
             if ((newlyPressed & flag) != 0) {
                 if ((flag & 1024) > 0) {
                     if (state == 1) {
-                        selectedIndex--;
+                        menuIndex--;
                         action = 0;
-                        if (selectedIndex < 0) {
-                            selectedIndex = items.length - 1;
+                        if (menuIndex < 0) {
+                            menuIndex = items.length - 1;
                         }
                     } else if (state == 2 && (getScrollState() & 1) > 0 && bounce == 0) {
                         scrollOffset -= font.ascent;
@@ -388,10 +388,10 @@ public abstract class GameScreen extends Canvas
                     }
                 } else if ((flag & 2048) > 0) {
                     if (state == 1) {
-                        selectedIndex++;
+                        menuIndex++;
                         action = 1;
-                        if (selectedIndex >= items.length) {
-                            selectedIndex = 0;
+                        if (menuIndex >= items.length) {
+                            menuIndex = 0;
                         }
                     } else if (state == 2 && (getScrollState() & 2) > 0) {
                         if (bounce == 0) {
@@ -402,7 +402,7 @@ public abstract class GameScreen extends Canvas
                     }
                 } else if ((flag & 16384) > 0 && state == 1) {
                     action = 2;
-                    actionArg = selectedIndex;
+                    actionArg = menuIndex;
                 }
                 newlyPressed &= ~flag;
             }
@@ -432,11 +432,11 @@ public abstract class GameScreen extends Canvas
             action = 4;
         }
         if (action >= 0) {
-            onAction(action, actionArg);
+            onMenuEvent(action, actionArg);
         }
     }
 
-    public abstract void onAction(int i, int j);
+    public abstract void onMenuEvent(int i, int j);
 
     public void keyPressed(int keyCode) {
         int mask;
@@ -467,7 +467,7 @@ public abstract class GameScreen extends Canvas
         return result;
     }
 
-    public final int pollPressedKey() {
+    public final int nextAction() {
         int key = 0;
         int bit = 1;
         while (pressedKeys != 0) {
@@ -488,7 +488,7 @@ public abstract class GameScreen extends Canvas
         activeKey = -1;
     }
 
-    public final void setHeldKeys(int[] keys) {
+    public final void setSoftkeys(int[] keys) {
         int bit = 1;
         int index = 0;
         int length;
@@ -522,7 +522,7 @@ public abstract class GameScreen extends Canvas
     public void commandAction(Command command, Displayable displayable) {
     }
 
-    public final int findActionIndex(int code) {
+    public final int getSoftkeyIcon(int code) {
         int result = -1;
         int bit = 1;
         int index = 0;
@@ -537,7 +537,7 @@ public abstract class GameScreen extends Canvas
         return result;
     }
 
-    public abstract void onKeyAction(int i);
+    public abstract void onSoftkey(int i);
 
     public final void initSounds(int mimeTypes[], int start, int unused) {
         soundCount = mimeTypes.length;
@@ -569,8 +569,8 @@ public abstract class GameScreen extends Canvas
             if (currentPlayer == null) {
                 return;
             }
-            GameScreen lb = this;
-            if (soundEnabled != 0) {
+            BaseCanvas lb = this;
+            if (soundVolume != 0) {
                 if (lb.currentPlayer == null) {
                     lb.loadSound(lb.currentSound, lb.currentLoops);
                 }
@@ -610,7 +610,7 @@ public abstract class GameScreen extends Canvas
                 if (currentPlayer != null && currentSound == sound) {
                     stopPlayer();
                 } else {
-                    releasePlayer();
+                    stopSound();
                     if (cachedPlayers[sound] == null) {
                         currentPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), audioMimeTypes[soundLoops[sound]]);
                     } else {
@@ -640,7 +640,7 @@ public abstract class GameScreen extends Canvas
         }
     }
 
-    public final void releasePlayer() {
+    public final void stopSound() {
         if (currentPlayer == null) {
             return;
         }
@@ -701,14 +701,14 @@ public abstract class GameScreen extends Canvas
         System.gc();
     }
 
-    public final Image loadImage() {
+    public final Image readImage() {
         byte[] data;
         int length;
         data = readBytes();
         return Image.createImage(data, 0, length = data.length);
     }
 
-    public String[] readStrings(String name) {
+    public String[] loadStrings(String name) throws IOException {
         try {
             String[] ss = null;
             InputStream resourceAsStream;
@@ -727,7 +727,7 @@ public abstract class GameScreen extends Canvas
         }
     }
 
-    public final int[] readInts() {
+    public final int[] readIntArray() {
         try {
             int count;
             int[] values = new int[count = resourceStream.readInt()];
@@ -751,19 +751,19 @@ public abstract class GameScreen extends Canvas
         }
     }
 
-    public static String replaceAll(String text, String[] keys, int[] values) {
+    public static String replaceNumbers(String text, String[] keys, int[] values) {
         int length = keys.length;
         while (--length >= 0) {
-            text = replaceInt(text, keys[length], values[length]);
+            text = replaceNumber(text, keys[length], values[length]);
         }
         return text;
     }
 
-    public static String replaceInt(String text, String key, int value) {
-        return replaceText(text, key, Integer.toString(value));
+    public static String replaceNumber(String text, String key, int value) {
+        return replace(text, key, Integer.toString(value));
     }
 
-    public static String replaceText(String text, String key, String value) {
+    public static String replace(String text, String key, String value) {
         int indexOf;
         StringBuffer buffer;
         while ((indexOf = text.indexOf(key)) >= 0) {
@@ -820,7 +820,7 @@ public abstract class GameScreen extends Canvas
         return saved;
     }
 
-    public static int randomInt(int max) {
+    public static int random(int max) {
         if (random == null) {
             random = new Random(System.currentTimeMillis());
         }
@@ -839,8 +839,8 @@ public abstract class GameScreen extends Canvas
         int length = array.length;
         int rounds = 64;
         while (--rounds >= 0) {
-            int first = randomInt(length);
-            int second = randomInt(length);
+            int first = random(length);
+            int second = random(length);
             if (first != second) {
                 int temp = array[first];
                 array[first] = array[second];
@@ -849,7 +849,7 @@ public abstract class GameScreen extends Canvas
         }
     }
 
-    public static void collectGarbage() {
+    public static void freeMemory() {
         System.gc();
     }
 

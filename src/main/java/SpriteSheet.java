@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TileSheet {
+public final class SpriteSheet {
 
     private Image image;
     private Image[] tiles;
@@ -25,10 +25,10 @@ public final class TileSheet {
         this.pivotOffsets = null;
     }
 
-    public TileSheet() {
+    public SpriteSheet() {
     }
 
-    public TileSheet(Image image, int cellWidth, int cellHeight, int colShift) {
+    public SpriteSheet(Image image, int cellWidth, int cellHeight, int colShift) {
         setGrid(image, cellWidth, cellHeight, colShift);
     }
 
@@ -45,7 +45,7 @@ public final class TileSheet {
         }
     }
 
-    public final void setHorizontalStrips(Image image, int width, int[] cellSizes) {
+    public final void setTiles(Image image, int width, int[] cellSizes) {
         this.reset();
         this.image = image;
         cellWidth = 240;
@@ -73,7 +73,7 @@ public final class TileSheet {
         }
     }
 
-    public final void drawFrame(Graphics graphics, int x, int y, int frame) {
+    public final void draw(Graphics graphics, int x, int y, int frame) {
         drawFrameClipped(graphics, x, y, frame, false);
     }
 
@@ -126,7 +126,7 @@ public final class TileSheet {
         }
     }
 
-    public final void release() {
+    public final void clear() {
         tiles = null;
         image = null;
     }
