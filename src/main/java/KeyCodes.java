@@ -1,7 +1,8 @@
 public interface KeyCodes {
 
     public static final int[] sizes = {4, 4, 2, 2, 5};
-    public static final int[] buildCodes = initBuildCodes();
+    public static final int[] buildCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57
+    		        , -1, -6, -2, -5, -20, -21, -22};
     public static final int[] masks = {
     	0x0001, 0x0002, 0x0404, 
     	0x0008, 0x1010, 0x4020, 
@@ -11,10 +12,5 @@ public interface KeyCodes {
     	0x8000, 0x10000
     };
     public static final int[][] layouts = {{2, 1, 1, 16}};
-    
-    static int[] initBuildCodes() {
-		int[] UNUSED = { 1, 1, 2, 2, 2 };
-    	return new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57
-    		        , -1, -6, -2, -5, -20, -21, -22};
-    }
+
 }
