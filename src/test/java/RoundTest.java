@@ -78,9 +78,9 @@ public class RoundTest extends GameSession {
     public void playRoundToClearWithTallyAndGoOnToTheShop() throws Exception {
         boot();
         debugStart(0, 0);
-        // shop: two max lives, the cannon (both hunters armed), two special shots
+        // shop: four max lives, the cannon (both hunters armed), two special shots
         shopTo(2);
-        buy(2);
+        buy(4);
         shopTo(4);
         buy(1);
         shopTo(5);
@@ -89,7 +89,7 @@ public class RoundTest extends GameSession {
         nextStage();
         playFirstStage();
         int startScore = i("score");
-        assertEquals(5, i("lives"));
+        assertEquals(7, i("lives"));
 
         // an empty key: no monster carries it, so a hunter swings at nothing
         for (int n = 0; n < 3 && (Boolean) get("flagBonus2"); n++) {
@@ -137,7 +137,7 @@ public class RoundTest extends GameSession {
             }
             Thread.sleep(20);
         }
-        int lost = 5 - i("lives");
+        int lost = 7 - i("lives");
         assertTrue(lost >= 1);
         assertTrue(i("maxCombo") >= 2);
         assertTrue(i("bestDamage") >= 2);
