@@ -207,10 +207,13 @@ public abstract class GameSession {
         waitUntil("main menu", 10000, () -> i("screen") == 70 && i("menuId") == 0);
     }
 
-    /** Slots 0 and 8 act only once the score counter has stopped rolling (Game.buySelected). */
+    /**
+     * Slots 0 and 8 act only once the score counter has stopped rolling (Game.buySelected). The
+     * counter's update clears its flag before it looks at the digits, so it is read between passes.
+     */
     private void leaveShop(int slot) throws Exception {
         shopTo(slot);
-        waitUntil("score counted", 10000, () -> !(Boolean) get(get("hud"), "dirty"));
+        waitUntil("score counted", 10000, () -> loopIdle() && !(Boolean) get(get("hud"), "dirty") && loopIdle());
         press("SELECT");
     }
 
