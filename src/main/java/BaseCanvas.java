@@ -744,7 +744,7 @@ public abstract class BaseCanvas extends Canvas
         try {
             int count;
             byte[] data = new byte[count = resourceStream.readInt()];
-            resourceStream.read(data);
+            resourceStream.readFully(data);
             return data;
         } catch (Throwable error) {
             throw rethrow(error);

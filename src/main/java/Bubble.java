@@ -155,7 +155,7 @@ public final class Bubble {
 
         // Draws in the ghost pass only when hidden or showing frame 4, and in the normal pass only
         // when neither is true.
-        if (ghost != hidden && ghost != (frameIndex == 4)) {
+        if (ghost != (hidden || frameIndex == 4)) {
             return;
         }
 

@@ -67,12 +67,12 @@ public final class Counter {
         font.setFilter(text);
         font.alignment = 2;
         for (int index = 0; index < this.digitCount; ++ index) {
-            graphics.setClip(x, 4, this.digitWidth, this.height);
+            graphics.setClip(x, y, this.digitWidth, this.height);
             if (this.displayDigits[index] != this.currentDigits[index]) {
-                this.font.drawChar(graphics, this.displayDigits[index], x, 4 + this.step - this.digitOffsets[index]);
+                this.font.drawChar(graphics, this.displayDigits[index], x, y + this.step - this.digitOffsets[index]);
             }
-            graphics.setClip(x, 4, this.digitWidth, this.height);
-            this.font.drawChar(graphics, this.currentDigits[index], x, 4 - this.digitOffsets[index]);
+            graphics.setClip(x, y, this.digitWidth, this.height);
+            this.font.drawChar(graphics, this.currentDigits[index], x, y - this.digitOffsets[index]);
             x += this.spacing;
         }
         font.alignment = 0;

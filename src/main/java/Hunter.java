@@ -198,7 +198,7 @@ public final class Hunter {
             this.frameIndex = 0;
             this.frameOffset = stepTable[--this.animStep];
         } else if (previousLaneIndex == this.laneIndex && this.state == 2) {
-            this.state = 1;
+            this.state = this.animStep > 0 ? 1 : 0;
         }
     }
 
@@ -304,12 +304,16 @@ public final class Hunter {
             this.startY = other.startY;
             this.targetX = other.targetX;
             this.targetY = other.targetY;
+            this.elapsed = other.elapsed;
+            this.duration = other.duration;
             this.tracking = true;
             this.follower = other.follower;
+            other.follower = null;
             if (this.follower != null) {
                 this.follower.target = this;
             }
             this.path = other.path;
+            other.path = null;
             if (this.path != null) {
                 this.path.anchor = this;
             }

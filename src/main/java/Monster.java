@@ -327,7 +327,7 @@ implements MapData
           // Otherwise stay behind the friendly runner
           int otherSteps = other.distance / other.speed;
           int cappedSpeed;
-          if ((cappedSpeed = (this.distance - FOLLOW_GAP[lane]) / otherSteps) < this.speed) {
+          if (otherSteps > 0 && (cappedSpeed = (this.distance - FOLLOW_GAP[lane]) / otherSteps) < this.speed) {
             this.speed = cappedSpeed;
           }
         }
@@ -761,7 +761,7 @@ implements MapData
         count -= 1;
         pool[j] = pool[count];
         pool[count] = runner;
-        boostedDone = runner.boosted;
+        boostedDone |= runner.boosted;
         continue;
       }
       if (runner.friendly) {
@@ -841,7 +841,7 @@ implements MapData
     while (--i >= 0)
     {
       Monster runner = pool[i];
-      if ((runner.targetIndex > 0) && (!runner.friendly))
+      if ((runner.targetIndex >= 0) && (!runner.friendly))
       {
         total += runner.points;
         runner.points = 0;

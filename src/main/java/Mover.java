@@ -257,7 +257,7 @@ public final class Mover
 
     if (oldPose == this.pose && state == 2)
     {
-      state = 1;
+      state = stepCounter > 0 ? 1 : 0;
     }
   }
 
@@ -400,9 +400,11 @@ public final class Mover
       targetY = other.targetY;
       moving = true;
       pendingTarget = other.pendingTarget;
+      other.pendingTarget = null;
       if (pendingTarget != null)
         pendingTarget.attachedMover = this;
       path = other.path;
+      other.path = null;
       if (path != null)
         path.owner = this;
     }

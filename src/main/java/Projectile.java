@@ -274,7 +274,7 @@ public final class Projectile {
     }
 
     public final void setVelocity(int bounceX, int bounceY) {
-        this.bounceX = 0;
+        this.bounceX = bounceX;
         this.bounceY = bounceY;
     }
 }

@@ -39,6 +39,7 @@ public final class SpriteSheet {
         this.cellHeight = cellHeight;
         this.colShift = colShift;
 
+        colMask = 0;
         int bit = colShift;
         while (--bit >= 0) {
             colMask |= 1 << bit;
@@ -48,7 +49,7 @@ public final class SpriteSheet {
     public final void setTiles(Image image, int width, int[] cellSizes) {
         this.reset();
         this.image = image;
-        cellWidth = 240;
+        cellWidth = width;
         this.cellSizes = cellSizes;
         cellOffsets = new int[cellSizes.length];
 

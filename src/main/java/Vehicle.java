@@ -268,7 +268,7 @@ public final class Vehicle {
             offsetX = 0;
             offsetY = jumpFrames[--phaseA];
         } else if (oldPose == pose && state == 2) {
-            state = 1;
+            state = phaseA > 0 ? 1 : 0;
         }
     }
 
@@ -436,11 +436,13 @@ public final class Vehicle {
             moving = true;
 
             attachedDriver = src.attachedDriver;
+            src.attachedDriver = null;
             if (attachedDriver != null) {
                 attachedDriver.vehicle = this;
             }
 
             attachedTrack = src.attachedTrack;
+            src.attachedTrack = null;
             if (attachedTrack != null) {
                 attachedTrack.owner = this;
             }

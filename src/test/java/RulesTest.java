@@ -5,12 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -97,6 +103,32 @@ public class RulesTest extends GameSession {
             }
         } finally {
             set("forcedMap", forced);
+        }
+    }
+
+    /** A resource stream may hand over fewer bytes a read than an image holds; the image is read whole. */
+    @Test
+    public void readImageReadsAllItsBytesFromAStreamThatGivesOneAtATime() throws Throwable {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(7, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(data);
+        out.writeInt(png.size());
+        out.write(png.toByteArray());
+        InputStream slow = new ByteArrayInputStream(data.toByteArray()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        Object old = get("resourceStream");
+        try {
+            set("resourceStream", new DataInputStream(slow));
+            javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) call("readImage");
+            assertEquals(7, image.getWidth());
+            assertEquals(3, image.getHeight());
+        } finally {
+            set("resourceStream", old);
         }
     }
 
@@ -213,6 +245,14 @@ public class RulesTest extends GameSession {
                 assertEquals(1, pickLane(7, -1));
             }
             assertEquals(-1, pickLane(7, 1));
+            // A monster placed behind a girl that leaves within one step keeps its own speed.
+            Field speed = field(monsters, "speed");
+            invoke(null, monsters, "setDifficulty", 0);
+            int free = (Integer) speed.get(spawn(0, 0));
+            invoke(null, monsters, "setDifficulty", 0);
+            Object girl = spawn(8, 0);
+            field(monsters, "distance").set(girl, (Integer) speed.get(girl) - 1);
+            assertEquals(free, speed.get(spawn(0, 0)));
         } finally {
             invoke(null, monsters, "setDifficulty", 0);
         }
@@ -325,6 +365,35 @@ public class RulesTest extends GameSession {
             set("spareLane", hunters[2]);
             invoke(null, monsters, "setDifficulty", 0);
             invoke(null, shots, "resetAll");
+        }
+    }
+
+    /** The two-handed weapon: an unarmed left hunter takes over the right one's target. */
+    @Test
+    public void twoHandedWeaponHandsTheTargetToTheHunterTakingOver() throws Throwable {
+        Object[] hunters = {get("leftLane"), get("rightLane"), get("spareLane")};
+        int weapon = i("curWeapon");
+        Object left = hunter(375);
+        Object right = hunter(450);
+        invoke(left, "lowerWeapon", true);
+        set("leftLane", left);
+        set("rightLane", right);
+        set("spareLane", right);
+        Class<?> monsters = gameClass("Monster");
+        invoke(null, monsters, "setDifficulty", 0);
+        try {
+            Object monster = spawn(0, 0);
+            invoke(right, "attack", monster, 500, 250, 10);
+            call("setWeapon", 2);
+            assertSame(left, get(monster, "target"));
+            assertEquals(true, invoke(left, "isBusy"));
+            assertEquals(false, invoke(right, "isBusy"));
+        } finally {
+            set("leftLane", hunters[0]);
+            set("rightLane", hunters[1]);
+            set("spareLane", hunters[2]);
+            set("curWeapon", weapon);
+            invoke(null, monsters, "setDifficulty", 0);
         }
     }
 
