@@ -384,8 +384,8 @@ public final class Mover
   }
 
   /**
-   * Copies position and, when the other is moving, its endpoints and target links; elapsed and
-   * duration keep this mover's values. The other mover ends with no target and not moving.
+   * Copies position and, when the other is moving, its endpoints, timing and target links. The
+   * other mover ends with no target and not moving.
    */
   public final void copyFrom(Mover other)
   {
@@ -398,6 +398,8 @@ public final class Mover
       startY = other.startY;
       targetX = other.targetX;
       targetY = other.targetY;
+      elapsed = other.elapsed;
+      duration = other.duration;
       moving = true;
       pendingTarget = other.pendingTarget;
       other.pendingTarget = null;

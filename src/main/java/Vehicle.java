@@ -433,6 +433,9 @@ public final class Vehicle {
             targetX = src.targetX;
             targetY = src.targetY;
 
+            elapsed = src.elapsed;
+            duration = src.duration;
+
             moving = true;
 
             attachedDriver = src.attachedDriver;
