@@ -323,12 +323,9 @@ public class RulesTest extends GameSession {
 
     @Test
     public void pickHunterSendsTheFreeOrNearerHunter() throws Throwable {
-        Object[] hunters = {get("leftLane"), get("rightLane"), get("spareLane")};
         Object left = hunter(375);
         Object right = hunter(825);
-        set("leftLane", left);
-        set("rightLane", right);
-        set("spareLane", right);
+        Object[] hunters = setHunters(left, right, right);
         Class<?> monsters = gameClass("Monster");
         Class<?> shots = gameClass("Projectile");
         invoke(null, monsters, "setDifficulty", 0);
@@ -360,9 +357,7 @@ public class RulesTest extends GameSession {
             invoke(left, "lowerWeapon", false);
             assertSame(right, pickHunter(fromLeft, null));
         } finally {
-            set("leftLane", hunters[0]);
-            set("rightLane", hunters[1]);
-            set("spareLane", hunters[2]);
+            setHunters(hunters[0], hunters[1], hunters[2]);
             invoke(null, monsters, "setDifficulty", 0);
             invoke(null, shots, "resetAll");
         }
@@ -371,14 +366,11 @@ public class RulesTest extends GameSession {
     /** The two-handed weapon: an unarmed left hunter takes over the right one's target. */
     @Test
     public void twoHandedWeaponHandsTheTargetToTheHunterTakingOver() throws Throwable {
-        Object[] hunters = {get("leftLane"), get("rightLane"), get("spareLane")};
         int weapon = i("curWeapon");
         Object left = hunter(375);
         Object right = hunter(450);
         invoke(left, "lowerWeapon", true);
-        set("leftLane", left);
-        set("rightLane", right);
-        set("spareLane", right);
+        Object[] hunters = setHunters(left, right, right);
         Class<?> monsters = gameClass("Monster");
         invoke(null, monsters, "setDifficulty", 0);
         try {
@@ -389,12 +381,19 @@ public class RulesTest extends GameSession {
             assertEquals(true, invoke(left, "isBusy"));
             assertEquals(false, invoke(right, "isBusy"));
         } finally {
-            set("leftLane", hunters[0]);
-            set("rightLane", hunters[1]);
-            set("spareLane", hunters[2]);
+            setHunters(hunters[0], hunters[1], hunters[2]);
             set("curWeapon", weapon);
             invoke(null, monsters, "setDifficulty", 0);
         }
+    }
+
+    /** Puts the given hunters in the game's places and returns the ones that stood there. */
+    private Object[] setHunters(Object left, Object right, Object spare) throws Exception {
+        Object[] old = {get("leftLane"), get("rightLane"), get("spareLane")};
+        set("leftLane", left);
+        set("rightLane", right);
+        set("spareLane", spare);
+        return old;
     }
 
     private Object pickHunter(Object monster, Object shot) throws Throwable {
