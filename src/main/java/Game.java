@@ -80,9 +80,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     private static final int[] SOFTKEY_ICONS = {0, 0, 2, 1, 3};
     /**
      * miscStrings index of the text for each of the seven round bonuses, in the same order as
-     * comboBonuses and roundBonuses.
+     * bonusAmounts and roundBonuses.
      */
-    private static final int[] statTextIndices = {13, 14, 15, 16, 17, 18, 19};
+    private static final int[] bonusTextIndices = {13, 14, 15, 16, 17, 18, 19};
     private static final int[] scoreColumnLabels = {39, 40, 41};
     /**
      * miscStrings labels of the results rows. The same values choose which statistic paintScreen
@@ -119,7 +119,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      */
     private static final int[] loadingColors = {-12607218, -6435062, -11264, -38400, -65536};
     /**
-     * Type passed to loadSound for each of the eight sounds read from /s.bin.
+     * Type passed to initSounds for each of the eight sounds read from /s.bin.
      */
     private static final int[] SOUND_TYPES = {0, 0, 0, 0, 0, 1, 1, 1};
     /**
@@ -143,7 +143,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     private static final int[] itemIndexes = {0, 1, 2};
 
     // levels per difficulty
-    public static final int[] MAX_STAGE_PER_LEVEL = {3, 4, 5};
+    public static final int[] LEVELS_PER_DIFFICULTY = {3, 4, 5};
 
     // number of spawn ticks per level
     private static final int[] stageCounts = {100, 150, 200, 220, 240};
@@ -166,16 +166,16 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             {1, 1, 1, 1, 1, 3, 0, 1, 0}};
 
     // boss type per level
-    private static final int[] bossStageIndex = {0, 1, 2, 3, 6};
+    private static final int[] bossTypes = {0, 1, 2, 3, 6};
 
     // minion type spawned in boss stages per level
-    private static final int[] bossSpecialIdx = {2, 0, 7, 8, 6};
+    private static final int[] minionTypes = {2, 0, 7, 8, 6};
 
     /**
      * Minions per boss stage by level, spread over a 100-entry spawn list. Level 4 has none, so
      * its list is all gaps.
      */
-    private static final int[] bossCounts = {12, 16, 24, 10, 0};
+    private static final int[] minionCounts = {12, 16, 24, 10, 0};
 
     // boss health per difficulty and level
     private static final int[][] bossHealthTable = {{8, 10, 15, 26, 30}, {9, 14, 18, 26, 30}, {10, 15, 20, 30, 30}};
@@ -192,8 +192,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     // background per level
     public static final int[] MAP_ORDER = {0, 3, 2, 4, 1};
 
-    // forced lane for monster type 7 per map (-1 = any)
-    private static final int[] bossFlags = {-1, -1, -1, 1, -1};
+    // lane kept free of monster type 7 per map (-1 = none)
+    private static final int[] zombieBlockedLanes = {-1, -1, -1, 1, -1};
 
     /**
      * Depth span of each of the four segments between lane lines. Together they make the 1200
@@ -229,11 +229,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     /**
      * Ammo added by an ammo purchase, clamped to caps afterwards.
      */
-    private static final int[] incs = {0, 50, 50, 1};
+    private static final int[] ammoPerPurchase = {0, 50, 50, 1};
     /**
      * Ammo a weapon comes with when it is first bought from slot 3 or 4.
      */
-    private static final int[] incs2 = {0, 50, 50, 0};
+    private static final int[] firstAmmo = {0, 50, 50, 0};
 
     /**
      * Action bits for the eight number keys, parallel to itemIds. The key numbers skip 5.
@@ -253,13 +253,13 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     private static final boolean[] itemFlags = {false, false, false, true, true, false, false, false, false};
 
     // shop slot -> weapon whose ammo it refills (-1 if none)
-    private static final int[] slotIndexA = {-1, -1, -1, -1, -1, 3, 1, 2, -1};
+    private static final int[] slotAmmoWeapon = {-1, -1, -1, -1, -1, 3, 1, 2, -1};
 
     // shop slot -> weapon shown while browsing (-1 if none)
-    private static final int[] slotIndexB = {-1, -1, -1, 1, 2, 3, 1, 2, -1};
+    private static final int[] slotShownWeapon = {-1, -1, -1, 1, 2, 3, 1, 2, -1};
 
     // end of round bonuses
-    private static final int[] comboBonuses = {100, 250, 50, 100, 50, 50, 25};
+    private static final int[] bonusAmounts = {100, 250, 50, 100, 50, 50, 25};
     /**
      * Bounce played as a banner settles. It adds up to zero, so textX ends where it started; it is
      * played again with the sign flipped before the banner leaves.
@@ -267,11 +267,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     private static final int[] tickDeltas = {4, 2, -2, -4};
 
     /**
-     * Per-frame pixel offsets of the shop arrows; titleAnim plays it.
+     * Per-frame pixel offsets of the shop arrows; arrowAnim plays it.
      */
     private static final byte[] ARROW_BOUNCE = {0, 0, 1, 2, 2, 1};
     /**
-     * Vertical shake of the combo counter, played once per hit through flashAnim.
+     * Vertical shake of the combo counter, played once per hit through shakeAnim.
      */
     private static final byte[] COMBO_SHAKE = {8, 4, 2, 1, 0};
     /**
@@ -297,9 +297,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     public static final int[] STAGE_BONUS_FACTOR;
 
     // default high score table
-    private static final int[] startLimits;
+    private static final int[] defaultScores;
     /**
-     * Blank progress values for resetting highStages together with startLimits.
+     * Blank progress values for resetting highStages together with defaultScores.
      */
     private static final int[] zeros;
     /**
@@ -307,9 +307,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      */
     private static final char[] DIGITS;
     /**
-     * Monster types in the order the closing parade shows them; bossIdx walks it from 0 to 8.
+     * Monster types in the order the closing parade shows them; paradeIndex walks it from 0 to 8.
      */
-    private static final int[] BOSS_ORDER;
+    private static final int[] PARADE_ORDER;
 
     private Main mainApp;
     /**
@@ -483,35 +483,35 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     private int score;
     private int bonusTotal;
     /**
-     * Progress score added by the last checkBoss that ended a game, shown on the results screen.
+     * Progress score added by the last closeRound that ended a game, shown on the results screen.
      */
     private int stageGain;
     /**
      * Ammo per weapon (-1 unlimited) and whether it is owned, both indexed by weapon 0..3.
      */
-    private int[] shopLevels = new int[4];
+    private int[] ammo = new int[4];
     private boolean[] shopBought = new boolean[4];
     /**
      * Set when the last level of the difficulty is cleared. It sends the tally and results to the
      * winning path.
      */
-    private boolean bossReady;
+    private boolean gameWon;
     /**
      * Attempts and successful hits for the accuracy shown on the results screen. Empty swings
      * count as attempts.
      */
-    private int killCount;
+    private int attemptCount;
     private int hitCount;
     /**
-     * Game-long totals that checkBoss builds from Monster's statA, statB and statC.
+     * Game-long totals that closeRound builds from Monster's hitCount, escapedCount and friendlyEscapedCount.
      */
-    private int statA;
-    private int statB;
-    private int statC;
+    private int totalHunted;
+    private int totalEscaped;
+    private int totalRescued;
     /**
      * Milliseconds runRound waits before play moves again, for example after resuming a round.
      */
-    public int resultTimer;
+    public int resumeDelay;
     /**
      * Stops runRound at its start while set.
      */
@@ -540,9 +540,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      * Round bonus conditions, set true at stage start and cleared by the events that break them;
      * see the bonus switch in runRound.
      */
-    private boolean flagBonus0;
-    private boolean flagBonus2;
-    private boolean flagBonus3;
+    private boolean unhurt;
+    private boolean noMiss;
+    private boolean noGirlCaught;
     /**
      * Longest chain of hits this round, paid by bonus 4.
      */
@@ -550,16 +550,16 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     /**
      * Best multi-kill from one thrown shot, paid by bonus 5.
      */
-    private int bestDamage;
+    private int bestMultiKill;
     /**
      * Set by an event 1 from a harmless monster; bonus 3 needs it.
      */
-    private boolean flagHit;
+    private boolean girlRescued;
     /**
      * Set once the boss of the stage is placed, so updateSpawns and the type 3 twin spawn happen
      * once per stage.
      */
-    private boolean flagSpawned;
+    private boolean bossSpawned;
     /**
      * Ticks during which a further hit costs no life.
      */
@@ -571,11 +571,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     private int flashFrames;
     private boolean flashToggle;
     /**
-     * Boss clock in seconds, taken from bossDurations in boss stages and 0 otherwise. comboValue
+     * Boss clock in seconds, taken from bossDurations in boss stages and 0 otherwise. bossTimeMs
      * is the same clock in milliseconds.
      */
-    private int comboTimer;
-    private int comboValue;
+    private int bossSeconds;
+    private int bossTimeMs;
     /**
      * Weapon index 0..3 in use, or -1 before the first setWeapon of a stage.
      */
@@ -687,7 +687,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     private int debugSound;
     private int debugStage;
     private int debugLevel;
-    private int bossIdx;
+    private int paradeIndex;
     /**
      * Monster object reused for each type shown in the closing parade.
      */
@@ -700,10 +700,10 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      * Score counter in the HUD. Its counting flag says a roll toward a new value is still running.
      */
     private Counter hud;
-    private Animation iconAnim;
-    private Animation flashAnim;
+    private Animation cursorAnim;
+    private Animation shakeAnim;
     private Animation pulseAnim;
-    private Animation titleAnim;
+    private Animation arrowAnim;
     /**
      * Square root lookup read from /preload.bin and used by sqrt.
      */
@@ -740,10 +740,10 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         waveOffsets = new int[]{5, 8, 9, 7, 3, -2, -10};
         STAGE_SCORE_FACTOR = new int[]{0, 250, 500};
         STAGE_BONUS_FACTOR = new int[]{0, 1000, 5000};
-        startLimits = new int[]{500, 250, 100, 50, 10};
+        defaultScores = new int[]{500, 250, 100, 50, 10};
         zeros = new int[]{0, 0, 0, 0, 0};
         DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-        BOSS_ORDER = new int[]{2, 4, 0, 3, 1, 7, 6, 5, 8};
+        PARADE_ORDER = new int[]{2, 4, 0, 3, 1, 7, 6, 5, 8};
     }
 
     /**
@@ -925,7 +925,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         this.mainApp = midlet;
         Monster.screen = this;
         Projectile.stage = this;
-        System.arraycopy(startLimits, 0, highScores, 0, 5);
+        System.arraycopy(defaultScores, 0, highScores, 0, 5);
         System.arraycopy(zeros, 0, highStages, 0, 5);
         if (!loadSave() && !save()) {
             noSave = true;
@@ -1004,7 +1004,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     setScreen(savedScreen);
                     // A resumed round waits 800 ms in runRound before anything moves.
                     if (screen == 0) {
-                        resultTimer = 800;
+                        resumeDelay = 800;
                     }
                 }
             }
@@ -1025,7 +1025,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             handleInput();
             if (loaded) {
                 hud.update();
-                titleAnim.update();
+                arrowAnim.update();
             }
             switch (screen) {
                 case 0:
@@ -1314,7 +1314,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     if (textFinished && paradeMonster.finished) {
                         // After all nine parade types the ending screen 52 follows, with 800 ms of
                         // key lockout.
-                        if (++bossIdx >= 9) {
+                        if (++paradeIndex >= 9) {
                             if (difficulty == 2) {
                                 playEffect(-1);
                             }
@@ -1398,8 +1398,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         if (frozen) {
             return;
         }
-        if (resultTimer > 0) {
-            resultTimer -= frameMs;
+        if (resumeDelay > 0) {
+            resumeDelay -= frameMs;
             return;
         }
 
@@ -1441,22 +1441,22 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             comboFlash--;
         }
 
-        // comboValue is the boss clock in milliseconds but loses a fixed 100 per tick. It stops
+        // bossTimeMs is the boss clock in milliseconds but loses a fixed 100 per tick. It stops
         // while timeStopped or invincible, and running out fails the round with the time-up
         // banner.
-        if (comboTimer > 0 && !timeStopped && !invincible) {
-            comboValue -= 100;
-            if (comboValue < 0) {
-                comboValue = 0;
+        if (bossSeconds > 0 && !timeStopped && !invincible) {
+            bossTimeMs -= 100;
+            if (bossTimeMs < 0) {
+                bossTimeMs = 0;
                 roundActive = false;
                 lastRoundFail = true;
             }
         }
 
-        // A lost round ends the game: checkBoss records the score and resets level and stage
+        // A lost round ends the game: closeRound records the score and resets level and stage
         // before the fail banner shows.
         if (!roundActive) {
-            checkBoss(true, false);
+            closeRound(true, false);
             setSubState(4);
             return;
         }
@@ -1524,26 +1524,26 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         if (timeLeft <= 0) {
             int i = 7;
             while (--i >= 0) {
-                int bonus = comboBonuses[i];
+                int bonus = bonusAmounts[i];
                 switch (i) {
                     case 0:
-                        if (!flagBonus0) {
+                        if (!unhurt) {
                             bonus = 0;
                         }
                         break;
                     case 1:
-                        if (flagBonus0 && lives <= 1) {
+                        if (unhurt && lives <= 1) {
                             break;
                         }
                         bonus = 0;
                         break;
                     case 2:
-                        if (!flagBonus2) {
+                        if (!noMiss) {
                             bonus = 0;
                         }
                         break;
                     case 3:
-                        if (flagBonus3 && flagHit) {
+                        if (noGirlCaught && girlRescued) {
                             break;
                         }
                         bonus = 0;
@@ -1556,16 +1556,16 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                         bonus = 0;
                         break;
                     case 5:
-                        if (bestDamage > 1) {
-                            bonus *= bestDamage;
+                        if (bestMultiKill > 1) {
+                            bonus *= bestMultiKill;
                             break;
                         }
                         bonus = 0;
                         break;
                     case 6:
                         // Pays 25 per whole second left on the boss clock; 37.5 s left gives 37*25
-                        // = 925. Outside boss stages comboValue is 0, so this pays nothing.
-                        bonus *= comboValue / 1000;
+                        // = 925. Outside boss stages bossTimeMs is 0, so this pays nothing.
+                        bonus *= bossTimeMs / 1000;
                         break;
                     default:
                         break;
@@ -1579,7 +1579,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 bonusIdx++;
             }
 
-            comboTimer = 0;
+            bossSeconds = 0;
             // Stage 3 is the boss, so level 1 stage 3 moves on to level 2 stage 0.
             stage++;
             if (stage > 3) {
@@ -1588,8 +1588,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             }
             // Clearing the last level of the difficulty wins the game; difficulty 0 sets this
             // after the level 2 boss.
-            if (level >= MAX_STAGE_PER_LEVEL[difficulty]) {
-                bossReady = true;
+            if (level >= LEVELS_PER_DIFFICULTY[difficulty]) {
+                gameWon = true;
             }
 
             // The whole bonus enters score at once. The tally then reveals it piece by piece
@@ -1601,9 +1601,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             }
             score += bonusTotal;
 
-            // For a won game, checkBoss records the final score. Otherwise it only banks the
+            // For a won game, closeRound records the final score. Otherwise it only banks the
             // monster statistics and saves.
-            checkBoss(bossReady, bossReady);
+            closeRound(gameWon, gameWon);
 
             // Locks from one-time purchases last only until the next round's shop; updateShop sets
             // the weapon locks again from shopBought.
@@ -1620,11 +1620,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      * adds the progress score, inserts it into the high score table and resets to level 0 stage 0.
      * It always saves at the end.
      */
-    private void checkBoss(boolean gameOver, boolean completed) {
+    private void closeRound(boolean gameOver, boolean completed) {
         roundActive = false;
-        statA += Monster.hitCount;
-        statB += Monster.escapedCount;
-        statC += Monster.friendlyEscapedCount;
+        totalHunted += Monster.hitCount;
+        totalEscaped += Monster.escapedCount;
+        totalRescued += Monster.friendlyEscapedCount;
         if (gameOver) {
             // Progress counts four stages per level. At difficulty 1, level 2 stage 1 gives 9*250
             // = 2250, plus 1000 for a completed game; difficulty 0 gains nothing here.
@@ -1678,8 +1678,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      * frame.
      */
     private void updateAnimations() {
-        iconAnim.update();
-        flashAnim.update();
+        cursorAnim.update();
+        shakeAnim.update();
         pulseAnim.update();
 
         int i = 4;
@@ -1740,11 +1740,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     maxCombo = comboHits;
                 }
                 comboFlash = 18;
-                flashAnim.play(COMBO_SHAKE, 1, 1);
+                shakeAnim.play(COMBO_SHAKE, 1, 1);
                 hitCount++;
             }
             if (result != 0) {
-                killCount++;
+                attemptCount++;
             }
             source.clearTargets();
         }
@@ -1767,15 +1767,15 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
 
         // Weapon 0 is unlimited, weapon 3 is owned with no ammo, and weapons 1 and 2 are not
         // owned.
-        System.arraycopy(startAmmo, 0, shopLevels, 0, 4);
+        System.arraycopy(startAmmo, 0, ammo, 0, 4);
         System.arraycopy(startOwned, 0, shopBought, 0, 4);
 
         score = 0;
         hitCount = 0;
-        killCount = 0;
-        statC = 0;
-        statB = 0;
-        statA = 0;
+        attemptCount = 0;
+        totalRescued = 0;
+        totalEscaped = 0;
+        totalHunted = 0;
 
         if (start) {
             startStage();
@@ -1790,13 +1790,13 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     private void startStage() {
         timeStopped = false;
         timeLeft = 1000;
-        flagBonus3 = true;
-        flagBonus2 = true;
-        flagBonus0 = true;
+        noGirlCaught = true;
+        noMiss = true;
+        unhurt = true;
 
-        bestDamage = 0;
-        flagHit = false;
-        flagSpawned = false;
+        bestMultiKill = 0;
+        girlRescued = false;
+        bossSpawned = false;
 
         maxCombo = 0;
         comboHits = 0;
@@ -1841,12 +1841,12 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         flashToggle = false;
         // Seconds from bossDurations for the boss stage and 0 otherwise, which hides the clock and
         // drops bonus 6.
-        comboTimer = stage == 3 ? bossDurations[level] : 0;
-        comboValue = comboTimer * 1000;
+        bossSeconds = stage == 3 ? bossDurations[level] : 0;
+        bossTimeMs = bossSeconds * 1000;
 
         rotateTimer = 0;
         hurtCooldown = 0;
-        resultTimer = 0;
+        resumeDelay = 0;
 
         roundActive = true;
         lastRoundFail = false;
@@ -1954,7 +1954,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 break;
 
             case 11:
-                paradeMonster.init(BOSS_ORDER[bossIdx]);
+                paradeMonster.init(PARADE_ORDER[paradeIndex]);
                 paradeMonster.setPosition(2, 205);
                 showBanner(-3, false);
                 next = 51;
@@ -1992,14 +1992,14 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         int color = -15066598;
         switch (textIndex) {
             case -3:
-                text = monsterNames[BOSS_ORDER[bossIdx]];
+                text = monsterNames[PARADE_ORDER[paradeIndex]];
                 color = -16777216;
                 break;
             case -2:
                 // Fills the bonus amount, best multi-kill, best chain and whole seconds left into
                 // the text. scrollTimer 1 makes the line leave as soon as it has settled.
-                text = replaceNumber(replaceNumber(replaceNumber(replaceNumber(miscStrings[statTextIndices[bonusIdx]], "%n%",
-                        roundBonuses[bonusIdx]), "%b%", bestDamage), "%c%", maxCombo), "%t%", comboValue / 1000);
+                text = replaceNumber(replaceNumber(replaceNumber(replaceNumber(miscStrings[bonusTextIndices[bonusIdx]], "%n%",
+                        roundBonuses[bonusIdx]), "%b%", bestMultiKill), "%c%", maxCombo), "%t%", bossTimeMs / 1000);
                 scrollTimer = 1;
                 break;
             case -1:
@@ -2096,7 +2096,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     softkeys[0] = 2;
                     break title;
                 case 40:
-                    titleIndex = bossReady ? 33 : 26;
+                    titleIndex = gameWon ? 33 : 26;
                     softkeys[0] = 1;
                     break title;
                 case 70:
@@ -2133,7 +2133,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 playSound(1, 0);
                 break;
             case 40:
-                if (bossReady) {
+                if (gameWon) {
                     playSound(2, 0);
                     break;
                 }
@@ -2334,12 +2334,12 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     spareLane = rightLane;
                     hud = new Counter(font, DIGITS, 5, 13);
                     hud.spacing = 11;
-                    iconAnim = new Animation();
-                    iconAnim.start(CURSOR_FRAMES);
-                    titleAnim = new Animation(ARROW_BOUNCE);
+                    cursorAnim = new Animation();
+                    cursorAnim.start(CURSOR_FRAMES);
+                    arrowAnim = new Animation(ARROW_BOUNCE);
                     pulseAnim = new Animation(KEY_FRAMES);
-                    flashAnim = new Animation();
-                    // From here onwards hud, titleAnim and the hunters exist, and run updates them
+                    shakeAnim = new Animation();
+                    // From here onwards hud, arrowAnim and the hunters exist, and run updates them
                     // every tick.
                     loaded = true;
                     break;
@@ -2590,8 +2590,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     g.fillRect(0, 145, 240, 15);
                     shopItemSprites.draw(g, 104, 136, shopSlot);
                     // The arrows move in and out by the ARROW_BOUNCE offset.
-                    iconSprites.draw(g, 20 - titleAnim.value, 145, 10);
-                    iconSprites.draw(g, 206 + titleAnim.value, 145, 11);
+                    iconSprites.draw(g, 20 - arrowAnim.value, 145, 10);
+                    iconSprites.draw(g, 206 + arrowAnim.value, 145, 11);
                 }
                 break;
             case 40: {
@@ -2611,19 +2611,19 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                             text = replaceNumber(miscStrings[8], "%n%", stageGain);
                             break;
                         case 24:
-                            value = statA;
+                            value = totalHunted;
                             break;
                         case 25:
-                            value = statB;
+                            value = totalEscaped;
                             break;
                         case 26:
-                            value = statC;
+                            value = totalRescued;
                             break;
                         case 27:
                             // Accuracy is hits over attempts in percent, with integer division: 45
                             // of 60 gives 75. With no attempts it shows 0.
-                            if (killCount > 0) {
-                                value = hitCount * 100 / killCount;
+                            if (attemptCount > 0) {
+                                value = hitCount * 100 / attemptCount;
                             } else {
                                 value = 0;
                             }
@@ -2690,7 +2690,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 // In the difficulty menu the subtitle shows the number of levels of the
                 // highlighted difficulty.
                 if (menuId == 9) {
-                    subtitle = replaceNumber(miscStrings[45], "%n%", MAX_STAGE_PER_LEVEL[menuIndex]);
+                    subtitle = replaceNumber(miscStrings[45], "%n%", LEVELS_PER_DIFFICULTY[menuIndex]);
                 }
                 if (subtitle != null) {
                     wrapText(subtitle, 224, textSize);
@@ -2881,8 +2881,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 x += 4;
             }
         } else if (comboFlash > 0 && this.comboHits >= 2) {
-            // The counter shakes down by the flashAnim frame after each hit.
-            int y = 282 + flashAnim.value;
+            // The counter shakes down by the shakeAnim frame after each hit.
+            int y = 282 + shakeAnim.value;
             g.setClip(26, y, 71, 12);
             g.drawImage(comboFrame, -64, y - 0, 20);
             int remaining = this.comboHits;
@@ -2909,7 +2909,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         int x = hunter.getScreenX();
         int y = 18 + hunter.getScreenY();
         if (hunter.state == 0 || hunter.state == 1) {
-            int frame = iconAnim.value;
+            int frame = cursorAnim.value;
             if (hunter.delayTimer > 0) {
                 frame += 8;
             } else if (hunter.isBusy()) {
@@ -2929,7 +2929,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         if ((screenY = hunter.getScreenY()) > 140) {
             drawY += (height - 20) * (screenY - 140) / (laneYAt(1050) - 140);
         }
-        // While flashTime is positive the effect image for the hunter's effect is drawn at that
+        // While the hunter's cooldown is positive the effect image for the hunter's effect is drawn at that
         // effect's offset.
         if (hunter.cooldown > 0) {
             g.drawImage(effectImages[hunter.laneOffset], drawX + wepOffsetX[hunter.laneOffset], drawY + wepOffsetY[hunter.laneOffset], 20);
@@ -2940,10 +2940,10 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     private void drawHud(Graphics g) {
         g.drawImage(hudBg, 0, 0, 20);
         // Unlimited ammo (-1) hides the counter.
-        if (shopLevels[this.curWeapon] >= 0) {
+        if (ammo[this.curWeapon] >= 0) {
             g.setColor(-14738149);
             g.fillRect(178, 4, 19, 9);
-            font.drawNumber(g, shopLevels[this.curWeapon], 196, 4, 24);
+            font.drawNumber(g, ammo[this.curWeapon], 196, 4, 24);
         }
         int icon = this.curWeapon;
         // Owned weapons use the second set of four icons.
@@ -2953,11 +2953,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         weaponIcons.draw(g, 210, 0, icon);
         g.setClip(0, 0, 240, 18);
         // In boss stages the clock replaces the score.
-        if (comboTimer > 0) {
+        if (bossSeconds > 0) {
             g.drawImage(timerIcon, 115, 4, 20);
             font.setFilter(DIGITS);
             font.alignment = 2;
-            int time = this.comboValue;
+            int time = this.bossTimeMs;
             int x = 128;
             // Prints whole seconds as three digits with leading zeros: 175000 ms gives 1, 7, 5 and
             // 50000 gives 0, 5, 0.
@@ -3145,8 +3145,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     /**
      * Starts the closing parade from the first monster type, with 800 ms of key lockout.
      */
-    private void startBossIntro() {
-        bossIdx = 0;
+    private void startParade() {
+        paradeIndex = 0;
         graceTimer = 800;
         setScreen(50);
     }
@@ -3207,7 +3207,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                                 // to an open shop. For a game restored between stages it opens the
                                 // shop panel first.
                                 if (roundActive) {
-                                    resultTimer = 800;
+                                    resumeDelay = 800;
                                     setScreen(0);
                                     break;
                                 }
@@ -3329,7 +3329,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     case 6:
                         switch (id) {
                             case 8:
-                                System.arraycopy(startLimits, 0, highScores, 0, 5);
+                                System.arraycopy(defaultScores, 0, highScores, 0, 5);
                                 System.arraycopy(zeros, 0, highStages, 0, 5);
                                 break;
                             case 9:
@@ -3365,7 +3365,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                                 invincible = !invincible;
                                 break;
                             case 3:
-                                startBossIntro();
+                                startParade();
                                 return;
                             default:
                                 break;
@@ -3504,7 +3504,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                         continue;
                     }
                     // Action 1 switches to weapon 3 and fires it when any of its ammo is left.
-                    if (action == 1 && curWeapon != 3 && shopLevels[3] > 0) {
+                    if (action == 1 && curWeapon != 3 && ammo[3] > 0) {
                         setWeapon(3);
                         pickHunter((Monster) null, (Projectile) null).fire();
                     }
@@ -3623,8 +3623,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         hud.countTo(score);
 
         int weapon;
-        if ((weapon = slotIndexA[shopSlot]) >= 0) {
-            shopLevels[weapon] += incs[weapon];
+        if ((weapon = slotAmmoWeapon[shopSlot]) >= 0) {
+            ammo[weapon] += ammoPerPurchase[weapon];
         }
 
         switch (shopSlot) {
@@ -3637,11 +3637,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 break;
             case 3:
                 shopBought[1] = true;
-                shopLevels[1] = incs2[1];
+                ammo[1] = firstAmmo[1];
                 break;
             case 4:
                 shopBought[2] = true;
-                shopLevels[2] = incs2[2];
+                ammo[2] = firstAmmo[2];
                 break;
             default:
                 break;
@@ -3649,8 +3649,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
 
         // Ammo stops at the weapon's cap: 180 plus 50 gives 230, which is cut to 200, and
         // updateShop then marks that ammo slot unavailable.
-        if (weapon >= 0 && shopLevels[weapon] > caps[weapon]) {
-            shopLevels[weapon] = caps[weapon];
+        if (weapon >= 0 && ammo[weapon] > caps[weapon]) {
+            ammo[weapon] = caps[weapon];
         }
 
         // Slots 3 and 4 lock after purchase, and the other slots clear their lock.
@@ -3667,7 +3667,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      * so a roll already running carries on while browsing.
      */
     private void openShop(int slot) {
-        comboTimer = 0;
+        bossSeconds = 0;
 
         this.shopSlot = slot;
         if (this.shopSlot < 0) {
@@ -3678,7 +3678,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         }
 
         int weapon;
-        if ((weapon = slotIndexB[this.shopSlot]) >= 0) {
+        if ((weapon = slotShownWeapon[this.shopSlot]) >= 0) {
             setWeapon(weapon);
         } else {
             selectBestWeapon();
@@ -3710,7 +3710,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
 
         for (int i = 0; i < 9; i++) {
             int weapon;
-            if ((weapon = slotIndexA[i]) >= 0 && shopLevels[weapon] >= caps[weapon]) {
+            if ((weapon = slotAmmoWeapon[i]) >= 0 && ammo[weapon] >= caps[weapon]) {
                 itemAvail[i] = false;
             }
             itemAvail[i] = itemAvail[i] && !itemBlocked[i];
@@ -3724,7 +3724,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     private void selectBestWeapon() {
         int bestRank = -1;
         for (int i = 0; i < 4; i++) {
-            if (shopLevels[i] != 0 && (bestRank < 0 || rankOrder[i] > rankOrder[bestRank])) {
+            if (ammo[i] != 0 && (bestRank < 0 || rankOrder[i] > rankOrder[bestRank])) {
                 bestRank = i;
             }
         }
@@ -3904,9 +3904,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         Hunter targetLane;
         // A key with no owner still swings a hunter. It breaks bonus 2 and counts as an attempt.
         if ((targetLane = pickHunter((Monster) null, (Projectile) null)) != null) {
-            flagBonus2 = false;
+            noMiss = false;
             targetLane.deactivate(true);
-            killCount++;
+            attemptCount++;
         }
     }
 
@@ -3941,7 +3941,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     return;
                 }
                 if (monster.friendly) {
-                    flagHit = true;
+                    girlRescued = true;
                     return;
                 }
                 if (monster.targetable) {
@@ -3950,7 +3950,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 }
                 break;
             case 2:
-                flagBonus3 = false;
+                noGirlCaught = false;
                 hurtPlayer();
                 return;
             // The projectile takes the monster's key, so the same key can shoot it down. A hunter
@@ -4009,10 +4009,10 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         Monster.slowdown--;
         int points = Monster.scoreHits(-1);
         score += points;
-        if (Monster.clearedCount > bestDamage) {
-            bestDamage = Monster.clearedCount;
+        if (Monster.clearedCount > bestMultiKill) {
+            bestMultiKill = Monster.clearedCount;
         }
-        killCount++;
+        attemptCount++;
         if (points > 0) {
             hitCount++;
         }
@@ -4033,7 +4033,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             }
             comboDecay = 0;
             comboHits = 0;
-            flagBonus0 = false;
+            unhurt = false;
             vibrate(800);
         }
     }
@@ -4052,10 +4052,10 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     public final void useAmmo(Hunter hunter) {
         // Unlimited ammo (-1) never changes. Once ammo reaches 0 and the hunter is armed, the best
         // weapon left is equipped.
-        if (shopLevels[curWeapon] > 0) {
-            shopLevels[curWeapon]--;
+        if (ammo[curWeapon] > 0) {
+            ammo[curWeapon]--;
         }
-        if (shopLevels[curWeapon] == 0 && hunter.isArmed()) {
+        if (ammo[curWeapon] == 0 && hunter.isArmed()) {
             selectBestWeapon();
         }
     }
@@ -4084,7 +4084,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             // After the tally, a won game goes to the results and a stage clear goes to the shop.
             case 1:
                 if (screen == 14) {
-                    if (bossReady) {
+                    if (gameWon) {
                         setScreen(40);
                         return;
                     }
@@ -4102,9 +4102,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 }
                 // Results of a won game lead to the parade. Otherwise results and the ending lead
                 // to the high score table when an entry was made, or else to the main menu.
-                if (screen == 40 && bossReady) {
-                    startBossIntro();
-                    bossReady = false;
+                if (screen == 40 && gameWon) {
+                    startParade();
+                    gameWon = false;
                     return;
                 }
                 if (screen != 40 && screen != 52) {
@@ -4250,13 +4250,13 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 // returns to its own slot.
                 int i = 4;
                 while (--i >= 0) {
-                    shopLevels[i] = dis.readInt();
+                    ammo[i] = dis.readInt();
                     shopBought[i] = dis.readBoolean();
                 }
 
-                statA = dis.readInt();
-                statB = dis.readInt();
-                statC = dis.readInt();
+                totalHunted = dis.readInt();
+                totalEscaped = dis.readInt();
+                totalRescued = dis.readInt();
 
                 int j = 5;
                 while (--j >= 0) {
@@ -4306,13 +4306,13 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
 
             int i = 4;
             while (--i >= 0) {
-                dos.writeInt(shopLevels[i]);
+                dos.writeInt(ammo[i]);
                 dos.writeBoolean(shopBought[i]);
             }
 
-            dos.writeInt(statA);
-            dos.writeInt(statB);
-            dos.writeInt(statC);
+            dos.writeInt(totalHunted);
+            dos.writeInt(totalEscaped);
+            dos.writeInt(totalRescued);
 
             int j = 5;
             while (--j >= 0) {
@@ -4350,9 +4350,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         theItem.place(lane, LANE_DISTANCES[lane], rowOffsets[lane], MapData.LANE_PARAMS[mapIdx][lane], size);
 
         if (boss) {
-            // The twin is placed after flagSpawned is set, so its own call adds no further twin.
-            if (type == 3 && !flagSpawned) {
-                flagSpawned = true;
+            // The twin is placed after bossSpawned is set, so its own call adds no further twin.
+            if (type == 3 && !bossSpawned) {
+                bossSpawned = true;
                 spawnItem(null, type, -1, size, true);
             }
 
@@ -4374,7 +4374,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 }
             }
 
-            flagSpawned = true;
+            bossSpawned = true;
         }
 
         return theItem;
@@ -4389,9 +4389,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         spawnTimer--;
 
         if (spawnTimer <= 0 && spawnPos < spawnCount) {
-            if (stage == 3 && !flagSpawned) {
+            if (stage == 3 && !bossSpawned) {
                 int bossType;
-                int bossLane = (bossType = bossStageIndex[level]) == 3 ? -1 : 0;
+                int bossLane = (bossType = bossTypes[level]) == 3 ? -1 : 0;
                 spawnItem(null, bossType, bossLane, 0, true);
             }
 
@@ -4400,7 +4400,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             if ((type = spawnKinds[spawnPos]) >= 0) {
                 int laneHint = -1;
                 if (type == 7) {
-                    laneHint = bossFlags[mapIdx];
+                    laneHint = zombieBlockedLanes[mapIdx];
                 }
                 int size = spawnSlots[spawnPos];
                 int lane;
@@ -4445,7 +4445,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         // Boss stages use a 100-entry list of size 0 minions of one type per level.
         if (stage == 3) {
             spawnCount = 100;
-            sizeTotal = countTotal = bossCounts[level];
+            sizeTotal = countTotal = minionCounts[level];
         } else {
             spawnCount = stageCounts[level];
             if (forcedMap >= 0) {
@@ -4520,11 +4520,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
 
             int type = -1;
             if (stage == 3) {
-                type = bossSpecialIdx[level];
+                type = minionTypes[level];
             } else {
                 // Each entry picks the weighted type with the largest score, ties going to the
                 // lower type. Types limited to size 0 are skipped for larger sizes, and types
-                // marked notAtEnd are skipped for the last entry.
+                // marked in Monster.IS_SPECIAL are skipped for the last entry.
                 int t = 9;
                 while (--t >= 0) {
                     if (weights[t] == 0) {

@@ -63,12 +63,12 @@ public class BossTest extends GameSession {
         boot();
         debugStart(0, 3);
         nextStage();
-        assertEquals(50, i("comboTimer"));
+        assertEquals(50, i("bossSeconds"));
         assertEquals(9, health());
         waitUntil("boss on the field", 20000, () -> boss() != null);
         assertEquals(0, get(boss(), "type"));
-        int clock = i("comboValue");
-        waitUntil("clock runs", 3000, () -> i("comboValue") < clock);
+        int clock = i("bossTimeMs");
+        waitUntil("clock runs", 3000, () -> i("bossTimeMs") < clock);
         fightUntil("boss down", () -> health() <= 0);
         // the spawn list, which loops in boss stages, stops with the boss
         waitUntil("spawning stopped", 3000, () -> (Boolean) get("timeStopped"));
@@ -76,9 +76,9 @@ public class BossTest extends GameSession {
         fightUntil("field clear", () -> i("screen") != 0);
         skipTally();
         // the clock stopped at the clear and pays 25 per whole second left
-        assertEquals(0, i("comboTimer"));
-        assertTrue(i("comboValue") > 0);
-        assertEquals(25 * (i("comboValue") / 1000), ((int[]) get("roundBonuses"))[6]);
+        assertEquals(0, i("bossSeconds"));
+        assertTrue(i("bossTimeMs") > 0);
+        assertEquals(25 * (i("bossTimeMs") / 1000), ((int[]) get("roundBonuses"))[6]);
         assertEquals(1, i("level"));
         assertEquals(0, i("stage"));
         next(35);
@@ -88,7 +88,7 @@ public class BossTest extends GameSession {
     @Test
     public void lastBossFallLeadsToResultsEndingParadeFinalTextAndHighScore() throws Exception {
         boot();
-        // difficulty 1 has MAX_STAGE_PER_LEVEL[1] = 4 levels: the last boss is level 4 stage 4
+        // difficulty 1 has LEVELS_PER_DIFFICULTY[1] = 4 levels: the last boss is level 4 stage 4
         debugStart(3, 3);
         nextStage();
         assertEquals(26, health());
@@ -100,7 +100,7 @@ public class BossTest extends GameSession {
         fightUntil("boss down", () -> health() <= 0);
         fightUntil("field clear", () -> i("screen") != 0);
         skipTally();
-        assertTrue((Boolean) get("bossReady"));
+        assertTrue((Boolean) get("gameWon"));
         int score = i("score");
         // won: the progress gain is (4 levels * 4) * 250 + 1000, and the table row is the first
         assertEquals(5000, i("stageGain"));
@@ -110,7 +110,7 @@ public class BossTest extends GameSession {
         next(40);
         assertEquals(33, i("titleIndex"));
         next(50);
-        assertEquals(0, i("bossIdx"));
+        assertEquals(0, i("paradeIndex"));
         next(51);
         Set<Integer> types = new HashSet<>();
         waitUntil("parade done", 120000, () -> {
@@ -120,7 +120,7 @@ public class BossTest extends GameSession {
             return i("screen") == 52;
         });
         assertEquals(9, types.size());
-        assertEquals(9, i("bossIdx"));
+        assertEquals(9, i("paradeIndex"));
         // difficulty 1 (not Hard): the final text is misc 37
         assertEquals(1, i("difficulty"));
         next(31);

@@ -62,7 +62,7 @@ public class DebugTest extends GameSession {
         choose(22);
         choose(33);
         assertEquals(50, i("screen"));
-        assertEquals(0, i("bossIdx"));
+        assertEquals(0, i("paradeIndex"));
         next(51);
         assertEquals(2, get(get("paradeMonster"), "type"));
     }

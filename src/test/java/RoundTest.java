@@ -85,18 +85,18 @@ public class RoundTest extends GameSession {
         buy(1);
         shopTo(5);
         buy(2);
-        assertEquals(2, ((int[]) get("shopLevels"))[3]);
+        assertEquals(2, ((int[]) get("ammo"))[3]);
         nextStage();
         playFirstStage();
         int startScore = i("score");
         assertEquals(7, i("lives"));
 
         // an empty key: no monster carries it, so a hunter swings at nothing
-        for (int n = 0; n < 3 && (Boolean) get("flagBonus2"); n++) {
+        for (int n = 0; n < 3 && (Boolean) get("noMiss"); n++) {
             press(freeKey());
         }
-        assertFalse((Boolean) get("flagBonus2"));
-        assertEquals(1, i("killCount"));
+        assertFalse((Boolean) get("noMiss"));
+        assertEquals(1, i("attemptCount"));
         assertEquals(0, i("hitCount"));
 
         // the first monster with a key: a hunter goes for it, it falls, the score rolls up
@@ -113,14 +113,14 @@ public class RoundTest extends GameSession {
         waitUntil("score rolled up", 5000, () -> String.format("%05d", i("score")).equals(new String((char[]) get(hud, "currentDigits"))));
         // a hunter's hit: it counts for accuracy and starts a chain
         assertEquals(1, i("hitCount"));
-        assertEquals(2, i("killCount"));
+        assertEquals(2, i("attemptCount"));
         assertEquals(1, i("maxCombo"));
 
         // pairs of monsters: two keys at once make a chain, then key 0 throws the special shot at
         // both; singles run off and cost lives; from two lives left on, every monster is hunted
         while (i("screen") == 0) {
-            boolean pairsDone = i("maxCombo") >= 2 && i("bestDamage") >= 2;
-            boolean shot = i("maxCombo") >= 2 && ((int[]) get("shopLevels"))[3] > 0 && i("curWeapon") != 3;
+            boolean pairsDone = i("maxCombo") >= 2 && i("bestMultiKill") >= 2;
+            boolean shot = i("maxCombo") >= 2 && ((int[]) get("ammo"))[3] > 0 && i("curWeapon") != 3;
             List<Object> free = keyed(i("lives") <= 2 ? 0 : shot ? 220 : 150);
             if (i("lives") > 2 && !pairsDone && (shot || i("maxCombo") < 2) && free.size() >= 2 && ready("leftLane") && ready("rightLane")) {
                 Object a = free.get(0);
@@ -140,12 +140,12 @@ public class RoundTest extends GameSession {
         int lost = 7 - i("lives");
         assertTrue(lost >= 1);
         assertTrue(i("maxCombo") >= 2);
-        assertTrue(i("bestDamage") >= 2);
+        assertTrue(i("bestMultiKill") >= 2);
 
         // cleared: the tally shows the chain and multi-kill bonuses, and key 0 skips its roll
         waitUntil("bonus line", 15000, () -> i("screen") == 12);
-        assertTrue(lost <= (Integer) get("statB"));
-        assertArrayEquals(new int[] {0, 0, 0, 0, 50 * i("maxCombo"), 50 * i("bestDamage"), 0}, (int[]) get("roundBonuses"));
+        assertTrue(lost <= (Integer) get("totalEscaped"));
+        assertArrayEquals(new int[] {0, 0, 0, 0, 50 * i("maxCombo"), 50 * i("bestMultiKill"), 0}, (int[]) get("roundBonuses"));
         press("0");
         assertTrue((Boolean) get("skipPressed"));
         waitUntil("tally done", 10000, () -> i("screen") == 14);

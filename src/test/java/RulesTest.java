@@ -159,8 +159,8 @@ public class RulesTest extends GameSession {
         assertEquals(100, i("spawnCount"));
         assertEquals(intervals[0], i("spawnGap"));
         int[] minion = new int[9];
-        minion[((int[]) stat("Game", "bossSpecialIdx"))[1]] = 1;
-        checkSpawnList(new int[] {((int[]) stat("Game", "bossCounts"))[1], 0, 0}, minion);
+        minion[((int[]) stat("Game", "minionTypes"))[1]] = 1;
+        checkSpawnList(new int[] {((int[]) stat("Game", "minionCounts"))[1], 0, 0}, minion);
         // A forced map: the stage's length, filled with the fallback monsters.
         buildSpawnList(1, 1, 1, 2);
         assertEquals(stageCounts[1], i("spawnCount"));
@@ -297,7 +297,7 @@ public class RulesTest extends GameSession {
         set("comboHits", 0);
         set("maxCombo", 0);
         int hits = i("hitCount");
-        int tries = i("killCount");
+        int tries = i("attemptCount");
         call("releaseKey", hunter, key(monsters[0]), 1);
         call("releaseKey", hunter, key(monsters[1]), 1);
         assertEquals(null, get(monsters[0], "target"));
@@ -309,12 +309,12 @@ public class RulesTest extends GameSession {
         assertEquals(2, i("maxCombo"));
         assertEquals(13, i("comboDecay"));
         assertEquals(hits + 2, i("hitCount"));
-        assertEquals(tries + 3, i("killCount"));
+        assertEquals(tries + 3, i("attemptCount"));
         // A negative key means no key was held: nothing changes.
         call("releaseKey", hunter, -1, 1);
         assertEquals(4, i("slotCount"));
         assertEquals(2, i("comboHits"));
-        assertEquals(tries + 3, i("killCount"));
+        assertEquals(tries + 3, i("attemptCount"));
     }
 
     private int key(Object monster) throws Exception {
@@ -461,7 +461,7 @@ public class RulesTest extends GameSession {
     public void shopOffersWhatCanBeBoughtAndTakesItsPrice() throws Throwable {
         debugStart(0, 0);
         int[] prices = (int[]) stat("Game", "prices");
-        int[] ammo = (int[]) get("shopLevels");
+        int[] ammo = (int[]) get("ammo");
         boolean[] owned = (boolean[]) get("shopBought");
         // A new game: no life lost, rifle and cannon not owned, so no ammo for them.
         assertAvailable(true, false, true, true, true, true, false, false, true);
@@ -543,14 +543,14 @@ public class RulesTest extends GameSession {
     /** Sets how the round went, ends it with its clock run out, and continues into the tally. */
     private int endRound(boolean unhurt, int lives, boolean noMiss, boolean noGirlCaught, boolean girlRescued,
             int chain, int atOnce, int clockMs) throws Exception {
-        set("flagBonus0", unhurt);
+        set("unhurt", unhurt);
         set("lives", lives);
-        set("flagBonus2", noMiss);
-        set("flagBonus3", noGirlCaught);
-        set("flagHit", girlRescued);
+        set("noMiss", noMiss);
+        set("noGirlCaught", noGirlCaught);
+        set("girlRescued", girlRescued);
         set("maxCombo", chain);
-        set("bestDamage", atOnce);
-        set("comboValue", clockMs);
+        set("bestMultiKill", atOnce);
+        set("bossTimeMs", clockMs);
         set("spawnPos", i("spawnCount"));
         set("timeStopped", true);
         set("timeLeft", 0);
@@ -575,10 +575,10 @@ public class RulesTest extends GameSession {
         // two fields shows.
         set("maxLives", 6);
         set("lives", 5);
-        ((int[]) get("shopLevels"))[3] = 7;
-        set("statA", 71);
-        set("statB", 72);
-        set("statC", 73);
+        ((int[]) get("ammo"))[3] = 7;
+        set("totalHunted", 71);
+        set("totalEscaped", 72);
+        set("totalRescued", 73);
         set("vibrationEnabled", false);
         set("highScores", new int[] {9000, 7000, 5000, 3000, 1000});
         set("highStages", new int[] {19, 14, 9, 4, 1});
@@ -616,7 +616,7 @@ public class RulesTest extends GameSession {
     /** The fields save writes, arrays by content. */
     private String savedFields() throws Exception {
         String[] names = {"localeCode", "soundVolume", "vibrationEnabled", "level", "stage", "difficulty", "score",
-                "lives", "maxLives", "shopLevels", "shopBought", "statA", "statB", "statC", "highScores", "highStages"};
+                "lives", "maxLives", "ammo", "shopBought", "totalHunted", "totalEscaped", "totalRescued", "highScores", "highStages"};
         Object[] values = new Object[names.length];
         for (int f = 0; f < names.length; f++) {
             values[f] = get(names[f]);

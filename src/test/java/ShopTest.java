@@ -42,14 +42,14 @@ public class ShopTest extends GameSession {
         buy(1);
         assertEquals(7000 - 1500, i("score"));
         assertTrue(((boolean[]) get("shopBought"))[1]);
-        assertEquals(50, ((int[]) get("shopLevels"))[1]);
+        assertEquals(50, ((int[]) get("ammo"))[1]);
         assertTrue(((boolean[]) get("itemBlocked"))[3]);
         assertTrue(((boolean[]) get("itemAvail"))[6]);
 
         step("RIGHT", 4);
         step("RIGHT", 5);
         buy(7);
-        assertEquals(7, ((int[]) get("shopLevels"))[3]);
+        assertEquals(7, ((int[]) get("ammo"))[3]);
         assertEquals(2700, i("score"));
 
         // the cannon costs 3000, more than the score: no buy softkey, and select buys nothing
