@@ -736,7 +736,6 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
 
     static {
         // Shared constant tables filled before any instance exists.
-        int[] bounce = {0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, -1, -1, -1, -2, -2, -2, -2, -2, -1, -1, -1};
         waveOffsets = new int[]{5, 8, 9, 7, 3, -2, -10};
         STAGE_SCORE_FACTOR = new int[]{0, 250, 500};
         STAGE_BONUS_FACTOR = new int[]{0, 1000, 5000};
@@ -923,8 +922,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
     public Game(Main midlet, Display display) {
         super(midlet);
         this.mainApp = midlet;
-        Monster.screen = this;
-        Projectile.stage = this;
+        Monster.game = this;
+        Projectile.game = this;
         System.arraycopy(defaultScores, 0, highScores, 0, 5);
         System.arraycopy(zeros, 0, highStages, 0, 5);
         if (!loadSave() && !save()) {
@@ -1145,11 +1144,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                                 }
                             } else if (paradeMonster.type == 7) {
                                 if (paradeMonster.state == 4) {
-                                    paradeMonster.hit((Hunter) null);
+                                    paradeMonster.hit(null);
                                     scrollTimer = 0;
                                 }
                             } else if (paradeMonster.x >= 120) {
-                                paradeMonster.hit((Hunter) null);
+                                paradeMonster.hit(null);
                                 scrollTimer = 0;
                             }
                         } else {
@@ -1940,7 +1939,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 break;
 
             case 9:
-                drawTextBar((String) null, 4);
+                drawTextBar(null, 4);
                 panelHeightCur = 123;
                 panelHeightTarget = 20;
                 panelYTarget = 281;
@@ -2383,10 +2382,9 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         miscStrings[3] = replace(miscStrings[3], "%version%", appVersion);
     }
 
-    private SpriteSheet loadSprites(int width, int height, int frames) throws IOException {
+    private SpriteSheet loadSprites(int width, int height, int colShift) throws IOException {
         // Reads the next image from the open resource and cuts it into frames of the given size.
-        Image image = readImage();
-        return new SpriteSheet(image, width, height, frames);
+        return new SpriteSheet(readImage(), width, height, colShift);
     }
 
     // draws the image line by line, shifting each line by the wave table
@@ -2501,12 +2499,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     drawBand(g, 116, 113);
                 }
                 if (fullRedraw > 0) {
-                    drawTextBar((String) null, 20);
+                    drawTextBar(null, 20);
                     for (int column = 0; column < scoreColumnX.length; column++) {
                         int label = scoreColumnLabels[column];
                         int x = scoreColumnX[column];
-                        String header = miscStrings[label];
-                        font.drawString(g, header, x, 120, 17);
+                        font.drawString(g, miscStrings[label], x, 120, 17);
                         int row = 0;
                         int y = 141;
                         while (row < 5) {
@@ -2694,8 +2691,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 }
                 if (subtitle != null) {
                     wrapText(subtitle, 224, textSize);
-                    int textHeight = textSize[1];
-                    panelHeightCur += textHeight + 12;
+                    panelHeightCur += textSize[1] + 12;
                 }
                 int top = 172 - (panelHeightCur >> 1);
                 int y = top + 5;
@@ -2766,11 +2762,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                         // 3 with nothing read it is 0, and the colour index is clamped to the last
                         // entry.
                         int width = (progress = loadStep + soundsLoaded + resourceProgress + monstersLoaded - 3) * 156 / 25;
-                        int color;
-                        if ((color = 25 - progress) >= loadingColors.length) {
-                            color = loadingColors.length - 1;
+                        int colorIndex;
+                        if ((colorIndex = 25 - progress) >= loadingColors.length) {
+                            colorIndex = loadingColors.length - 1;
                         }
-                        g.setColor(loadingColors[color]);
+                        g.setColor(loadingColors[colorIndex]);
                         g.fillRect(42, 241, width, 12);
                         font.drawString(g, miscStrings[6], 120, 259, 17);
                         break;
@@ -2884,7 +2880,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             // The counter shakes down by the shakeAnim frame after each hit.
             int y = 282 + shakeAnim.value;
             g.setClip(26, y, 71, 12);
-            g.drawImage(comboFrame, -64, y - 0, 20);
+            g.drawImage(comboFrame, -64, y, 20);
             int remaining = this.comboHits;
             int x = 26;
             int rest;
@@ -3486,12 +3482,12 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                         Monster monster;
                         // A monster with the key comes before a projectile with it.
                         if ((monster = Monster.findByKey(itemIds[slot])) != null) {
-                            placeItem(monster);
+                            targetMonster(monster);
                             continue;
                         }
                         Projectile projectile;
                         if ((projectile = Projectile.findByKey(itemIds[slot])) != null) {
-                            placeProjectile(projectile);
+                            targetProjectile(projectile);
                             continue;
                         }
                         swingEmpty();
@@ -3506,7 +3502,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     // Action 1 switches to weapon 3 and fires it when any of its ammo is left.
                     if (action == 1 && curWeapon != 3 && ammo[3] > 0) {
                         setWeapon(3);
-                        pickHunter((Monster) null, (Projectile) null).fire();
+                        pickHunter(null, null).fire();
                     }
                     continue;
                 }
@@ -3722,14 +3718,14 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      * and switches only when it differs from the current one.
      */
     private void selectBestWeapon() {
-        int bestRank = -1;
+        int bestWeapon = -1;
         for (int i = 0; i < 4; i++) {
-            if (ammo[i] != 0 && (bestRank < 0 || rankOrder[i] > rankOrder[bestRank])) {
-                bestRank = i;
+            if (ammo[i] != 0 && (bestWeapon < 0 || rankOrder[i] > rankOrder[bestWeapon])) {
+                bestWeapon = i;
             }
         }
-        if (curWeapon != bestRank) {
-            setWeapon(bestRank);
+        if (curWeapon != bestWeapon) {
+            setWeapon(bestWeapon);
         }
     }
 
@@ -3871,39 +3867,39 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         return targetLane;
     }
 
-    private void placeItem(Monster theItem) {
+    private void targetMonster(Monster monster) {
         // A monster that is already targeted is not given to a second hunter.
-        if (theItem.target != null) {
+        if (monster.target != null) {
             return;
         }
 
-        Hunter selectedLane;
+        Hunter hunter;
 
-        if ((selectedLane = pickHunter(theItem, null)) != null) {
-            // The hunter's rating is passed to aimAt and to attack as the approach to use.
-            int placingStrategy = theItem.evaluate(this, selectedLane);
+        if ((hunter = pickHunter(monster, null)) != null) {
+            // The time the hunter needs to reach the monster gives the aim point and the length of the move.
+            int interceptTime = monster.evaluate(this, hunter);
 
-            selectedLane.attack(theItem, theItem.aimAt(placingStrategy), theItem.getRow(), placingStrategy);
+            hunter.attack(monster, monster.aimAt(interceptTime), monster.getRow(), interceptTime);
         }
     }
 
-    private void placeProjectile(Projectile theProj) {
+    private void targetProjectile(Projectile projectile) {
         // A projectile already being shot at is not taken again.
-        if (theProj.anchor != null) {
+        if (projectile.anchor != null) {
             return;
         }
 
-        Hunter selectedLane;
+        Hunter hunter;
 
-        if ((selectedLane = pickHunter(null, theProj)) != null) {
-            selectedLane.shoot(theProj);
+        if ((hunter = pickHunter(null, projectile)) != null) {
+            hunter.shoot(projectile);
         }
     }
 
     private void swingEmpty() {
         Hunter targetLane;
         // A key with no owner still swings a hunter. It breaks bonus 2 and counts as an attempt.
-        if ((targetLane = pickHunter((Monster) null, (Projectile) null)) != null) {
+        if ((targetLane = pickHunter(null, null)) != null) {
             noMiss = false;
             targetLane.deactivate(true);
             attemptCount++;
@@ -4006,7 +4002,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         }
         // Scores the hits of the landed shot, keeps the best multi-kill, counts the attempt, and
         // equips the best weapon again in case the ammo ran out.
-        Monster.slowdown--;
+        Monster.pendingShots--;
         int points = Monster.scoreHits(-1);
         score += points;
         if (Monster.clearedCount > bestMultiKill) {
@@ -4046,7 +4042,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         shot.launch(800, 1199, 600, LANE_DISTANCES[1]);
         shot.setVelocity(0, -100);
         useAmmo(hunter);
-        Monster.slowdown++;
+        Monster.pendingShots++;
     }
 
     public final void useAmmo(Hunter hunter) {
@@ -4334,20 +4330,20 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      * stage tables. Boss placement also adds company: type 3 brings a second boss once per stage,
      * and type 6 adds one or two more type 6 on other lanes and a size 1 type 5 on each lane.
      */
-    private Monster spawnItem(Monster theItem, int type, int lane, int size, boolean boss) {
+    private Monster spawnItem(Monster monster, int type, int lane, int size, boolean boss) {
         if (lane < 0) {
             lane = Monster.pickLane(type, size, -1, true);
         }
 
-        if (theItem == null) {
-            theItem = Monster.obtain(type);
+        if (monster == null) {
+            monster = Monster.obtain(type);
         }
 
         if (boss) {
-            theItem.boosted = true;
+            monster.boosted = true;
         }
 
-        theItem.place(lane, LANE_DISTANCES[lane], rowOffsets[lane], MapData.LANE_PARAMS[mapIdx][lane], size);
+        monster.place(lane, LANE_DISTANCES[lane], rowOffsets[lane], MapData.LANE_PARAMS[mapIdx][lane], size);
 
         if (boss) {
             // The twin is placed after bossSpawned is set, so its own call adds no further twin.
@@ -4357,7 +4353,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             }
 
             if (type == 6) {
-                theItem.delay = 30;
+                monster.delay = 30;
 
                 Monster second = spawnItem(null, 6, (lane + 1) % 3, 0, false);
                 second.delay = 30;
@@ -4377,7 +4373,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             bossSpawned = true;
         }
 
-        return theItem;
+        return monster;
     }
 
     /**
@@ -4484,8 +4480,8 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         // gaps.
         int cycle = (gaps = spawnCount - sizeTotal) + countTotal;
         int gapAcc = 0;
-        int bestType = 0;
-        int bestSize = 0;
+        int bestTypeScore = 0;
+        int bestSizeScore = 0;
         int size = 0;
         int sizeLeft = 0;
         for (int n = 0; n < spawnCount; n++) {
@@ -4507,11 +4503,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     int s = 3;
                     while (--s >= 0) {
                         int progress = sizeProgress[s] += sizeCounts[s];
-                        if (size >= 0 && progress < bestSize) {
+                        if (size >= 0 && progress < bestSizeScore) {
                             continue;
                         }
                         size = s;
-                        bestSize = progress;
+                        bestSizeScore = progress;
                     }
                     sizeProgress[size] -= countTotal;
                 }
@@ -4532,11 +4528,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     }
                     int progress = typeProgress[t] += weights[t];
                     if (Monster.IS_FRIENDLY[t] && size != 0 || remaining <= 1 && Monster.IS_SPECIAL[t]
-                            || type >= 0 && progress < bestType) {
+                            || type >= 0 && progress < bestTypeScore) {
                         continue;
                     }
                     type = t;
-                    bestType = progress;
+                    bestTypeScore = progress;
                 }
                 typeProgress[type] -= weightTotal;
             }

@@ -126,9 +126,9 @@ implements MapData
   private static SpriteSheet[] markSheets = new SpriteSheet[3];
   private static Monster[] pool;
   public static int count = 0;
-  public static Game screen;
+  public static Game game;
   public static int clearedCount;
-  public static int slowdown;
+  public static int pendingShots;
   private static int difficulty;
   public static int hitCount;
   public static int escapedCount;
@@ -266,7 +266,7 @@ implements MapData
     this.row = row;
     this.baseY = baseY;
     this.startHeight = startHeight;
-    this.markOffsetY = (screen.laneYAt(row) - baseY);
+    this.markOffsetY = (game.laneYAt(row) - baseY);
     this.sheet = runnerSheets[this.type][lane];
     this.targetable = (!this.friendly);
     if (!this.friendly && this.type != 7)
@@ -418,7 +418,7 @@ implements MapData
     switch (this.state)
     {
     case 0: 
-      if (slowdown > 0)
+      if (pendingShots > 0)
       {
         this.x -= this.velocityX >> 1;
         this.distance += this.speed >> 1;
@@ -587,7 +587,7 @@ implements MapData
   private void notifyEvent(int paramInt, Monster paramRunner)
   {
     if (this.active) {
-      screen.onMonsterEvent(paramInt, paramRunner);
+      game.onMonsterEvent(paramInt, paramRunner);
     }
   }
   
@@ -616,7 +616,7 @@ implements MapData
     if (this.state >= 6) {
       return;
     }
-    screen.releaseKey(this.target, this.targetIndex, 1);
+    game.releaseKey(this.target, this.targetIndex, 1);
     this.targetIndex = -1;
     this.height = currentHeight();
     if (this.type != 7) {
@@ -692,7 +692,7 @@ implements MapData
   public final int getY()
   {
     int y = this.sheet.offsetY + this.baseY + currentHeight() + HIT_OFFSET_Y[this.sizeIndex];
-    return screen.distanceAt(y);
+    return game.distanceAt(y);
   }
   
   // Solves the quadratic for the time at which the sprite meets this runner.
@@ -755,7 +755,7 @@ implements MapData
     while (--j >= 0)
     {
       Monster runner = pool[j];
-      runner.update(screen);
+      runner.update(game);
       if (runner.finished)
       {
         count -= 1;
@@ -793,7 +793,7 @@ implements MapData
   {
     count = 0;
     clearedCount = 0;
-    slowdown = 0;
+    pendingShots = 0;
     hitCount = 0;
     escapedCount = 0;
     friendlyEscapedCount = 0;
@@ -827,7 +827,7 @@ implements MapData
         int screenX = Game.depthToY(runner.x);
         int y = 18 + runner.baseY + runner.currentHeight();
         if (runner.targetIndex >= 0) {
-          screen.drawKey(g, runner.targetIndex, screenX, y - runner.frameHeight, runner.chased != null, runner.boosted);
+          game.drawKey(g, runner.targetIndex, screenX, y - runner.frameHeight, runner.chased != null, runner.boosted);
         }
       }
     }

@@ -12,7 +12,7 @@ public final class Projectile {
     private static final int[] iconOffsetY = {3, 4, 4, 5,  6};
 
     /** 关卡画面 */
-    public static Game stage;
+    public static Game game;
     /** 正在执行的动画数 */
     public static int count;
     private static Projectile[] pool = new Projectile[3]; // 最大容量
@@ -62,7 +62,7 @@ public final class Projectile {
      * 释放关联精灵和标签, 开始退场动画.
      */
     public final void release() {
-        stage.releaseKey(anchor, labelId, 1);
+        game.releaseKey(anchor, labelId, 1);
         labelId = -1;
         startExit();
     }
@@ -96,7 +96,7 @@ public final class Projectile {
         if (endPos == 3) {
             boolean arrivedAtEnd = arrived;
         }
-        stage.playEffect(-1);
+        game.playEffect(-1);
         exiting = true;
         updateFrame();
     }
@@ -108,7 +108,7 @@ public final class Projectile {
 
     /** 计算投影后的Y坐标, 保留弹跳偏移. */
     private int projectY() {
-        return stage.laneYAt(baseY) + (posY - baseY);
+        return game.laneYAt(baseY) + (posY - baseY);
     }
 
     /** 计算精灵的屏幕X坐标. */
@@ -120,7 +120,7 @@ public final class Projectile {
      * 计算精灵的屏幕Y坐标.
      */
     public final int getScreenY() {
-        return stage.distanceAt(projectY());
+        return game.distanceAt(projectY());
     }
 
     /** 计算飞行精灵和指定Sprite间的距离 */
@@ -201,9 +201,9 @@ public final class Projectile {
                 }
 
                 if (s.arrived) {
-                    stage.releaseKey(s.anchor, s.labelId, 2);
+                    game.releaseKey(s.anchor, s.labelId, 2);
                     s.labelId = -1;
-                    stage.onProjectileHit(s);
+                    game.onProjectileHit(s);
                     s.startExit();
                 } else {
                     s.updateFrame();
@@ -233,7 +233,7 @@ public final class Projectile {
                 int _y = 18 + snapshot.projectY() - (image.getHeight() >> 1);
                 g.drawImage(image, _x, _y, 20); // Graphics.TOP | Graphics.LEFT
                 if (snapshot.labelId >= 0) {
-                    stage.drawKey(g, snapshot.labelId, _x + iconOffsetX[snapshot.frame], _y + iconOffsetY[snapshot.frame], true, false);
+                    game.drawKey(g, snapshot.labelId, _x + iconOffsetX[snapshot.frame], _y + iconOffsetY[snapshot.frame], true, false);
                 }
             }
         }
