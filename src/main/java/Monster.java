@@ -584,34 +584,32 @@ implements MapData
     }
   }
   
-  private void notifyEvent(int paramInt, Monster paramRunner)
+  private void notifyEvent(int event, Monster monster)
   {
     if (this.active) {
-      game.onMonsterEvent(paramInt, paramRunner);
+      game.onMonsterEvent(event, monster);
     }
   }
   
-  public final void draw(Graphics paramGraphics, int paramInt, boolean paramBoolean)
+  public final void draw(Graphics g, int screenX, boolean inField)
   {
-    int frame = this.bodyAnim.value;
     int y = this.baseY + currentHeight();
-    if (paramBoolean) {
+    if (inField) {
       y += 18;
     }
-    this.sheet.drawFrameClipped(paramGraphics, paramInt, y, frame, true);
+    this.sheet.drawFrameClipped(g, screenX, y, this.bodyAnim.value, true);
     if (!this.markAnim.done)
     {
-      int markFrame = this.markAnim.value;
-      markSheets[this.sizeIndex].drawFrameClipped(paramGraphics, paramInt, y + this.markOffsetY, markFrame, true);
+      markSheets[this.sizeIndex].drawFrameClipped(g, screenX, y + this.markOffsetY, this.markAnim.value, true);
     }
   }
   
-  public final void hit(Hunter sprite)
+  public final void hit(Hunter hunter)
   {
-    hit(sprite, true);
+    hit(hunter, true);
   }
   
-  private void hit(Hunter sprite, boolean showMark)
+  private void hit(Hunter hunter, boolean showMark)
   {
     if (this.state >= 6) {
       return;
@@ -644,10 +642,10 @@ implements MapData
     if (this.type != 5) {
       this.velocityX = 0;
     }
-    if ((this.type == 7) && (sprite != null))
+    if ((this.type == 7) && (hunter != null))
     {
       Projectile effect = Projectile.create(this.lane, this.lane);
-      effect.launch(sprite.x, sprite.y, sprite.x, sprite.y);
+      effect.launch(hunter.x, hunter.y, hunter.x, hunter.y);
       effect.startExit();
     }
     if (this.boosted)
@@ -695,13 +693,13 @@ implements MapData
     return game.distanceAt(y);
   }
   
-  // Solves the quadratic for the time at which the sprite meets this runner.
-  public final int evaluate(Game owner, Hunter sprite)
+  // Solves the quadratic for the time at which the hunter meets this runner.
+  public final int evaluate(Game owner, Hunter hunter)
   {
-    int coefA = this.velocityX * this.velocityX - sprite.speed * sprite.speed;
-    int coefB = this.velocityX * (this.x - sprite.x) << 1;
+    int coefA = this.velocityX * this.velocityX - hunter.speed * hunter.speed;
+    int coefB = this.velocityX * (this.x - hunter.x) << 1;
     int root = owner.sqrt((coefB * coefB >> 4)
-        - (coefA >> 1) * (this.x * this.x + this.row * this.row + sprite.x * sprite.x + sprite.y * sprite.y - (this.x * sprite.x + this.row * sprite.y << 1) >> 1)) << 2;
+        - (coefA >> 1) * (this.x * this.x + this.row * this.row + hunter.x * hunter.x + hunter.y * hunter.y - (this.x * hunter.x + this.row * hunter.y << 1) >> 1)) << 2;
     int first = (-coefB + root) / (coefA << 1);
     int second = (-coefB - root) / (coefA << 1);
     int time;
@@ -721,9 +719,9 @@ implements MapData
     return time;
   }
   
-  public final int aimAt(int paramInt)
+  public final int aimAt(int time)
   {
-    return this.x + this.velocityX * paramInt;
+    return this.x + this.velocityX * time;
   }
   
   public final int getRow()
@@ -740,14 +738,14 @@ implements MapData
     }
   }
   
-  public static Monster obtain(int paramInt)
+  public static Monster obtain(int type)
   {
     Monster runner = pool[(count++)];
-    runner.init(paramInt);
+    runner.init(type);
     return runner;
   }
   
-  public static void updateAll(boolean paramBoolean)
+  public static void updateAll(boolean spawningOver)
   {
     int friendlyLeft = 0;
     boolean boostedDone = false;
@@ -773,7 +771,7 @@ implements MapData
     {
       Monster runner = pool[j];
       // Only friendly runners are left: let them hurry off the lane
-      if ((paramBoolean) && (friendlyLeft == count) && (runner.state == 0))
+      if ((spawningOver) && (friendlyLeft == count) && (runner.state == 0))
       {
         int fastSpeed;
         if ((fastSpeed = runner.distance / 10) > runner.speed)
@@ -789,7 +787,7 @@ implements MapData
     }
   }
   
-  public static void setDifficulty(int paramInt)
+  public static void setDifficulty(int newDifficulty)
   {
     count = 0;
     clearedCount = 0;
@@ -797,7 +795,7 @@ implements MapData
     hitCount = 0;
     escapedCount = 0;
     friendlyEscapedCount = 0;
-    difficulty = paramInt;
+    difficulty = newDifficulty;
   }
   
   public static void drawLane(Graphics g, int lane, int clipHeight)
@@ -852,17 +850,17 @@ implements MapData
     return total;
   }
   
-  public static void setSprite(Image paramImage, int paramInt1, int paramInt2)
+  public static void setSprite(Image image, int type, int lane)
   {
     SpriteSheet tileSheet = new SpriteSheet();
-    boolean mirrored = (LANE_DIRECTION[paramInt2] == 0) && (paramInt1 != 7);
-    int length = MapData.FRAME_WIDTHS[paramInt1][0].length;
+    boolean mirrored = (LANE_DIRECTION[lane] == 0) && (type != 7);
+    int length = MapData.FRAME_WIDTHS[type][0].length;
     int[] widths = new int[length];
     int[] offsets = new int[length];
     for (int i = 0; i < length; i++)
     {
-      int width = MapData.FRAME_WIDTHS[paramInt1][paramInt2][i];
-      int offset = MapData.FRAME_OFFSETS[paramInt1][paramInt2][i];
+      int width = MapData.FRAME_WIDTHS[type][lane][i];
+      int offset = MapData.FRAME_OFFSETS[type][lane][i];
       if (mirrored)
       {
         widths[(length - (i + 1))] = width;
@@ -877,40 +875,40 @@ implements MapData
     for (int i = 0; (mirrored) && (i < length); i++) {
       offsets[i] = (-(offsets[i] + widths[i]));
     }
-    int frameHeight = MapData.HEIGHTS[paramInt1][paramInt2];
-    tileSheet.setVerticalStrips(paramImage, widths, frameHeight);
+    int frameHeight = MapData.HEIGHTS[type][lane];
+    tileSheet.setVerticalStrips(image, widths, frameHeight);
     tileSheet.pivotOffsets = offsets;
     tileSheet.offsetY = (-frameHeight);
-    runnerSheets[paramInt1][paramInt2] = tileSheet;
+    runnerSheets[type][lane] = tileSheet;
   }
   
-  public static void setResourceImage(Image paramImage, int paramInt)
+  public static void setResourceImage(Image image, int size)
   {
-    int width = MARK_W[paramInt];
-    int markHeight = MARK_H[paramInt];
-    SpriteSheet tileSheet = new SpriteSheet(paramImage, width, markHeight, 0);
+    int width = MARK_W[size];
+    int markHeight = MARK_H[size];
+    SpriteSheet tileSheet = new SpriteSheet(image, width, markHeight, 0);
     tileSheet.offsetX = (-(width >> 1));
     tileSheet.offsetY = (-(markHeight >> 1));
-    markSheets[paramInt] = tileSheet;
+    markSheets[size] = tileSheet;
   }
   
-  public static Monster findByKey(int paramInt)
+  public static Monster findByKey(int key)
   {
     Monster runner = null;
     int i = count;
-    for (; (--i >= 0) && ((runner = pool[i]).targetIndex != paramInt); runner = null) {}
+    for (; (--i >= 0) && ((runner = pool[i]).targetIndex != key); runner = null) {}
     return runner;
   }
   
   // Picks the least crowded lane for a new runner, starting the scan at a random lane.
-  public static int pickLane(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public static int pickLane(int type, int speedLevel, int excludedLane, boolean boosted)
   {
-    boolean friendlyType = IS_FRIENDLY[paramInt1];
+    boolean friendlyType = IS_FRIENDLY[type];
     int[] load = new int[3];
     boolean[] allowed = new boolean[3];
     int j = 3;
     while (--j >= 0) {
-      allowed[j] = (j != paramInt3);
+      allowed[j] = (j != excludedLane);
     }
     j = count;
     while (--j >= 0)
@@ -920,15 +918,15 @@ implements MapData
       if (runner.state < 6)
       {
         int laneSpeed;
-        if (paramInt1 == 7) {
+        if (type == 7) {
           laneSpeed = LANE_LENGTH[lane] / (ATTACK_TIME + WAIT_TIME[difficulty]);
         } else {
-          laneSpeed = speedFor(paramInt1, lane, paramInt2, paramBoolean);
+          laneSpeed = speedFor(type, lane, speedLevel, boosted);
         }
         int n = 0;
         if (runner.type == 7)
         {
-          if (paramInt1 == 7)
+          if (type == 7)
           {
             allowed[lane] = false;
             continue;
@@ -940,14 +938,14 @@ implements MapData
           boolean chaseable = false;
           if ((runner.friendly) && (!friendlyType) && (!runner.beingChased))
           {
-            if (paramInt1 == 7)
+            if (type == 7)
             {
               n = 1200;
             }
             else
             {
               int chaseSpeed = 0;
-              int limit = chaseLimit(runner.lane, paramBoolean);
+              int limit = chaseLimit(runner.lane, boosted);
               int room = LANE_LENGTH[runner.lane] - (limit + FOLLOW_GAP[runner.lane]);
               int left;
               if (((left = runner.distance - limit) > 0) && (((chaseSpeed = room * runner.speed / left) < CHASE_MIN[runner.lane]) || (chaseSpeed > CHASE_MAX[runner.lane]))) {
@@ -985,26 +983,26 @@ implements MapData
     return best;
   }
   
-  public static void setBossHealth(int paramInt)
+  public static void setBossHealth(int health)
   {
-    boostLeft = paramInt;
-    boostTotal = paramInt;
+    boostLeft = health;
+    boostTotal = health;
   }
   
-  private static int speedFor(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  private static int speedFor(int type, int lane, int speedLevel, boolean boosted)
   {
     int base;
-    if (paramBoolean)
+    if (boosted)
     {
-      base = BOOST_SPEED[paramInt1];
-      if ((paramInt1 == 1) && ((base += boostTotal - boostLeft << 1) > BOOST_CAP[difficulty])) {
+      base = BOOST_SPEED[type];
+      if ((type == 1) && ((base += boostTotal - boostLeft << 1) > BOOST_CAP[difficulty])) {
         base = BOOST_CAP[difficulty];
       }
     }
     else
     {
-      base = SPEED[paramInt1];
+      base = SPEED[type];
     }
-    return base * SPEED_SCALE[difficulty][paramInt3][paramInt2] >> 5;
+    return base * SPEED_SCALE[difficulty][speedLevel][lane] >> 5;
   }
 }
