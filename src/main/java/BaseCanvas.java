@@ -41,19 +41,19 @@ public abstract class BaseCanvas extends Canvas
     private int scrollOffset;
     private int scrollDelay;
     private int bounce;
-    private int[] frameIndex = new int[1];
+    private int[] sequenceSteps = new int[1];
     private int heldKeys;
     private int pressedKeys;
     private int newlyPressed;
-    private static final int[] actionCodes = {0, 0, 1, 1, 0, 1,
+    private static final int[] softkeyByType = {0, 0, 1, 1, 0, 1,
         1, 1, 0};
-    private static final int[] extraBits = {32768, 65536};
+    private static final int[] softkeyMasks = {32768, 65536};
     private int activeKey = -1;
     private int heldMask;
     private static final String[] audioMimeTypes = {"audio/midi",
         "audio/amr", "audio/x-wav"};
     private int soundCount;
-    private int[] soundLoops;
+    private int[] soundTypes;
     private byte[][] soundData;
     private Player[] cachedPlayers;
     private Player currentPlayer;
@@ -144,8 +144,7 @@ public abstract class BaseCanvas extends Canvas
                 default:
                     break;
             }
-            BitmapFont font2 = font;
-            font2.drawChars(graphics, text.substring(start, start + length).toCharArray(), alignOffset, lineY, 20);
+            font.drawChars(graphics, text.substring(start, start + length).toCharArray(), alignOffset, lineY, 20);
         }
         return result;
     }
@@ -171,8 +170,7 @@ public abstract class BaseCanvas extends Canvas
         while (true) {
             if (emit != 0) {
                 emit = 0;
-                int fits;
-                if ((fits = breakPos <= lineStart ? 1 : 0) != 0) {
+                if (breakPos <= lineStart) {
                     breakPos = cursor - 1;
                     nextStart = cursor;
                 }
@@ -213,8 +211,7 @@ public abstract class BaseCanvas extends Canvas
                     breakWidth = lineWidth;
                     continue;
                 }
-                String tag;
-                if ((tag = new String(chars, cursor + 1, 3)).equals("brk")) {
+                if (new String(chars, cursor + 1, 3).equals("brk")) {
                     lineY += font.ascent;
                 }
                 while (chars[cursor] != '>') {
@@ -254,8 +251,8 @@ public abstract class BaseCanvas extends Canvas
         }
     }
 
-    public final void setMenu(int visible, String[] newItems) {
-        menuId = visible;
+    public final void setMenu(int id, String[] newItems) {
+        menuId = id;
         items = newItems;
         itemWidths = new int[newItems.length];
         maxItemWidth = 0;
@@ -329,8 +326,8 @@ public abstract class BaseCanvas extends Canvas
         int index = 0;
         while (bit >= 0) {
             if ((heldMask & bit) > 0) {
-                int extraIndex = actionCodes[KeyCodes.sizes[index]];
-                if ((newlyPressed & extraBits[extraIndex]) > 0) {
+                int softkey = softkeyByType[KeyCodes.commandTypes[index]];
+                if ((newlyPressed & softkeyMasks[softkey]) > 0) {
                     activeKey = index;
                     break;
                 }
@@ -356,20 +353,20 @@ public abstract class BaseCanvas extends Canvas
         }
         int p = 1;
         while (--p >= 0) {
-            int[] layout = KeyCodes.layouts[p];
-            int step = frameIndex[p];
-            if ((newlyPressed & layout[step]) > 0) {
-                if (++step == layout.length) {
+            int[] sequence = KeyCodes.keySequences[p];
+            int step = sequenceSteps[p];
+            if ((newlyPressed & sequence[step]) > 0) {
+                if (++step == sequence.length) {
                     action = 7;
                     actionArg = p;
-                    frameIndex[p] = 0;
+                    sequenceSteps[p] = 0;
                     continue;
                 }
-                frameIndex[p]++;
+                sequenceSteps[p]++;
                 continue;
             }
             if (newlyPressed != 0) {
-                frameIndex[p] = 0;
+                sequenceSteps[p] = 0;
             }
         }
         for (int flag = 1; flag > 0; flag <<= 1) {
@@ -436,7 +433,7 @@ public abstract class BaseCanvas extends Canvas
         }
     }
 
-    public abstract void onMenuEvent(int i, int j);
+    public abstract void onMenuEvent(int event, int index);
 
     public void keyPressed(int keyCode) {
         int mask;
@@ -513,8 +510,7 @@ public abstract class BaseCanvas extends Canvas
         while (--length >= 0) {
             int key;
             if ((key = keys[length]) >= 0) {
-                int shift = key;
-                heldMask |= 1 << shift;
+                heldMask |= 1 << key;
             }
         }
     }
@@ -527,7 +523,7 @@ public abstract class BaseCanvas extends Canvas
         int bit = 1;
         int index = 0;
         while (bit >= 0) {
-            if ((heldMask & bit) > 0 && code == actionCodes[KeyCodes.sizes[index]]) {
+            if ((heldMask & bit) > 0 && code == softkeyByType[KeyCodes.commandTypes[index]]) {
                 result = index;
                 break;
             }
@@ -537,22 +533,22 @@ public abstract class BaseCanvas extends Canvas
         return result;
     }
 
-    public abstract void onSoftkey(int i);
+    public abstract void onSoftkey(int softkey);
 
     public final void initSounds(int mimeTypes[], int start, int unused) {
         soundCount = mimeTypes.length;
         if (cachedPlayers == null) {
             cachedPlayers = new Player[soundCount];
         }
-        if (soundLoops == null) {
-            soundLoops = new int[soundCount];
+        if (soundTypes == null) {
+            soundTypes = new int[soundCount];
         }
         if (soundData == null) {
             soundData = new byte[soundCount][];
         }
         int index = start;
         for (int count = 1; --count >= 0; index++) {
-            soundLoops[index] = mimeTypes[index];
+            soundTypes[index] = mimeTypes[index];
             soundData[index] = readBytes();
         }
     }
@@ -569,18 +565,17 @@ public abstract class BaseCanvas extends Canvas
             if (currentPlayer == null) {
                 return;
             }
-            BaseCanvas lb = this;
             if (soundVolume != 0) {
-                if (lb.currentPlayer == null) {
-                    lb.loadSound(lb.currentSound, lb.currentLoops);
+                if (currentPlayer == null) {
+                    loadSound(currentSound, currentLoops);
                 }
-                if (lb.currentPlayer != null && lb.currentPlayer.getState() != 400) {
-                    if (lb.currentPlayer.getState() != 300) {
-                        lb.loadSound(lb.currentSound, lb.currentLoops);
+                if (currentPlayer != null && currentPlayer.getState() != Player.STARTED) {
+                    if (currentPlayer.getState() != Player.PREFETCHED) {
+                        loadSound(currentSound, currentLoops);
                     }
                     try {
-                        lb.currentPlayer.start();
-                        lb.soundPlaying = true;
+                        currentPlayer.start();
+                        soundPlaying = true;
                     } catch (IllegalStateException ex) {
                     } catch (MediaException ex) {
                     }
@@ -599,11 +594,7 @@ public abstract class BaseCanvas extends Canvas
             if (loops == 0) {
                 loops--;
             }
-            int playing = 0;
-            if (currentPlayer != null && sound == currentSound && currentPlayer.getState() == 300) {
-                playing = 1;
-            }
-            if (playing != 0) {
+            if (currentPlayer != null && sound == currentSound && currentPlayer.getState() == Player.PREFETCHED) {
                 return;
             }
             try {
@@ -612,7 +603,7 @@ public abstract class BaseCanvas extends Canvas
                 } else {
                     stopSound();
                     if (cachedPlayers[sound] == null) {
-                        currentPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), audioMimeTypes[soundLoops[sound]]);
+                        currentPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), audioMimeTypes[soundTypes[sound]]);
                     } else {
                         currentPlayer = cachedPlayers[sound];
                     }
@@ -621,10 +612,10 @@ public abstract class BaseCanvas extends Canvas
                     return;
                 }
                 currentSound = sound;
-                if (currentPlayer.getState() == 100) {
+                if (currentPlayer.getState() == Player.UNREALIZED) {
                     currentPlayer.realize();
                 }
-                if (currentPlayer.getState() == 200) {
+                if (currentPlayer.getState() == Player.REALIZED) {
                     currentPlayer.prefetch();
                 }
                 currentPlayer.setLoopCount(loops);
@@ -703,9 +694,8 @@ public abstract class BaseCanvas extends Canvas
 
     public final Image readImage() {
         byte[] data;
-        int length;
         data = readBytes();
-        return Image.createImage(data, 0, length = data.length);
+        return Image.createImage(data, 0, data.length);
     }
 
     public String[] loadStrings(String name) throws IOException {
@@ -742,8 +732,7 @@ public abstract class BaseCanvas extends Canvas
 
     private byte[] readBytes() {
         try {
-            int count;
-            byte[] data = new byte[count = resourceStream.readInt()];
+            byte[] data = new byte[resourceStream.readInt()];
             resourceStream.readFully(data);
             return data;
         } catch (Throwable error) {
@@ -831,8 +820,7 @@ public abstract class BaseCanvas extends Canvas
         if ((nextInt = random.nextInt()) < 0) {
             nextInt = -nextInt;
         }
-        int result;
-        return result = nextInt % max;
+        return nextInt % max;
     }
 
     public static void shuffle(int[] array, int unused) {

@@ -1475,21 +1475,21 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         boolean bothActive = leftLane.state != -1 && rightLane.state != -1;
         int gap;
         // gap is how far the hunters are inside 50 units of each other, a negative number.
-        if (bothActive && (gap = rightLane.yOffset - leftLane.yOffset - 50) < 0) {
-            int leftSpeed = leftLane.yDelta;
-            int rightSpeed = rightLane.yDelta;
+        if (bothActive && (gap = rightLane.weaponX - leftLane.weaponX - 50) < 0) {
+            int leftSpeed = leftLane.weaponDx;
+            int rightSpeed = rightLane.weaponDx;
             int leftPos = leftLane.x;
             int rightPos = 1200 - rightLane.x;
             // If only one hunter is walking, it alone is pushed back. leftPos and rightPos are
             // each hunter's distance from its own end of the field. Otherwise the overlap is
             // split: x 500 and 530 give gap -20, left moves to 489 and right to 541.
             if (leftSpeed > 0 && (rightSpeed == 0 || leftPos > rightPos)) {
-                leftLane.yOffset += gap;
+                leftLane.weaponX += gap;
             } else if (rightSpeed > 0 && (leftSpeed == 0 || leftPos < rightPos)) {
-                rightLane.yOffset -= gap;
+                rightLane.weaponX -= gap;
             } else {
-                leftLane.yOffset += (gap >> 1) - 1;
-                rightLane.yOffset += 1 - (gap >> 1);
+                leftLane.weaponX += (gap >> 1) - 1;
+                rightLane.weaponX += 1 - (gap >> 1);
             }
         }
 
@@ -1498,11 +1498,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
             // Only the x values pass between the objects; the references are then swapped so
             // leftLane stays on the left. spareLane takes the new rightLane, which keeps it
             // pointing at the right-hand hunter.
-            int leftX = leftLane.yOffset;
-            int rightX = rightLane.yOffset;
+            int leftX = leftLane.weaponX;
+            int rightX = rightLane.weaponX;
 
-            leftLane.setX(rightX);
-            rightLane.setX(leftX);
+            leftLane.switchSide(rightX);
+            rightLane.switchSide(leftX);
 
             rightLane = leftLane;
             leftLane = spareLane;
@@ -1887,7 +1887,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                 // With an empty START_SOUNDS pool the current weapon's first sound would play
                 // instead.
                 if (START_SOUNDS.length == 0) {
-                    loadSound(Hunter.tables[curWeapon][0], 1);
+                    loadSound(Hunter.swingSounds[curWeapon][0], 1);
                     break;
                 }
                 playRandomEffect(START_SOUNDS);
@@ -2915,11 +2915,11 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         }
         g.setClip(0, 18, 240, 281);
         Image image;
-        int width = (image = weaponImages[hunter.laneIndex]).getWidth();
+        int width = (image = weaponImages[hunter.imageIndex]).getWidth();
         int height = image.getHeight();
         // The weapon is drawn from the bottom edge and sinks as the hunter's aim point moves below
         // y 140. At the aim point laneYAt(1050) it has sunk by its height less 20.
-        int drawX = hunter.yOffset + hunter.frameIndex - (width >> 1);
+        int drawX = hunter.weaponX + hunter.frameOffsetX - (width >> 1);
         int drawY = 299 + hunter.frameOffset - image.getHeight();
         int screenY;
         if ((screenY = hunter.getScreenY()) > 140) {
@@ -2928,7 +2928,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         // While the hunter's cooldown is positive the effect image for the hunter's effect is drawn at that
         // effect's offset.
         if (hunter.cooldown > 0) {
-            g.drawImage(effectImages[hunter.laneOffset], drawX + wepOffsetX[hunter.laneOffset], drawY + wepOffsetY[hunter.laneOffset], 20);
+            g.drawImage(effectImages[hunter.effectIndex], drawX + wepOffsetX[hunter.effectIndex], drawY + wepOffsetY[hunter.effectIndex], 20);
         }
         g.drawImage(image, drawX, drawY, 20);
     }
@@ -3901,7 +3901,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         // A key with no owner still swings a hunter. It breaks bonus 2 and counts as an attempt.
         if ((targetLane = pickHunter(null, null)) != null) {
             noMiss = false;
-            targetLane.deactivate(true);
+            targetLane.swing(true);
             attemptCount++;
         }
     }
@@ -3973,7 +3973,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     targetX = 250;
                 }
                 shot.launch(x, y, targetX, 1050);
-                shot.setVelocity(0, projectileOffsets[monster.lane]);
+                shot.setBounce(0, projectileOffsets[monster.lane]);
                 return;
             }
             // A beaten boss stops the spawn list and starts the end-of-stage clock. Normal
@@ -4040,7 +4040,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
         // lowers it.
         Projectile shot = Projectile.create(3, 1);
         shot.launch(800, 1199, 600, LANE_DISTANCES[1]);
-        shot.setVelocity(0, -100);
+        shot.setBounce(0, -100);
         useAmmo(hunter);
         Monster.pendingShots++;
     }

@@ -1429,8 +1429,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     if (bothActive && monsterA.position > monsterB.position) {
       int xA = monsterA.x;
       int xB = monsterB.x;
-      monsterA.setX(xB);
-      monsterB.setX(xA);
+      monsterA.switchSide(xB);
+      monsterB.switchSide(xA);
       monsterB = monsterA;
       monsterA = monsterC;
       monsterC = monsterB;
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             targetX = 250;
           }
           projectile.launch(startX, startY, targetX, 1050);
-          projectile.setVelocity(0, laneX[monster.row]);
+          projectile.setBounce(0, laneX[monster.row]);
           return;
         }
       case 4:
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     Projectile projectile = Projectile.create(3, 1);
     // Bombs always start at position 800, 1199 and head for 600 at the start of lane 2.
     projectile.launch(800, 1199, 600, slotGaps[1]);
-    projectile.setVelocity(0, -70);
+    projectile.setBounce(0, -70);
     useAmmo(hunter);
     Monster.projectilesInFlight++;
   }

@@ -1,13 +1,13 @@
 public final class Hunter {
-    private static final int[] speedSteps = {75, 25};
+    private static final int[] laneBaseX = {75, 25};
     private static final int[][] laneTable = {{0, 1}, {2, 2}, {0, 1}, {3, 3}};
     private static final int[] offsetTable = {0, 1, 2, -1};
-    private static final int[] speedByLevel = {55, 70, 65, 0};
+    private static final int[] speedByWeapon = {55, 70, 65, 0};
     private static final int[] pauseSteps = {0, 6, 8, 10};
     private static final int[] stepTable = {0, 6, 20, 40, 60};
     private static final int[] poseTable = {0, 36, 60, 66};
     private static final int[] offsetSteps = {0, 2, 10, 40};
-    public static final int[][] tables = {Game.IMPACT_SOUNDS, Game.KILL_SOUNDS, Game.IMPACT_SOUNDS};
+    public static final int[][] swingSounds = {Game.IMPACT_SOUNDS, Game.KILL_SOUNDS, Game.IMPACT_SOUNDS};
     public static int inputDelay;
     private Game owner;
     public int state;
@@ -30,14 +30,14 @@ public final class Hunter {
     private int elapsed;
     private int duration;
     private int lane;
-    public int yOffset;
-    public int laneIndex;
-    public int laneOffset;
-    public int yDelta;
+    public int weaponX;
+    public int imageIndex;
+    public int effectIndex;
+    public int weaponDx;
     public int cooldown;
     private int animStep;
     private int poseStep;
-    public int frameIndex;
+    public int frameOffsetX;
     public int frameOffset;
     public int delayTimer;
     private int pauseTimer;
@@ -51,23 +51,11 @@ public final class Hunter {
     }
 
     public final boolean isArmed() {
-        boolean result;
-        if (this.state != 2 && this.state != -1) {
-            result = true;
-        } else {
-            result = false;
-        }
-        return result;
+        return this.state != 2 && this.state != -1;
     }
 
     public final boolean isBusy() {
-        boolean result;
-        if (this.follower != null || this.path != null) {
-            result = true;
-        } else {
-            result = false;
-        }
-        return result;
+        return this.follower != null || this.path != null;
     }
 
     public final void update() {
@@ -97,8 +85,8 @@ public final class Hunter {
             this.elapsed++;
             if (this.path != null) {
                 int step = this.speed+20;
-                int goalX = this.path.getScreenX();
-                int goalY = this.path.getScreenY();
+                int goalX = this.path.getFieldX();
+                int goalY = this.path.getFieldY();
                 int distance = Game.distance(this.x , this.y, goalX, goalY);
                 if (distance < step) {
                     this.x = goalX;
@@ -143,7 +131,7 @@ public final class Hunter {
                 if (this.path != null) {
                     this.path.release();
                 }
-                deactivate(false);
+                swing(false);
             } 
             if (onEdge || collect) {
                 clearTargets();
@@ -158,21 +146,21 @@ public final class Hunter {
         if (this.pauseTimer > 0) {
             this.pauseTimer--;
         }
-        this.frameIndex = poseTable[this.poseStep];  
+        this.frameOffsetX = poseTable[this.poseStep];  
         this.frameOffset = stepTable[this.animStep]+offsetSteps[poseStep]+pauseSteps[this.pauseTimer];
         if (prevX == this.x) {
-            this.yDelta = 0;
+            this.weaponDx = 0;
         } else {
             // follow the new offset, at most 8 per update
-            int prevYOffset = this.yOffset;  
-            this.yOffset = this.computeOffset();
-            this.yDelta = this.yOffset - prevYOffset;
-            if (-this.yDelta > 8) {
-                this.yDelta = -8;
-                this.yOffset = prevYOffset + this.yDelta;
-            } else if (this.yDelta > 8) {
-                this.yDelta = 8;
-                this.yOffset = prevYOffset + this.yDelta;
+            int prevWeaponX = this.weaponX;  
+            this.weaponX = this.computeOffset();
+            this.weaponDx = this.weaponX - prevWeaponX;
+            if (-this.weaponDx > 8) {
+                this.weaponDx = -8;
+                this.weaponX = prevWeaponX + this.weaponDx;
+            } else if (this.weaponDx > 8) {
+                this.weaponDx = 8;
+                this.weaponX = prevWeaponX + this.weaponDx;
             }
         }
     }
@@ -187,23 +175,23 @@ public final class Hunter {
         this.started = false;
     }
 
-    public final void setWeapon(int level) {
-        this.kind = level;
-        this.speed = speedByLevel[level];
-        int previousLaneIndex = this.laneIndex;
-        this.updateLaneIndex();
-        if (previousLaneIndex != this.laneIndex || this.state == -1) {
+    public final void setWeapon(int weapon) {
+        this.kind = weapon;
+        this.speed = speedByWeapon[weapon];
+        int previousImageIndex = this.imageIndex;
+        this.updateImageIndex();
+        if (previousImageIndex != this.imageIndex || this.state == -1) {
             this.state = 1;
             this.animStep = stepTable.length;
-            this.frameIndex = 0;
+            this.frameOffsetX = 0;
             this.frameOffset = stepTable[--this.animStep];
-        } else if (previousLaneIndex == this.laneIndex && this.state == 2) {
+        } else if (previousImageIndex == this.imageIndex && this.state == 2) {
             this.state = this.animStep > 0 ? 1 : 0;
         }
     }
 
-    public final void lowerWeapon(boolean runtime) {
-        if (runtime) {
+    public final void lowerWeapon(boolean immediately) {
+        if (immediately) {
             this.reset();
         } else {
             this.state = 2;
@@ -215,18 +203,18 @@ public final class Hunter {
         if (!this.started) {
             this.y = 500;
             this.x = x;
-            this.yOffset = this.computeOffset();
-            this.yDelta = 0;
+            this.weaponX = this.computeOffset();
+            this.weaponDx = 0;
         } else if (this.follower == null && this.path == null) {
             this.startMove(x, 500, 5);
         }
         this.started = true;
     }
 
-    public final void deactivate(boolean delay) {
+    public final void swing(boolean delay) {
         if ((this.state == 0 || this.state == 1)) {
             if (inputDelay <= 0) {
-                this.owner.playRandomEffect(tables[this.kind]);
+                this.owner.playRandomEffect(swingSounds[this.kind]);
                 if (inputDelay < 0) {
                     inputDelay = 0;
                 }
@@ -337,19 +325,19 @@ public final class Hunter {
         this.lane = lane;
     }
 
-    public final void setX(int yOffset) {
+    public final void switchSide(int weaponX) {
         this.lane = 1-this.lane;
-        this.yOffset = yOffset;
-        this.yDelta = 0;
-        this.updateLaneIndex();
+        this.weaponX = weaponX;
+        this.weaponDx = 0;
+        this.updateImageIndex();
     }
 
     private int computeOffset() {
-        return speedSteps[this.lane]+140*(this.x-this.minX) / (this.maxX-this.minX);
+        return laneBaseX[this.lane]+140*(this.x-this.minX) / (this.maxX-this.minX);
     }
 
-    private void updateLaneIndex() {
-        this.laneIndex = laneTable[this.kind][this.lane];
-        this.laneOffset = offsetTable[this.laneIndex];
+    private void updateImageIndex() {
+        this.imageIndex = laneTable[this.kind][this.lane];
+        this.effectIndex = offsetTable[this.imageIndex];
     }
 }

@@ -1,6 +1,6 @@
 public interface KeyCodes {
 
-    public static final int[] sizes = {4, 4, 2, 2, 5};
+    public static final int[] commandTypes = {4, 4, 2, 2, 5};
     public static final int[] buildCodes = new int[] { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57
     		        , -1, -6, -2, -5, -20, -21, -22};
     public static final int[] masks = {
@@ -11,6 +11,6 @@ public interface KeyCodes {
     	0x1000, 0x2000, 0x4000, 
     	0x8000, 0x10000
     };
-    public static final int[][] layouts = {{2, 1, 1, 16}};
+    public static final int[][] keySequences = {{2, 1, 1, 16}};
 
 }

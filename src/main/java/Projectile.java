@@ -93,9 +93,6 @@ public final class Projectile {
      * 开始退场动画.
      */
     public final void startExit() {
-        if (endPos == 3) {
-            boolean arrivedAtEnd = arrived;
-        }
         game.playEffect(-1);
         exiting = true;
         updateFrame();
@@ -111,15 +108,15 @@ public final class Projectile {
         return game.laneYAt(baseY) + (posY - baseY);
     }
 
-    /** 计算精灵的屏幕X坐标. */
-    public final int getScreenX() {
+    /** 计算精灵的场地X坐标. */
+    public final int getFieldX() {
         return Game.yToDepth(projectX());
     }
 
     /**
-     * 计算精灵的屏幕Y坐标.
+     * 计算精灵的场地Y坐标.
      */
-    public final int getScreenY() {
+    public final int getFieldY() {
         return game.distanceAt(projectY());
     }
 
@@ -175,9 +172,8 @@ public final class Projectile {
      * 更新对象池中每个对象的动画属性, 并回收退场动画已结束的对象.
      */
     public static void updateAll() {
-        Projectile snapshot;
         for (int i = count; --i >= 0; ) {
-            Projectile s = snapshot = pool[i];
+            Projectile s = pool[i];
             if (s.exiting) {
                 --s.life;
             } else {
@@ -209,10 +205,10 @@ public final class Projectile {
                     s.updateFrame();
                 }
             }
-            if (snapshot.life == 0) {
+            if (s.life == 0) {
                 --count;
                 pool[i] = pool[count];
-                pool[count] = snapshot;
+                pool[count] = s;
             }
         }
     }
@@ -229,11 +225,11 @@ public final class Projectile {
                 g.setClip(0, 18, 240, 282);
                 image = snapshot.exiting ? highlightImages[snapshot.frame] : normalImages[snapshot.frame];
 
-                int _x = snapshot.projectX() - (image.getWidth() >> 1);
-                int _y = 18 + snapshot.projectY() - (image.getHeight() >> 1);
-                g.drawImage(image, _x, _y, 20); // Graphics.TOP | Graphics.LEFT
+                int left = snapshot.projectX() - (image.getWidth() >> 1);
+                int top = 18 + snapshot.projectY() - (image.getHeight() >> 1);
+                g.drawImage(image, left, top, 20); // Graphics.TOP | Graphics.LEFT
                 if (snapshot.labelId >= 0) {
-                    game.drawKey(g, snapshot.labelId, _x + iconOffsetX[snapshot.frame], _y + iconOffsetY[snapshot.frame], true, false);
+                    game.drawKey(g, snapshot.labelId, left + iconOffsetX[snapshot.frame], top + iconOffsetY[snapshot.frame], true, false);
                 }
             }
         }
@@ -273,7 +269,7 @@ public final class Projectile {
         arrived = false;
     }
 
-    public final void setVelocity(int bounceX, int bounceY) {
+    public final void setBounce(int bounceX, int bounceY) {
         this.bounceX = bounceX;
         this.bounceY = bounceY;
     }

@@ -141,7 +141,7 @@ public abstract class GameSession {
         waitUntil("screen " + screen, 10000, () -> i("screen") == screen);
     }
 
-    /** Keys 1, 0, 0, 4 on the main menu (KeyCodes.layouts) unlock the Debug entry. */
+    /** Keys 1, 0, 0, 4 on the main menu (KeyCodes.keySequences) unlock the Debug entry. */
     protected void unlockDebug() throws Exception {
         for (String key : new String[] {"1", "0", "0", "4"}) {
             press(key);
