@@ -36,7 +36,7 @@ public final class Animation
     this.values = values;
     this.deltas = deltas;
     index = 0;
-    // Forward by default; restart walks from the last value down.
+    // Forward by default; playReversed walks from the last value down.
     step = 1;
     reset(maxCycles);
   }
@@ -55,7 +55,7 @@ public final class Animation
     done = false;
   }
 
-  public final void restart()
+  public final void playReversed()
   {
     step = -1;
     index = values.length - 1;

@@ -26,11 +26,11 @@ public final class BitmapFont {
         try {
             DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(name));
             input.readByte();
-            this.letterSpacing = (int) input.readByte();
-            this.spaceWidth = (int) input.readByte();
-            this.ascent = (int) input.readByte();
-            this.defaultWidth = (int) input.readByte();
-            this.lineHeight = (int) input.readByte();
+            this.letterSpacing = input.readByte();
+            this.spaceWidth = input.readByte();
+            this.ascent = input.readByte();
+            this.defaultWidth = input.readByte();
+            this.lineHeight = input.readByte();
             this.fallbackWidth = defaultWidth;
             this.charTable = input.readUTF().toCharArray();
             this.hashMask = input.readShort();
@@ -47,7 +47,7 @@ public final class BitmapFont {
                 this.glyphHeight[index] = input.readByte();
                 this.glyphOffsetY[index] = input.readByte();
             }
-            byte[] imageData = new byte[(int) input.readShort()];
+            byte[] imageData = new byte[input.readShort()];
             input.readFully(imageData);
             this.atlas = Image.createImage(imageData, 0, imageData.length);
             input.close();
@@ -71,34 +71,34 @@ public final class BitmapFont {
             }
             totalWidth += charWidth;
             if (i != 0) {
-                totalWidth += (int) this.letterSpacing;    // spacing between characters, not after the last
+                totalWidth += this.letterSpacing;    // spacing between characters, not after the last
             }
         }
         return totalWidth;
     }
 
     public final int charWidth(char character) {
-        int width = (int) this.spaceWidth;
+        int width = this.spaceWidth;
         if (character != ' ') {
             int glyphIndex;
-            if ((glyphIndex = findGlyph((int) character)) < 0) {
+            if ((glyphIndex = findGlyph(character)) < 0) {
                 width = fallbackWidth;
             } else {
-                width = (int) this.glyphWidth[glyphIndex];
+                width = this.glyphWidth[glyphIndex];
             }
             // with an alignment set, characters in the filter (or all of them without a filter) use the fallback width
-            boolean inUseList = alignment != 0;
-            if (inUseList && filter != null) {
-                inUseList = false;
+            boolean fixedWidth = alignment != 0;
+            if (fixedWidth && filter != null) {
+                fixedWidth = false;
                 int index = filter.length;
                 while (--index >= 0) {
                     if (filter[index] == character) {
-                        inUseList = true;
+                        fixedWidth = true;
                         break;
                     }
                 }
             }
-            if (inUseList) {
+            if (fixedWidth) {
                 width = fallbackWidth;
             }
         }
@@ -122,26 +122,26 @@ public final class BitmapFont {
         return -1;
     }
 
-    public final void drawString(Graphics graphics, String text, int x, int y, int hAllign) {
+    public final void drawString(Graphics graphics, String text, int x, int y, int anchor) {
         char[] chars = text.toCharArray();
-        this.drawChars(graphics, chars, x, y, hAllign);
+        this.drawChars(graphics, chars, x, y, anchor);
     }
 
-    public final void drawNumber(Graphics graphics, int number, int x, int y, int hAllign) {
-        this.drawString(graphics, Integer.toString(number), x, y, hAllign);
+    public final void drawNumber(Graphics graphics, int number, int x, int y, int anchor) {
+        this.drawString(graphics, Integer.toString(number), x, y, anchor);
     }
 
-    public final void drawChars(Graphics graphics, char[] text, int x, int y, int hAllign) {
-        if ((hAllign & 43) > 0) { // move the position according to the anchor flags
+    public final void drawChars(Graphics graphics, char[] text, int x, int y, int anchor) {
+        if ((anchor & 43) > 0) { // move the position according to the anchor flags
             int textWidth = this.measure(text, 0, text.length);
-            if ((hAllign & 8) > 0) {
+            if ((anchor & 8) > 0) {
                 x -= textWidth;
-            } else if ((hAllign & 1) > 0) {
+            } else if ((anchor & 1) > 0) {
                 x -= textWidth / 2;
             }
-            if ((hAllign & 32) > 0) {
+            if ((anchor & 32) > 0) {
                 y -= this.lineHeight;
-            } else if ((hAllign & 2) > 0) {
+            } else if ((anchor & 2) > 0) {
                 y -= this.lineHeight / 2;
             }
         }
@@ -159,34 +159,34 @@ public final class BitmapFont {
         }
     }
 
-    public final int drawChar(Graphics graphics, char chara, int x, int y) {
-        boolean clipped = false;
+    public final int drawChar(Graphics graphics, char character, int x, int y) {
+        boolean fixedWidth = false;
         int nextX;
-        if (chara == ' ') {
+        if (character == ' ') {
             nextX = x + this.spaceWidth;
         } else {
             int index;
-            if ((index = this.findGlyph((int) chara)) < 0) {
+            if ((index = this.findGlyph(character)) < 0) {
                 nextX = x + fallbackWidth;
             } else {
-            	int glyphWidth = (int)this.glyphWidth[index];
-            	clipped = alignment != 0;
-            	if (clipped && filter != null) {
-            		clipped = false;
+            	int glyphWidth = this.glyphWidth[index];
+            	fixedWidth = alignment != 0;
+            	if (fixedWidth && filter != null) {
+            		fixedWidth = false;
                     int index2 = filter.length;
                     while (--index2 >= 0) {
-                        if (filter[index2] == chara) {
-                            clipped = true;
+                        if (filter[index2] == character) {
+                            fixedWidth = true;
                             break;
                         }
                     }
             	}
-                int glyphHeight = (int) this.glyphHeight[index];
+                int glyphHeight = this.glyphHeight[index];
                 int fontOffsetX = this.glyphX[index];
                 int fontOffsetY = this.glyphY[index];
                 int screenOffsetX = x;
-                int screenOffsetY = y + (int) this.glyphOffsetY[index];
-                if (clipped) {
+                int screenOffsetY = y + this.glyphOffsetY[index];
+                if (fixedWidth) {
                     switch (this.alignment) {
                     case 2:
                         screenOffsetX += 1 + (fallbackWidth - glyphWidth) >> 1;
@@ -197,7 +197,7 @@ public final class BitmapFont {
                 }
                 graphics.clipRect(screenOffsetX, screenOffsetY, glyphWidth, glyphHeight);
                 graphics.drawImage(this.atlas, screenOffsetX - fontOffsetX, screenOffsetY - fontOffsetY, 20);
-                if (clipped) {
+                if (fixedWidth) {
                     nextX = x + fallbackWidth; 
                 } else {
                     nextX = x + glyphWidth;
@@ -218,7 +218,7 @@ public final class BitmapFont {
             int glyphIndex;
             for (int index = 0; index < this.filter.length; ++ index) {
             	if ((glyphIndex = findGlyph(filter[index])) >= 0) {
-                    int glyphWidth = (int)this.glyphWidth[glyphIndex];
+                    int glyphWidth = this.glyphWidth[glyphIndex];
                     if (glyphWidth > fallbackWidth) {
                     	fallbackWidth = glyphWidth;
                     }

@@ -47,8 +47,7 @@ public final class Counter {
         this.dirty = false;
         for (int position = this.digitCount; --position >= 0;) {
             if (this.displayDigits[position] != this.currentDigits[position]) {
-                int[] offsetRef = this.digitOffsets;
-                int offset = ++ offsetRef[position];
+                int offset = ++this.digitOffsets[position];
                 if (offset >= this.step) {
                     this.currentDigits[position] = this.displayDigits[position];
                     if (this.currentDigits[position] != this.targetDigits[position]) {

@@ -57,7 +57,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
      */
     private static final int[] DIGIT_WIDTHS = {8, 4, 8, 8, 8, 8, 8, 7, 8, 8};
 
-    // projectile vertical speed per lane
+    // projectile bounce height per lane
     private static final int[] projectileOffsets = {-80, -90, -100};
 
     // effect image offsets per effect

@@ -1,8 +1,8 @@
 public abstract interface GameTables
 {
   /**
-   * Each table in this interface has five rows, so one row index selects the same entry in every
-   * table.
+   * Each table from teamStats to modifiers has five rows, so one row index selects the same entry
+   * in each of them.
    */
   public static final int[][] teamStats = {
     {79, 90, 60, 95}, {50, 69, 56, 74}, {86, 66, 83, 63},

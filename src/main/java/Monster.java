@@ -534,7 +534,7 @@ implements MapData
       if (this.bodyAnim.done)
       {
         this.bounceAnim.play(DROP[this.sizeIndex], 1, 1);
-        this.bounceAnim.restart();
+        this.bounceAnim.playReversed();
         this.state = 5;
         return;
       }
