@@ -59,7 +59,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * Second velocity component given to a projectile thrown by a monster, indexed by the monster's
    * row.
    */
-  private static final int[] laneX = new int[] { -40, -55, -70 };
+  private static final int[] projectileOffsets = new int[] { -40, -55, -70 };
   /**
    * Offsets of the muzzle image from the weapon image, indexed by the hunter's muzzleType;
    * wepOffsetY below pairs with it.
@@ -83,7 +83,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   private static final int[] hudIconIndex = new int[] { 0, 0, 2, 1, 3 };
 
   // message strings
-  private static final int[] stageLabelIds = new int[] { 13, 14, 15, 16, 17, 18, 19 };
+  private static final int[] bonusTextIndices = new int[] { 13, 14, 15, 16, 17, 18, 19 };
   /**
    * Both the miscStrings index of each high-score column label and the switch selector that
    * decides what each cell holds.
@@ -97,12 +97,12 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Shared two-entry group used by menus 3, 4 and 6; their handlers act on item ids 8 and 9.
    */
-  private static final int[] emptyIds = new int[] { 8, 9 };
+  private static final int[] YES_NO = new int[] { 8, 9 };
   /**
    * One list of menuStrings indexes per menu id; menu 7 only uses its length (five entries, each
    * made from menuStrings[21] with the entry number), and menu 11 is built from langs instead.
    */
-  private static final int[][] menuGroups = new int[][] { { 0, 1, 2, 7, 3, 22, 20, 4 }, { 27, 28, 29, 30 }, { 19, 38, 41, 16, 17, 15 }, emptyIds, emptyIds, { 5, 6 }, emptyIds, { 0, 0, 0, 0, 0 }, { 32, 31, 24, 33 }, { 34, 35, 36 }, { 39, 40 } };
+  private static final int[][] menuGroups = new int[][] { { 0, 1, 2, 7, 3, 22, 20, 4 }, { 27, 28, 29, 30 }, { 19, 38, 41, 16, 17, 15 }, YES_NO, YES_NO, { 5, 6 }, YES_NO, { 0, 0, 0, 0, 0 }, { 32, 31, 24, 33 }, { 34, 35, 36 }, { 39, 40 } };
   /**
    * Header string for each menu id, read in setState for states 70 and 71; menu 11 has -1 so no
    * header bar is drawn.
@@ -121,7 +121,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
 
   // colors
   private static final int[] barColors = new int[] { -12607218, -6435062, -11264, -38400, -65536 };
-  private static final int[] saveZeros = new int[] { 0, 0, 0, 0, 0, 0, 0 };
+  private static final int[] SOUND_TYPES = new int[] { 0, 0, 0, 0, 0, 0, 0 };
 
   // int[] sets
   public static final int[] SHOP_A = new int[] { 4 };
@@ -150,13 +150,13 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * Number of stages that finishes a game for each difficulty: once stage reaches this value
    * levelCleared is set; menu 9 shows it in its extra text.
    */
-  public static final int[] SHOP_C = new int[] { 3, 4, 5 };
+  public static final int[] STAGES_PER_DIFFICULTY = new int[] { 3, 4, 5 };
 
   // monster fighting stuff
   private static final int[] stageCounts = new int[] { 100, 150, 200, 220, 240 };
   /**
    * Group counts per row for every normal stage, indexed by stage * 3 + subStage, so the 15 rows
-   * cover five stages of three normal sub-stages each; boss sub-stages (3) use bossScores instead.
+   * cover five stages of three normal sub-stages each; boss sub-stages (3) use minionCounts instead.
    */
   private static final int[][] stageMix = new int[][] { { 16, 0, 0 }, { 12, 4, 0 }, { 10, 3, 2 }, { 14, 6, 4 }, { 14, 7, 5 }, { 14, 8, 6 }, { 24, 9, 8 }, { 24, 10, 8 },
       { 28, 10, 8 }, { 30, 10, 10 }, { 45, 20, 0 }, { 32, 14, 10 }, { 40, 10, 8 }, { 44, 12, 8 }, { 48, 14, 8 } };
@@ -173,14 +173,13 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    */
   private static final int[] bossOrder = new int[] { 0, 1, 2, 3, 6 };
   /**
-   * Monster type used for every queued spawn of a boss sub-stage, indexed by stage, despite the
-   * name.
+   * Monster type used for every queued spawn of a boss sub-stage, indexed by stage.
    */
-  private static final int[] bossMapIdx = new int[] { 2, 0, 7, 8, 6 };
+  private static final int[] minionTypes = new int[] { 2, 0, 7, 8, 6 };
   /**
    * Number of monster slots in a boss sub-stage's queue of 100, indexed by stage.
    */
-  private static final int[] bossScores = new int[] { 12, 16, 24, 10, 0 };
+  private static final int[] minionCounts = new int[] { 12, 16, 24, 10, 0 };
   /**
    * Boss hit points, indexed by difficulty then stage, passed to Monster.setBossHp in startStage.
    */
@@ -189,7 +188,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * Start value of the boss-stage timer, indexed by stage; startStage multiplies it by 1000 and
    * updateGame takes 100 off per frame, so at the 100 ms frame target it counts seconds.
    */
-  private static final int[] bossGold = new int[] { 50, 70, 80, 90, 175 };
+  private static final int[] bossDurations = new int[] { 50, 70, 80, 90, 175 };
 
   /**
    * Practice-mode row mix: 45 single-monster groups, all in row 0.
@@ -198,7 +197,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Practice-mode type weights: only type 0 is ever spawned.
    */
-  private static final int[] shopStart = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
+  private static final int[] fallbackWeights = new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
   /**
    * Map used for each stage in a normal game.
    */
@@ -210,20 +209,20 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * Length of each of the four lane segments in position units; they add up to 1200, the world
    * range used by the hunters and projectiles.
    */
-  private static final int[] slotDelays = new int[] { 250, 250, 250, 450 };
+  private static final int[] LANE_DEPTHS = new int[] { 250, 250, 250, 450 };
   /**
-   * Start position of lanes 1 to 3 (running totals of slotDelays); also the position at which a
+   * Start position of lanes 1 to 3 (running totals of LANE_DEPTHS); also the position at which a
    * monster of row r enters, in spawnMonster.
    */
-  private static final int[] slotGaps = new int[] { 250, 500, 750 };
+  private static final int[] LANE_DISTANCES = new int[] { 250, 500, 750 };
   /**
    * Weapon slots that arm both hunters at once; setActiveSlot treats slot 2 this way.
    */
-  private static final boolean[] slotFlagA = new boolean[] { false, false, true, false };
+  private static final boolean[] twoHanded = new boolean[] { false, false, true, false };
   /**
    * Owned weapons at the start of a new game, copied into heartFlags.
    */
-  private static final boolean[] slotFlagB = new boolean[] { true, false, false, true };
+  private static final boolean[] startOwned = new boolean[] { true, false, false, true };
   /**
    * Preference of each weapon slot in selectBestSlot; slot 2 wins over 1, 1 over 0, and slot 3 is
    * never chosen over a loaded one.
@@ -233,7 +232,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * Ammo at the start of a new game; -1 in slot 0 means the count is never decremented, never
    * shown and never empty.
    */
-  private static final int[] slotOffset = new int[] { -1, 0, 0, 0 };
+  private static final int[] startAmmo = new int[] { -1, 0, 0, 0 };
   /**
    * Ammo cap per slot after a purchase, enforced in buySelected and used by updateShop to grey out
    * refills.
@@ -260,7 +259,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    */
   private static final int[] itemCosts = new int[] { 0, 50, 500, 1500, 3000, 400, 150, 200, 0 };
   /**
-   * Shop items that can be bought only once; buySelected copies this into canSelect2 so the item
+   * Shop items that can be bought only once; buySelected copies this into itemOwned so the item
    * shows as owned.
    */
   private static final boolean[] itemFlags = new boolean[] { false, false, false, true, true, false, false, false, false };
@@ -276,7 +275,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Base amount of each of the seven end-of-stage bonuses; updateGame zeroes or multiplies them.
    */
-  private static final int[] itemPrices = new int[] { 100, 250, 50, 100, 50, 50, 25 };
+  private static final int[] bonusAmounts = new int[] { 100, 250, 50, 100, 50, 50, 25 };
 
   /**
    * Steps of the small bounce after text slides in and before it slides out; they add up to zero,
@@ -325,16 +324,16 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Default high-score table, copied in by the constructor and by the reset in menu 6.
    */
-  private static final int[] scrollD = new int[] { 500, 250, 100, 50, 10 };
+  private static final int[] defaultScores = new int[] { 500, 250, 100, 50, 10 };
   private static final int[] zeroFive = new int[] { 0, 0, 0, 0, 0 };
   /**
    * Characters used both for the hud counter and for the boss timer digits.
    */
   private static final char[] digitChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
   /**
-   * Monster type shown at each step of the parade, indexed by shopIdx 0 to 8.
+   * Monster type shown at each step of the parade, indexed by paradeIndex 0 to 8.
    */
-  private static final int[] keyOrder = new int[] { 2, 4, 0, 3, 1, 7, 6, 5, 8 };
+  private static final int[] PARADE_ORDER = new int[] { 2, 4, 0, 3, 1, 7, 6, 5, 8 };
 
   private Main midlet;
   /**
@@ -390,12 +389,12 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * Raised from outside through requestPause and handled by the run loop, so the pause happens
    * between frames.
    */
-  private boolean stateRequested;
+  private boolean pauseRequested;
   /**
    * Raised by key 1 on the pause screen; the run loop then restores pendingState.
    */
-  private boolean stateFlag;
-  private int timerJ = 0;
+  private boolean resumeRequested;
+  private int rotateTimer = 0;
   private boolean firstFlag = true;
   /**
    * Milliseconds until the title music starts, counted down in state 70.
@@ -507,7 +506,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Set by key 1 on the bonus screens to hurry the tally.
    */
-  private boolean flagV;
+  private boolean hurryTally;
   private int lives;
   private int maxLives;
   private int money;
@@ -533,59 +532,59 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * Attempts: shots and throws that count toward accuracy, the divisor of the percentage on the
    * results screen; hits is the numerator.
    */
-  private int kills;
+  private int attemptCount;
   private int hits;
   /**
    * Totals of killed, escaped and bonus monsters, added from Monster's counters in endGame.
    */
-  private int statA;
-  private int statB;
-  private int statC;
+  private int totalKilled;
+  private int totalEscaped;
+  private int totalBonus;
   public int introDelay;
   /**
    * While set, updateGame does nothing beyond counting down Hunter.introTimer.
    */
   public boolean frozen;
   /**
-   * Set when the spawn queue is used up or the boss dies; with the board clear it lets cooldownN
+   * Set when the spawn queue is used up or the boss dies; with the board clear it lets stageEndTimer
    * run down to end the stage.
    */
-  private boolean flagJ;
+  private boolean spawnsDone;
   /**
    * True while a game is running; when it turns false updateGame ends the game, and menu 0 offers
    * resuming while it is set.
    */
-  private boolean flagK;
+  private boolean gameRunning;
   /**
    * Set when the boss timer ran out, so the game-over message uses miscStrings[22].
    */
-  private boolean flagL;
+  private boolean timedOut;
   /**
    * Set once the shop has been opened, so resuming from the menu goes back to the shop and the hud
    * value is not reset while browsing.
    */
-  private boolean flagM;
+  private boolean shopOpened;
   /**
    * Milliseconds of calm required after the last spawn before the stage is scored.
    */
-  private int cooldownN;
+  private int stageEndTimer;
   /**
-   * Conditions for the end-of-stage bonuses: flagO stays true while no life was lost, flagP while
-   * no blank shot was fired, and flagQ while event 2 never came.
+   * Conditions for the end-of-stage bonuses: unhurt stays true while no life was lost, noMiss while
+   * no blank shot was fired, and noGirlCaught while event 2 never came.
    */
-  private boolean flagO;
-  private boolean flagP;
-  private boolean flagQ;
+  private boolean unhurt;
+  private boolean noMiss;
+  private boolean noGirlCaught;
   private int maxCombo;
-  private int maxCombo2;
+  private int bestMultiKill;
   /**
-   * Set when a monster escapes (event 1); bonus 3 requires it together with flagQ.
+   * Set when a monster escapes (event 1); bonus 3 requires it together with noGirlCaught.
    */
-  private boolean flagT;
+  private boolean girlRescued;
   /**
    * Set once the boss has been spawned this stage; also limits type 3 bosses to a single twin.
    */
-  private boolean flagU;
+  private boolean bossSpawned;
   /**
    * Frames during which loseLife does nothing, so one hit cannot cost several lives.
    */
@@ -613,15 +612,15 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * Amount of each of the seven end-of-stage bonuses; zero entries are skipped when they are
    * shown.
    */
-  private int[] dmgArr = new int[7];
+  private int[] roundBonuses = new int[7];
   /**
    * Bonus being shown; 7 means all are done.
    */
-  private int dmgIdx;
+  private int bonusIdx;
   /**
    * Set once the current bonus has been taken off moneyDelta, so it is applied once.
    */
-  private boolean flagG;
+  private boolean bonusApplied;
   /**
    * Item slots currently handed to monsters and how many are taken.
    */
@@ -654,26 +653,26 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    */
   private int selIdx;
   /**
-   * Whether each shop item can be bought now; canSelect2 marks items already owned.
+   * Whether each shop item can be bought now; itemOwned marks items already owned.
    */
   private boolean[] canSelect = new boolean[9];
-  private boolean[] canSelect2 = new boolean[9];
+  private boolean[] itemOwned = new boolean[9];
   /**
    * Whether state 10 has already loaded the level, so the load happens on one frame and the screen
    * change on the next.
    */
-  private boolean flagDu;
+  private boolean levelLoaded;
   private int mapIdx;
   /**
-   * Filled in by loadLevel: barW[i] is the top y and barX[i] the height of colour band i, and
-   * barY[r] the baseline of monster row r.
+   * Filled in by loadLevel: bandTop[i] is the top y and bandHeight[i] the height of colour band i, and
+   * rowBaseY[r] the baseline of monster row r.
    */
-  private int[] barW = new int[5];
-  private int[] barX = new int[5];
+  private int[] bandTop = new int[5];
+  private int[] bandHeight = new int[5];
   /**
    * Baseline y of each monster row.
    */
-  private int[] barY = new int[3];
+  private int[] rowBaseY = new int[3];
   private SpriteSheet bgSprite1 = new SpriteSheet();
   private SpriteSheet bgSprite2 = new SpriteSheet();
 
@@ -682,11 +681,11 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   public int difficulty;
   public int stageCount;
   /**
-   * Spawn plan built by buildSpawnQueue: queueA holds the monster type (-1 for an empty slot) and
-   * queueB its variant, 300 entries to cover the longest stage.
+   * Spawn plan built by buildSpawnQueue: queueTypes holds the monster type (-1 for an empty slot) and
+   * queueVariants its variant, 300 entries to cover the longest stage.
    */
-  private int[] queueA = new int[300];
-  private int[] queueB = new int[300];
+  private int[] queueTypes = new int[300];
+  private int[] queueVariants = new int[300];
   private int queueDelta;
   private int queueCountdown;
   private int queuePos;
@@ -698,24 +697,24 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Unlocks menu entry 22 in the main menu; set by menu event 7.
    */
-  private boolean flagDH = false;
+  private boolean debugUnlocked = false;
   /**
    * Toggled by menu 8: while set the boss timer stops and loseLife does nothing.
    */
-  private boolean flagDI = false;
+  private boolean invincible = false;
   /**
    * Sound index picked in menu 8, played by confirming its entry.
    */
-  private int selA;
+  private int debugSound;
   /**
    * Sub-stage and stage picked in menu 8 for a jump start.
    */
-  private int selB;
-  private int selC;
+  private int debugSubStage;
+  private int debugStage;
   /**
-   * Shop index in the shop, and the parade step during states 50 and 51.
+   * The parade step during states 50 and 51.
    */
-  private int shopIdx;
+  private int paradeIndex;
   /**
    * Monster used only for the parade screen.
    */
@@ -800,14 +799,14 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
 
   // maps a position along the lanes to a screen Y
   public final int positionToY(int position) {
-    // Walks the four lane segments of slotDelays, taking each span off the position until it falls
+    // Walks the four lane segments of LANE_DEPTHS, taking each span off the position until it falls
     // inside one, then interpolates between that segment's top and bottom y. Position 600: 600 -
     // 250 - 250 = 100 lies in segment 2, so the result is laneBounds[mapIdx][1] plus 100/250 of
     // the way to laneBounds[mapIdx][2]. The position must stay below 1200, the sum of the spans,
     // since the loop has no other exit.
     int lane = 0;
     while (true) {
-      int span = slotDelays[lane];
+      int span = LANE_DEPTHS[lane];
       if (position < span) {
         int fromY;
         if (lane == 0) {
@@ -850,7 +849,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     }
     // For y between laneBounds[mapIdx][0] and [1] the lane is 1, giving 250 plus the offset scaled
     // by 250 over the segment height.
-    return (lane == 0 ? 0 : slotGaps[lane - 1]) + (y - fromY) * slotDelays[lane] / (toY - fromY);
+    return (lane == 0 ? 0 : LANE_DISTANCES[lane - 1]) + (y - fromY) * LANE_DEPTHS[lane] / (toY - fromY);
   }
 
   private void loadLevel() {
@@ -884,14 +883,14 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     int layer = 4;
     while (true) {
       int top = --layer >= 0 ? tops[layer] + heights[layer] - overlaps[layer] : 0;
-      barW[layer + 1] = top;
-      barX[layer + 1] = bottom - top;
+      bandTop[layer + 1] = top;
+      bandHeight[layer + 1] = bottom - top;
       // Only after band 0 is written are the row baselines set: row r sits at the top of layer r+1
       // plus its base.
       if (layer < 0) {
         int lane = 3;
         while (--lane >= 0) {
-          barY[lane] = LevelData.layerTops[mapIdx][lane + 1] + LevelData.layerBases[mapIdx][lane + 1];
+          rowBaseY[lane] = LevelData.layerTops[mapIdx][lane + 1] + LevelData.layerBases[mapIdx][lane + 1];
         }
         return;
       }
@@ -909,7 +908,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     this.midlet = midlet;
     Monster.game = this;
     Projectile.game = this;
-    System.arraycopy(scrollD, 0, levelScores, 0, 5);
+    System.arraycopy(defaultScores, 0, levelScores, 0, 5);
     System.arraycopy(zeroFive, 0, levelIds, 0, 5);
     if (!loadSave() && !writeSave()) {
       // saving does not work, don't try again this session
@@ -938,7 +937,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   }
 
   public final void requestPause() {
-    stateRequested = true;
+    pauseRequested = true;
   }
 
   /**
@@ -952,8 +951,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     while (running) {
       refresh();
       waitFrame();
-      if (stateRequested) {
-        stateRequested = false;
+      if (pauseRequested) {
+        pauseRequested = false;
         stopSound();
         // Pausing is only possible once loading is done and from a state below 80, so the pause
         // screen and the loader are never paused themselves.
@@ -965,8 +964,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       }
       // Returning to a menu or an info page sets resumeMode first so the base class restores that
       // screen.
-      if (stateFlag) {
-        stateFlag = false;
+      if (resumeRequested) {
+        resumeRequested = false;
         if (pendingState == 70) {
           resumeMode = 1;
           setState(70);
@@ -1008,7 +1007,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           updateGame();
           continue;
         case 10:
-          if (flagDu) {
+          if (levelLoaded) {
             if (stage == 0 && subStage == 0 && forcedMap < 0) {
               textDone = true;
               textDone2 = true;
@@ -1021,13 +1020,13 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             continue;
           }
           loadLevel();
-          flagDu = true;
+          levelLoaded = true;
           continue;
         // After one second on the tally screen, shows the first non-zero bonus, or goes straight
         // to state 14 when there is none.
         case 11:
           if (elapsedMs >= 1000) {
-            if (dmgIdx < 7) {
+            if (bonusIdx < 7) {
               setScreenState(6);
               continue;
             }
@@ -1041,10 +1040,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         case 13:
           // Waits until the hud has finished counting the last bonus unless the player asked to
           // hurry.
-          if (hud.counting && !flagV) {
+          if (hud.counting && !hurryTally) {
             continue;
           }
-          flagG = true;
+          bonusApplied = true;
           setState(12);
           continue;
         // The oscillators only run under the panels that show the scene behind them.
@@ -1134,7 +1133,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           }
           // Hurrying the tally cuts the hold and restarts the slide, so the bonus text leaves at
           // once.
-          if (screenState == 6 && flagV) {
+          if (screenState == 6 && hurryTally) {
             textTimer = 0;
             textDone = false;
           }
@@ -1225,7 +1224,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         // Panel has grown to the tally size: show the bonus tally screen.
         case 5:
           if (allDone) {
-            flagV = false;
+            hurryTally = false;
             setState(11);
           }
           continue;
@@ -1234,20 +1233,20 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         // shown, or state 14 once all seven are done.
         case 6:
           if (textPhase) {
-            dmgIdx++;
-            flagG = false;
-            while (dmgIdx < 7 && dmgArr[dmgIdx] == 0) {
-              dmgIdx++;
+            bonusIdx++;
+            bonusApplied = false;
+            while (bonusIdx < 7 && roundBonuses[bonusIdx] == 0) {
+              bonusIdx++;
             }
-            if (dmgIdx >= 7) {
+            if (bonusIdx >= 7) {
               setState(14);
               continue;
             }
             setScreenState(6);
             continue;
           }
-          if (textDone2 && !flagG) {
-            moneyDelta -= dmgArr[dmgIdx];
+          if (textDone2 && !bonusApplied) {
+            moneyDelta -= roundBonuses[bonusIdx];
             hud.countTo(money - moneyDelta);
             setState(13);
           }
@@ -1278,7 +1277,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         // only.
         case 11:
           if (textPhase && dialog.settled) {
-            if (++shopIdx >= 9) {
+            if (++paradeIndex >= 9) {
               if (difficulty == 2) {
                 playSound(-1);
               }
@@ -1357,7 +1356,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       return;
     }
     boolean shaking = false;
-    if (timerJ > 0 && --timerJ <= 0) {
+    if (rotateTimer > 0 && --rotateTimer <= 0) {
       if (++forcedMap >= 5) {
         forcedMap = 0;
       }
@@ -1370,7 +1369,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     } else {
       shakeFlip = false;
       if (lives <= 0) {
-        flagK = false;
+        gameRunning = false;
       }
     }
     if (cooldown > 0) {
@@ -1385,17 +1384,17 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     }
     // The boss timer stops when the queue is done or in the invulnerable test mode; when it
     // reaches zero the game ends with the timeout message.
-    if (scoreTimer > 0 && !flagJ && !flagDI) {
+    if (scoreTimer > 0 && !spawnsDone && !invincible) {
       scoreValue -= 100;
       if (scoreValue < 0) {
         scoreValue = 0;
-        flagK = false;
-        flagL = true;
+        gameRunning = false;
+        timedOut = true;
       }
     }
-    // flagK turns false when lives ran out after the shake or the timer expired; the game ends and
+    // gameRunning turns false when lives ran out after the shake or the timer expired; the game ends and
     // the game-over screen follows.
-    if (!flagK) {
+    if (!gameRunning) {
       endGame(true, false);
       setScreenState(4);
       return;
@@ -1403,7 +1402,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     // Stage end waits while the life shake is running or the hud is still counting.
     boolean busy = shaking || hud.counting;
     updateSpawns();
-    Monster.updateAll(flagJ);
+    Monster.updateAll(spawnsDone);
     Projectile.updateAll();
     monsterA.update();
     monsterB.update();
@@ -1436,39 +1435,39 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       monsterC = monsterB;
     }
     updateOscillators();
-    // cooldownN only runs down once spawning is done and the board is clear, so 1000 ms of calm
+    // stageEndTimer only runs down once spawning is done and the board is clear, so 1000 ms of calm
     // ends the stage.
-    if (flagJ && Monster.activeCount == 0 && Projectile.activeCount == 0 && !busy) {
-      cooldownN -= frameDelta;
+    if (spawnsDone && Monster.activeCount == 0 && Projectile.activeCount == 0 && !busy) {
+      stageEndTimer -= frameDelta;
     }
-    // Builds the seven bonuses from itemPrices: 0 needs no life lost, 1 needs no life lost and at
-    // most one life left, 2 needs no blank shot, 3 needs flagQ and flagT, 4 is 100 per longest
+    // Builds the seven bonuses from bonusAmounts: 0 needs no life lost, 1 needs no life lost and at
+    // most one life left, 2 needs no blank shot, 3 needs noGirlCaught and girlRescued, 4 is 100 per longest
     // combo (not on boss stages), 5 is 50 per longest chain, and 6 is 25 per second left on the
     // boss timer. Example: 12 seconds left gives 25 * 12 = 300.
-    if (cooldownN <= 0) {
+    if (stageEndTimer <= 0) {
       // stage done, work out the bonuses
       int bonus = 7;
       while (--bonus >= 0) {
-        int price = itemPrices[bonus];
+        int price = bonusAmounts[bonus];
         switch (bonus) {
           case 0:
-            if (!flagO) {
+            if (!unhurt) {
               price = 0;
             }
             break;
           case 1:
-            if (flagO && lives <= 1) {
+            if (unhurt && lives <= 1) {
               break;
             }
             price = 0;
             break;
           case 2:
-            if (!flagP) {
+            if (!noMiss) {
               price = 0;
             }
             break;
           case 3:
-            if (flagQ && flagT) {
+            if (noGirlCaught && girlRescued) {
               break;
             }
             price = 0;
@@ -1481,8 +1480,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             price = 0;
             break;
           case 5:
-            if (maxCombo2 > 1) {
-              price *= maxCombo2;
+            if (bestMultiKill > 1) {
+              price *= bestMultiKill;
               break;
             }
             price = 0;
@@ -1494,13 +1493,13 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             break;
         }
         // Zero amounts stay in the array; the display loop skips them.
-        dmgArr[bonus] = price;
+        roundBonuses[bonus] = price;
       }
-      dmgIdx = 0;
-      flagG = false;
+      bonusIdx = 0;
+      bonusApplied = false;
       // Finds the first bonus to show, so state 11 knows whether any exists.
-      while (dmgIdx < 7 && dmgArr[dmgIdx] == 0) {
-        dmgIdx++;
+      while (bonusIdx < 7 && roundBonuses[bonusIdx] == 0) {
+        bonusIdx++;
       }
       scoreTimer = 0;
       // Four sub-stages per stage, the fourth (3) being the boss; after it the next stage starts.
@@ -1509,8 +1508,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         subStage = 0;
         stage++;
       }
-      // Reaching SHOP_C[difficulty] stages ends the game as won.
-      if (stage >= SHOP_C[difficulty]) {
+      // Reaching STAGES_PER_DIFFICULTY[difficulty] stages ends the game as won.
+      if (stage >= STAGES_PER_DIFFICULTY[difficulty]) {
         levelCleared = true;
       }
       moneyDelta = 0;
@@ -1518,7 +1517,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       // growing bonus by bonus.
       int n = 7;
       while (--n >= 0) {
-        moneyDelta += dmgArr[n];
+        moneyDelta += roundBonuses[n];
       }
       money += moneyDelta;
       // Only ends the game when it was won; otherwise it adds the stats and saves, and play
@@ -1526,7 +1525,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       endGame(levelCleared, levelCleared);
       int item = 9;
       while (--item >= 0) {
-        canSelect2[item] = false;
+        itemOwned[item] = false;
       }
       // Owned flags of the shop are cleared here; updateShop sets the weapon ones again from
       // heartFlags.
@@ -1539,10 +1538,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * progress bonus, records a high score if one is reached, and resets stage and sub-stage to 0.
    */
   private void endGame(boolean finished, boolean won) {
-    flagK = false;
-    statA += Monster.totalKilled;
-    statB += Monster.totalEscaped;
-    statC += Monster.totalBonus;
+    gameRunning = false;
+    totalKilled += Monster.totalKilled;
+    totalEscaped += Monster.totalEscaped;
+    totalBonus += Monster.totalBonus;
     if (finished) {
       // Progress counts four per stage: on difficulty 1 with stage 2 and sub-stage 1 reached, (2 *
       // 4 + 1) * 250 = 2250.
@@ -1645,7 +1644,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         hits++;
       }
       if (result != 0) {
-        kills++;
+        attemptCount++;
       }
       hunter.clearTarget();
     }
@@ -1663,14 +1662,14 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     this.difficulty = difficulty;
     maxLives = 3;
     lives = 3;
-    System.arraycopy(slotOffset, 0, hearts, 0, 4);
-    System.arraycopy(slotFlagB, 0, heartFlags, 0, 4);
+    System.arraycopy(startAmmo, 0, hearts, 0, 4);
+    System.arraycopy(startOwned, 0, heartFlags, 0, 4);
     money = 0;
     hits = 0;
-    kills = 0;
-    statC = 0;
-    statB = 0;
-    statA = 0;
+    attemptCount = 0;
+    totalBonus = 0;
+    totalEscaped = 0;
+    totalKilled = 0;
     if (start) {
       startStage();
     }
@@ -1682,14 +1681,14 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * only non-zero on sub-stage 3.
    */
   private void startStage() {
-    flagJ = false;
-    cooldownN = 1000;
-    flagQ = true;
-    flagP = true;
-    flagO = true;
-    maxCombo2 = 0;
-    flagT = false;
-    flagU = false;
+    spawnsDone = false;
+    stageEndTimer = 1000;
+    noGirlCaught = true;
+    noMiss = true;
+    unhurt = true;
+    bestMultiKill = 0;
+    girlRescued = false;
+    bossSpawned = false;
     maxCombo = 0;
     comboCount = 0;
     bonusTimer = 0;
@@ -1722,15 +1721,15 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     hud.setValue(money);
     shakeTimer = 0;
     shakeFlip = false;
-    // Boss stages get the timer from bossGold, stored in steps of 1000 per unit.
-    scoreTimer = subStage == 3 ? bossGold[stage] : 0;
+    // Boss stages get the timer from bossDurations, stored in steps of 1000 per unit.
+    scoreTimer = subStage == 3 ? bossDurations[stage] : 0;
     scoreValue = scoreTimer * 1000;
-    timerJ = 0;
+    rotateTimer = 0;
     cooldown = 0;
     introDelay = 0;
-    flagK = true;
-    flagL = false;
-    flagDu = false;
+    gameRunning = true;
+    timedOut = false;
+    levelLoaded = false;
     setScreenState(0);
   }
 
@@ -1774,7 +1773,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       case 4:
         panelH = 0;
         panelTargetH = 14;
-        if (flagL) {
+        if (timedOut) {
           showMessage(22, false);
         } else {
           showMessage(2, false);
@@ -1805,7 +1804,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         panelTargetH = 97;
         break;
       case 9:
-        renderText((String) null, 4);
+        renderText(null, 4);
         panelH = 97;
         panelTargetH = 14;
         panelTargetW = 138;
@@ -1817,8 +1816,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         nextState = 30;
         break;
       case 11:
-        // Parade step: shows the monster of keyOrder[shopIdx] with its name.
-        dialog.setType(keyOrder[shopIdx]);
+        // Parade step: shows the monster of PARADE_ORDER[paradeIndex] with its name.
+        dialog.setType(PARADE_ORDER[paradeIndex]);
         dialog.setPose(2, 100);
         showMessage(-3, false);
         nextState = 51;
@@ -1853,14 +1852,14 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     int color = -15066598;
     switch (id) {
       case -3:
-        text = monsterNames[keyOrder[shopIdx]];
+        text = monsterNames[PARADE_ORDER[paradeIndex]];
         color = -16777216;
         break;
       case -2:
         {
           // The label loses its last six characters before the placeholders are filled.
-          String label = miscStrings[stageLabelIds[dmgIdx]];
-          text = replace(replace(replace(label.substring(0, label.length() - 6), "%b%", maxCombo2), "%c%", maxCombo),
+          String label = miscStrings[bonusTextIndices[bonusIdx]];
+          text = replace(replace(replace(label.substring(0, label.length() - 6), "%b%", bestMultiKill), "%c%", maxCombo),
               "%t%", scoreValue / 1000);
           textTimer = 1;
           break;
@@ -1980,7 +1979,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           break header;
       }
       headerIndex = menuTitleIds[menuId];
-      if (menuId == 0 && flagK) {
+      if (menuId == 0 && gameRunning) {
         headerIndex = 14;
       }
     }
@@ -2107,7 +2106,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             if (resourceStream == null) {
               openResource("/s.bin");
             }
-            loadSound(saveZeros, loadIndex, 1);
+            loadSound(SOUND_TYPES, loadIndex, 1);
             if (++loadIndex < 7) {
               loadStep--;
               break;
@@ -2362,7 +2361,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           font.drawString(graphics, miscStrings[1], 64, 59, 17);
           if (state == 12 || state == 13) {
             graphics.drawImage(scrollImage, textX, 79, 20);
-            if (!flagV) {
+            if (!hurryTally) {
               graphics.setClip(0, 0, 128, 150);
               font.drawString(graphics, miscStrings[38], 64, 115, 17);
             }
@@ -2388,7 +2387,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         if (msgCounter > 0) {
           // Clears the scroll image, then the row of the last game is drawn into it instead of
           // onto the screen, so drawWave below can paint it waving.
-          renderText((String) null, 20);
+          renderText(null, 20);
           for (int column = 0; column < columnX.length; column++) {
             int labelId = columnLabelIds[column];
             int columnPos = columnX[column];
@@ -2444,7 +2443,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         // Prices only apply to real items; items already owned or not allowed show a word instead.
         if (selIdx != 0 && selIdx != 8) {
           text = replace(miscStrings[8], "%n%", itemCosts[selIdx]);
-          if (canSelect2[selIdx]) {
+          if (itemOwned[selIdx]) {
             text = miscStrings[10];
           } else if (!canSelect[selIdx]) {
             text = miscStrings[11];
@@ -2505,19 +2504,19 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
                 cell = replace(miscStrings[8], "%n%", moneyGain);
                 break;
               case 24:
-                value = statA;
+                value = totalKilled;
                 break;
               case 25:
-                value = statB;
+                value = totalEscaped;
                 break;
               case 26:
-                value = statC;
+                value = totalBonus;
                 break;
               case 27:
-                if (kills > 0) {
+                if (attemptCount > 0) {
                   // Accuracy as a whole percentage: 30 hits in 40 attempts gives 75; with no
                   // attempts it shows 0.
-                  value = hits * 100 / kills;
+                  value = hits * 100 / attemptCount;
                 } else {
                   value = 0;
                 }
@@ -2582,7 +2581,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           // the menu size can change without other bookkeeping.
           panelH = menuHeight + 6;
           if (menuId == 9) {
-            extraText = replace(miscStrings[45], "%n%", SHOP_C[selectedIndex]);
+            extraText = replace(miscStrings[45], "%n%", STAGES_PER_DIFFICULTY[selectedIndex]);
           }
           if (extraText != null) {
             layoutText(extraText, 122, textBounds);
@@ -2733,14 +2732,14 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       int color;
       if ((color = colors[layer]) != 0) {
         graphics.setColor(color);
-        graphics.fillRect(0, barW[layer] + 12, 128, barX[layer]);
+        graphics.fillRect(0, bandTop[layer] + 12, 128, bandHeight[layer]);
       }
       if (layer != 0) {
         int strip = layer - 1;
         int top = tops[strip];
         bgSprite1.draw(graphics, 0, top + 12, strip);
         if (strip < 3) {
-          Monster.drawLane(graphics, strip, barY[strip]);
+          Monster.drawLane(graphics, strip, rowBaseY[strip]);
         }
         if (strip - 1 >= 0) {
           Monster.drawLaneOverlay(graphics, strip - 1);
@@ -2960,7 +2959,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             // Hidden rules: resume (0) only while a game or a saved stage exists, 15 and 20 never,
             // 22 only after unlocking, 41 only with several languages.
             case 0:
-              if (!flagK && stage <= 0 && subStage <= 0) {
+              if (!gameRunning && stage <= 0 && subStage <= 0) {
                 continue;
               }
               break;
@@ -2968,21 +2967,21 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             case 20:
               continue;
             case 22:
-              if (!flagDH) {
+              if (!debugUnlocked) {
                 continue;
               }
               break;
             // Entries 24 and 25 are the two labels of the test-mode toggle.
             case 24:
-              if (!flagDI) {
+              if (!invincible) {
                 id = 25;
               }
               break;
             case 31:
-              label = replace(menuStrings[31], "%n%", selA);
+              label = replace(menuStrings[31], "%n%", debugSound);
               break;
             case 32:
-              label = replace(menuStrings[32], new String[] { "%level%", "%stage%" }, new int[] { selC + 1, selB + 1 });
+              label = replace(menuStrings[32], new String[] { "%level%", "%stage%" }, new int[] { debugStage + 1, debugSubStage + 1 });
               break;
             case 41:
               if (this.langs != null && this.langs.length > 1) {
@@ -3042,7 +3041,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   }
 
   private void startParade() {
-    shopIdx = 0;
+    paradeIndex = 0;
     msgTimer2 = 800;
     setState(50);
   }
@@ -3062,7 +3061,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         {
           // The sound test entry plays the chosen sound and stays in the menu.
           if (menuId == 8 && selectedIndex == 1) {
-            playSound(selA, 1);
+            playSound(debugSound, 1);
             return;
           }
           closeMenu();
@@ -3101,12 +3100,12 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
                 case 0:
                   forcedMap = -1;
                   stopSound();
-                  if (flagK) {
+                  if (gameRunning) {
                     introDelay = 800;
                     setState(0);
                     break;
                   }
-                  if (flagM) {
+                  if (shopOpened) {
                     openShop(0);
                     break;
                   }
@@ -3116,7 +3115,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
                   forcedMap = -1;
                   // With no game and no saved progress the difficulty menu comes straight away;
                   // otherwise menu 4 asks first, since a new game overwrites progress.
-                  if (!flagK && stage <= 0 && subStage <= 0) {
+                  if (!gameRunning && stage <= 0 && subStage <= 0) {
                     showMenu(9);
                     break;
                   }
@@ -3227,7 +3226,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             case 6:
               switch (itemId) {
                 case 8:
-                  System.arraycopy(scrollD, 0, levelScores, 0, 5);
+                  System.arraycopy(defaultScores, 0, levelScores, 0, 5);
                   System.arraycopy(zeroFive, 0, levelIds, 0, 5);
                   break;
                 case 9:
@@ -3249,16 +3248,16 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
                 case 0:
                   forcedMap = -1;
                   newGame(false, 1);
-                  stage = selC;
-                  subStage = selB;
+                  stage = debugStage;
+                  subStage = debugSubStage;
                   money = 10000;
-                  flagM = false;
+                  shopOpened = false;
                   updateShop();
                   openShop(0);
                   return;
                 // Toggles, then rebuilds menu 8 so the entry shows the other label.
                 case 2:
-                  flagDI = !flagDI;
+                  invincible = !invincible;
                   break;
                 case 3:
                   startParade();
@@ -3342,7 +3341,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         break;
       case 7:
         if (state == 70 && menuId == 0) {
-          flagDH = true;
+          debugUnlocked = true;
           showMenu(0);
           return;
         }
@@ -3397,14 +3396,14 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             // Key 1 switches to the bomb slot and throws it when any bombs are left.
             if (key == 1 && activeSlot != 3 && hearts[3] > 0) {
               setActiveSlot(3);
-              pickHunter((Monster) null, (Projectile) null).throwBomb();
+              pickHunter(null, null).throwBomb();
             }
             continue;
           }
         case 12:
         case 13:
-          if (key == 1 && !flagV) {
-            flagV = true;
+          if (key == 1 && !hurryTally) {
+            hurryTally = true;
           }
           continue;
         case 35:
@@ -3427,22 +3426,22 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           if (menuId == 8) {
             if (selectedIndex == 0) {
               if (key == 4096) {
-                if (--selB < 0) {
-                  selB = 3;
-                  if (--selC < 0) {
-                    selB = 0;
-                    selC = 0;
+                if (--debugSubStage < 0) {
+                  debugSubStage = 3;
+                  if (--debugStage < 0) {
+                    debugSubStage = 0;
+                    debugStage = 0;
                   }
                 }
                 showMenu(8);
                 continue;
               }
               if (key == 8192) {
-                if (++selB > 3) {
-                  selB = 0;
-                  if (++selC >= 5) {
-                    selB = 3;
-                    selC = 4;
+                if (++debugSubStage > 3) {
+                  debugSubStage = 0;
+                  if (++debugStage >= 5) {
+                    debugSubStage = 3;
+                    debugStage = 4;
                   }
                 }
                 showMenu(8);
@@ -3451,16 +3450,16 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             }
             if (selectedIndex == 1) {
               if (key == 4096) {
-                if (--selA < 0) {
-                  selA = 6;
+                if (--debugSound < 0) {
+                  debugSound = 6;
                 }
                 showMenu(8);
                 setSelection(1);
                 continue;
               }
               if (key == 8192) {
-                if (++selA >= 7) {
-                  selA = 0;
+                if (++debugSound >= 7) {
+                  debugSound = 0;
                 }
                 showMenu(8);
                 setSelection(1);
@@ -3470,7 +3469,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           continue;
         case 80:
           if (key == 1) {
-            stateFlag = true;
+            resumeRequested = true;
           }
           continue;
         // Any key on the loading screens stops the sound.
@@ -3535,7 +3534,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     }
     // Rebuilds the permissions and reopens on the same item so the price line and soft keys
     // update.
-    canSelect2[selIdx] = itemFlags[selIdx];
+    itemOwned[selIdx] = itemFlags[selIdx];
     updateShop();
     openShop(selIdx);
   }
@@ -3561,10 +3560,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     }
     // The hud is set to money only on the first opening, so a purchase count still running is not
     // cut short while browsing.
-    if (!flagM) {
+    if (!shopOpened) {
       hud.setValue(money);
     }
-    flagM = true;
+    shopOpened = true;
     setState(35);
   }
 
@@ -3579,14 +3578,14 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     }
     canSelect[1] = lives < maxLives;
     canSelect[2] = maxLives < 9;
-    canSelect[6] = canSelect2[3] = heartFlags[1];
-    canSelect[7] = canSelect2[4] = heartFlags[2];
+    canSelect[6] = itemOwned[3] = heartFlags[1];
+    canSelect[7] = itemOwned[4] = heartFlags[2];
     for (int n = 0; n < 9; n++) {
       int slot;
       if ((slot = itemSlotA[n]) >= 0 && hearts[slot] >= slotLimit[slot]) {
         canSelect[n] = false;
       }
-      canSelect[n] = canSelect[n] && !canSelect2[n];
+      canSelect[n] = canSelect[n] && !itemOwned[n];
     }
   }
 
@@ -3611,8 +3610,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * are busy, the one with less time left, and monsterB on a tie.
    */
   private void setActiveSlot(int slot) {
-    boolean wasShared = this.activeSlot < 0 ? false : slotFlagA[this.activeSlot];
-    boolean shared = slotFlagA[slot];
+    boolean wasShared = this.activeSlot < 0 ? false : twoHanded[this.activeSlot];
+    boolean shared = twoHanded[slot];
     this.activeSlot = slot;
     if (shared) {
       if (!monsterA.isActive() && monsterB.position < 600) {
@@ -3767,10 +3766,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    */
   private void fireBlank() {
     Hunter hunter;
-    if ((hunter = pickHunter((Monster) null, (Projectile) null)) != null) {
-      flagP = false;
+    if ((hunter = pickHunter(null, null)) != null) {
+      noMiss = false;
       hunter.fire(true);
-      kills++;
+      attemptCount++;
     }
   }
 
@@ -3803,7 +3802,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           return;
         }
         if (monster.escaped) {
-          flagT = true;
+          girlRescued = true;
           return;
         }
         if (monster.attacking) {
@@ -3812,7 +3811,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         }
         break;
       case 2:
-        flagQ = false;
+        noGirlCaught = false;
         loseLife();
         return;
       case 3:
@@ -3838,17 +3837,17 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             targetX = 250;
           }
           projectile.launch(startX, startY, targetX, 1050);
-          projectile.setBounce(0, laneX[monster.row]);
+          projectile.setBounce(0, projectileOffsets[monster.row]);
           return;
         }
       case 4:
         // Killing the boss ends spawning at once by moving queuePos to the end.
         if (monster.isBoss) {
-          flagJ = true;
+          spawnsDone = true;
           queuePos = stageCount;
           return;
         }
-        // Normal kills pay their reward straight into money; boss stages pay nothing per kill.
+        // Normal attemptCount pay their reward straight into money; boss stages pay nothing per kill.
         if (subStage != 3 && monster.reward > 0) {
           hud.countTo(money += monster.reward);
         }
@@ -3869,10 +3868,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     Monster.projectilesInFlight--;
     int score = Monster.collectScore(-1);
     money += score;
-    if (Monster.lastChain > maxCombo2) {
-      maxCombo2 = Monster.lastChain;
+    if (Monster.lastChain > bestMultiKill) {
+      bestMultiKill = Monster.lastChain;
     }
-    kills++;
+    attemptCount++;
     if (score > 0) {
       hits++;
     }
@@ -3884,7 +3883,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   private void loseLife() {
     // Ignored with no lives left, during the invulnerable cooldown, and in test mode. The shake
     // lasts 20 frames and the cooldown 10; practice mode shakes but takes no life.
-    if (lives > 0 && cooldown <= 0 && !flagDI) {
+    if (lives > 0 && cooldown <= 0 && !invincible) {
       shakeTimer = 20;
       shakeFlip = true;
       cooldown = 10;
@@ -3893,7 +3892,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       }
       comboTimer = 0;
       comboCount = 0;
-      flagO = false;
+      unhurt = false;
       vibrate(800);
     }
   }
@@ -3901,7 +3900,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   public final void launchBomb(Hunter hunter) {
     Projectile projectile = Projectile.create(3, 1);
     // Bombs always start at position 800, 1199 and head for 600 at the start of lane 2.
-    projectile.launch(800, 1199, 600, slotGaps[1]);
+    projectile.launch(800, 1199, 600, LANE_DISTANCES[1]);
     projectile.setBounce(0, -70);
     useAmmo(hunter);
     Monster.projectilesInFlight++;
@@ -4108,9 +4107,9 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           hearts[slot] = in.readInt();
           heartFlags[slot] = in.readBoolean();
         }
-        statA = in.readInt();
-        statB = in.readInt();
-        statC = in.readInt();
+        totalKilled = in.readInt();
+        totalEscaped = in.readInt();
+        totalBonus = in.readInt();
         int rank = 5;
         while (--rank >= 0) {
           levelScores[rank] = in.readInt();
@@ -4152,9 +4151,9 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         out.writeInt(hearts[slot]);
         out.writeBoolean(heartFlags[slot]);
       }
-      out.writeInt(statA);
-      out.writeInt(statB);
-      out.writeInt(statC);
+      out.writeInt(totalKilled);
+      out.writeInt(totalEscaped);
+      out.writeInt(totalBonus);
       int rank = 5;
       while (--rank >= 0) {
         out.writeInt(levelScores[rank]);
@@ -4181,12 +4180,12 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     if (boss) {
       monster.isBoss = true;
     }
-    monster.place(row, slotGaps[row], barY[row], LevelData.laneSpeeds[mapIdx][row], variant);
+    monster.place(row, LANE_DISTANCES[row], rowBaseY[row], LevelData.laneSpeeds[mapIdx][row], variant);
     if (boss) {
-      // flagU stops the twin from spawning another twin, since the recursive call is itself a boss
+      // bossSpawned stops the twin from spawning another twin, since the recursive call is itself a boss
       // spawn.
-      if (type == 3 && !flagU) {
-        flagU = true;
+      if (type == 3 && !bossSpawned) {
+        bossSpawned = true;
         spawnMonster(null, type, -1, variant, true);
       }
       if (type == 6) {
@@ -4202,7 +4201,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         }
       }
       // Marks the boss as spawned so updateSpawns does not spawn it again.
-      flagU = true;
+      bossSpawned = true;
     }
     return monster;
   }
@@ -4214,19 +4213,19 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   private void updateSpawns() {
     queueCountdown--;
     if (queueCountdown <= 0 && queuePos < stageCount) {
-      if (subStage == 3 && !flagU) {
+      if (subStage == 3 && !bossSpawned) {
         int boss;
         int row = (boss = bossOrder[stage]) == 3 ? -1 : 0;
         spawnMonster(null, boss, row, 0, true);
       }
       int type;
-      if ((type = queueA[queuePos]) >= 0) {
+      if ((type = queueTypes[queuePos]) >= 0) {
         int direction = -1;
         // Type 7 uses the map's direction; every other type passes -1.
         if (type == 7) {
           direction = slotDirs[mapIdx];
         }
-        int variant = queueB[queuePos];
+        int variant = queueVariants[queuePos];
         int row;
         if ((row = Monster.findLane(type, variant, direction, false)) >= 0) {
           spawnMonster(null, type, row, variant, false);
@@ -4241,7 +4240,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           queuePos = 0;
           return;
         }
-        flagJ = true;
+        spawnsDone = true;
       }
     }
   }
@@ -4262,15 +4261,15 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     int[] rowCredit = new int[3];
     int[] typeCredit = new int[9];
     int weightSum = 0;
-    // A boss stage has 100 slots and bossScores[stage] single monsters, all in row 0.
+    // A boss stage has 100 slots and minionCounts[stage] single monsters, all in row 0.
     if (subStage == 3) {
       stageCount = 100;
-      weightedTotal = total = bossScores[stage];
+      weightedTotal = total = minionCounts[stage];
     } else {
       stageCount = stageCounts[stage];
       if (forcedMap >= 0) {
         mix = trainingMix;
-        weights = shopStart;
+        weights = fallbackWeights;
       } else {
         mix = stageMix[stage * 3 + subStage];
         weights = stageWeights[stage * 3 + subStage];
@@ -4305,7 +4304,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     for (int n = 0; n < stageCount; n++) {
       if (groupLeft == 0) {
         if ((gapAccum += gaps) >= period) {
-          queueA[n] = -1;
+          queueTypes[n] = -1;
           gapAccum -= period;
           continue;
         }
@@ -4331,7 +4330,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       }
       int type = -1;
       if (subStage == 3) {
-        type = bossMapIdx[stage];
+        type = minionTypes[stage];
       } else {
         int t = 9;
         while (--t >= 0) {
@@ -4350,9 +4349,9 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         }
         typeCredit[type] -= weightSum;
       }
-      queueA[n] = type;
+      queueTypes[n] = type;
       // Every monster in a group shares the group's row as its variant.
-      queueB[n] = rowOrderC[row];
+      queueVariants[n] = rowOrderC[row];
       remaining--;
       groupLeft--;
     }
