@@ -128,24 +128,24 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   public static final int[] SHOP_B = new int[] { 5 };
   /**
    * Empty sound lists: playRandomSound does nothing for them, and setScreenState case 2 checks
-   * emptyA's length to play the weapon's own sound instead.
+   * START_SOUNDS's length to play the weapon's own sound instead.
    */
-  private static final int[] emptyA = new int[0];
-  private static final int[] emptyB = new int[0];
-  private static final int[] emptyC = new int[0];
+  private static final int[] START_SOUNDS = new int[0];
+  private static final int[] CLEAR_SOUNDS = new int[0];
+  private static final int[] FAIL_SOUNDS = new int[0];
   /**
    * Frames between two spawn queue slots, indexed by difficulty, copied into queueDelta.
    */
-  private static final int[] rowOrderA = new int[] { 6, 5, 4 };
+  private static final int[] spawnIntervals = new int[] { 6, 5, 4 };
   /**
    * Size of one spawn group for each row (row 0 spawns one monster, row 2 three in a row), and the
    * per-group monster count used for weightedTotal.
    */
-  private static final int[] rowOrderB = new int[] { 1, 2, 3 };
+  private static final int[] itemWeights = new int[] { 1, 2, 3 };
   /**
    * Variant stored with each spawn, indexed by row; it equals the row number.
    */
-  private static final int[] rowOrderC = new int[] { 0, 1, 2 };
+  private static final int[] itemIndexes = new int[] { 0, 1, 2 };
   /**
    * Number of stages that finishes a game for each difficulty: once stage reaches this value
    * levelCleared is set; menu 9 shows it in its extra text.
@@ -220,7 +220,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    */
   private static final boolean[] twoHanded = new boolean[] { false, false, true, false };
   /**
-   * Owned weapons at the start of a new game, copied into heartFlags.
+   * Owned weapons at the start of a new game, copied into shopBought.
    */
   private static final boolean[] startOwned = new boolean[] { true, false, false, true };
   /**
@@ -266,12 +266,12 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Weapon slot whose ammo a purchase refills, or -1 when the item does not touch ammo.
    */
-  private static final int[] itemSlotA = new int[] { -1, -1, -1, -1, -1, 3, 1, 2, -1 };
+  private static final int[] slotAmmoWeapon = new int[] { -1, -1, -1, -1, -1, 3, 1, 2, -1 };
   /**
    * Weapon slot made active while the shop cursor rests on that item, so its weapon shows; -1
    * falls back to selectBestSlot.
    */
-  private static final int[] itemSlotB = new int[] { -1, -1, -1, 1, 2, 3, 1, 2, -1 };
+  private static final int[] slotShownWeapon = new int[] { -1, -1, -1, 1, 2, 3, 1, 2, -1 };
   /**
    * Base amount of each of the seven end-of-stage bonuses; updateGame zeroes or multiplies them.
    */
@@ -281,46 +281,46 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * Steps of the small bounce after text slides in and before it slides out; they add up to zero,
    * so the text ends where it started.
    */
-  private static final int[] moveDeltaA = new int[] { 4, 2, -2, -4 };
+  private static final int[] tickDeltas = new int[] { 4, 2, -2, -4 };
   /**
-   * Pattern for spriteD, whose value shifts the shop arrows sideways.
+   * Pattern for arrowAnim, whose value shifts the shop arrows sideways.
    */
-  private static final byte[] moveBytesA = new byte[] { 0, 0, 1, 2, 2, 1 };
+  private static final byte[] ARROW_BOUNCE = new byte[] { 0, 0, 1, 2, 2, 1 };
   /**
-   * Pattern for spriteB, started on every successful hit to make the combo counter pop.
+   * Pattern for shakeAnim, started on every successful hit to make the combo counter pop.
    */
-  private static final byte[] moveBytesB = new byte[] { 4, 2, 1, 0 };
+  private static final byte[] COMBO_SHAKE = new byte[] { 4, 2, 1, 0 };
   /**
-   * Pattern for spriteA, whose value is the base frame of the target markers.
+   * Pattern for cursorAnim, whose value is the base frame of the target markers.
    */
-  private static final byte[] moveBytesC = new byte[] { 0, 1, 2, 3 };
-  private static final byte[] moveBytesD = new byte[] { 0 };
+  private static final byte[] CURSOR_FRAMES = new byte[] { 0, 1, 2, 3 };
+  private static final byte[] KEY_FRAMES = new byte[] { 0 };
   /**
    * Frame offset added for the alternate badge look in drawBadge.
    */
-  private static final int moveBytesDLen = moveBytesD.length;
+  private static final int KEY_FRAME_COUNT = KEY_FRAMES.length;
   /**
    * Per-row horizontal offsets that make the highlighted menu item or high-score row wave;
    * scrollIdx cycles through it.
    */
-  private static final int[] scrollA = new int[] { 0, 0, 1, 1, 1, 1, 1, 0, 0, -1, -1, -1, -1, -1 };
+  private static final int[] animSteps = new int[] { 0, 0, 1, 1, 1, 1, 1, 0, 0, -1, -1, -1, -1, -1 };
   /**
    * Wave offsets for the overlay of splash 1.
    */
-  private static final int[] scrollB = new int[] { 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, -1, -1, -1, -2, -2, -2, -2, -2, -1, -1, -1 };
+  private static final int[] splashWave = new int[] { 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, -1, -1, -1, -2, -2, -2, -2, -2, -1, -1, -1 };
   /**
    * Offsets for the exit animation of a confirmed menu item, read backwards from the bottom row by
    * drawWaveReverse.
    */
-  private static final int[] scrollC = new int[] { 5, 8, 9, 7, 3, -2, -10 };
+  private static final int[] waveOffsets = new int[] { 5, 8, 9, 7, 3, -2, -10 };
   /**
    * Money per sub-stage reached at game end, per difficulty; see endGame.
    */
-  public static final int[] SCORE_A = new int[] { 0, 250, 500 };
+  public static final int[] STAGE_SCORE_FACTOR = new int[] { 0, 250, 500 };
   /**
    * Extra money for finishing the game, per difficulty.
    */
-  public static final int[] SCORE_B = new int[] { 0, 1000, 5000 };
+  public static final int[] STAGE_BONUS_FACTOR = new int[] { 0, 1000, 5000 };
   /**
    * Default high-score table, copied in by the constructor and by the reset in menu 6.
    */
@@ -477,7 +477,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   private int textEndX;
 
   /**
-   * Position in moveDeltaA during a bounce.
+   * Position in tickDeltas during a bounce.
    */
   private int textIndex;
   /**
@@ -522,11 +522,11 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Ammo per weapon slot; -1 means unlimited, 0 means empty.
    */
-  private int[] hearts = new int[4];
+  private int[] ammo = new int[4];
   /**
    * Whether each weapon slot is owned.
    */
-  private boolean[] heartFlags = new boolean[4];
+  private boolean[] shopBought = new boolean[4];
   private boolean levelCleared;
   /**
    * Attempts: shots and throws that count toward accuracy, the divisor of the percentage on the
@@ -718,17 +718,17 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Monster used only for the parade screen.
    */
-  private Monster dialog = new Monster();
+  private Monster paradeMonster = new Monster();
   private int scrollIdx;
   /**
    * Counting display for money; its counting flag is used to hold screens until the count
    * finishes.
    */
   private ScoreCounter hud;
-  private Oscillator spriteA;
-  private Oscillator spriteB;
-  private Oscillator spriteC;
-  private Oscillator spriteD;
+  private Oscillator cursorAnim;
+  private Oscillator shakeAnim;
+  private Oscillator pulseAnim;
+  private Oscillator arrowAnim;
   // square root lookup table
   private int[] ceilTable;
 
@@ -997,7 +997,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       handleKeys();
       if (ready) {
         hud.update();
-        spriteD.step();
+        arrowAnim.step();
       }
       // State 0 is play; states 10 to 15 cover stage start and the bonus tally; 30 to 36 are
       // credits, scores and shop; 50 to 52 the parade; 70 to 72 menus and info; 80 pause; 90
@@ -1060,16 +1060,16 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             playSound(0, 0);
           }
         case 31:
-          if (++scrollIdx >= scrollA.length) {
+          if (++scrollIdx >= animSteps.length) {
             scrollIdx = 0;
           }
           continue;
         // Exit animation of a confirmed entry: it advances two rows per frame and ends once every
-        // row has left, that is past the image height plus the length of scrollC, then resends the
+        // row has left, that is past the image height plus the length of waveOffsets, then resends the
         // stored selection.
         case 71:
           scrollIdx += 2;
-          if (scrollIdx >= scrollImage.getHeight() + scrollC.length) {
+          if (scrollIdx >= scrollImage.getHeight() + waveOffsets.length) {
             onMenuEvent(2, pendingSel);
           }
           continue;
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         case 90:
           if (logoIndex == 1) {
             scrollIdx++;
-            if (scrollIdx >= scrollB.length) {
+            if (scrollIdx >= splashWave.length) {
               scrollIdx = 0;
             }
           }
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       }
       // message text slide in, hold and slide out
       if (state == 51) {
-        dialog.updateParade(this);
+        paradeMonster.updateParade(this);
       }
       // Text life cycle: slide in from the left by 18 pixels a frame, bounce, hold for textTimer,
       // bounce back, then slide out to the right until x reaches 128, when textPhase is set.
@@ -1104,20 +1104,20 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       if (!textPhase) {
         if (!textDone2) {
           if (textDone) {
-            if (textIndex < moveDeltaA.length) {
-              textX += moveDeltaA[textIndex++];
+            if (textIndex < tickDeltas.length) {
+              textX += tickDeltas[textIndex++];
             } else if (state == 51) {
-              if (dialog.escaped) {
-                if (dialog.settled) {
+              if (paradeMonster.escaped) {
+                if (paradeMonster.settled) {
                   textTimer = 0;
                 }
-              } else if (dialog.type == 7) {
-                if (dialog.phase == 4) {
-                  dialog.setHunter((Hunter) null);
+              } else if (paradeMonster.type == 7) {
+                if (paradeMonster.phase == 4) {
+                  paradeMonster.setHunter((Hunter) null);
                   textTimer = 0;
                 }
-              } else if (dialog.progress >= 64) {
-                dialog.setHunter((Hunter) null);
+              } else if (paradeMonster.progress >= 64) {
+                paradeMonster.setHunter((Hunter) null);
                 textTimer = 0;
               }
             } else {
@@ -1144,8 +1144,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         } else {
           // Leaving runs the bounce the other way before sliding off.
           if (textDone) {
-            if (textIndex < moveDeltaA.length) {
-              textX -= moveDeltaA[textIndex++];
+            if (textIndex < tickDeltas.length) {
+              textX -= tickDeltas[textIndex++];
             } else {
               textDone = false;
             }
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         // Parade: after the ninth monster the end screen follows, with a sound on difficulty 2
         // only.
         case 11:
-          if (textPhase && dialog.settled) {
+          if (textPhase && paradeMonster.settled) {
             if (++paradeIndex >= 9) {
               if (difficulty == 2) {
                 playSound(-1);
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         itemOwned[item] = false;
       }
       // Owned flags of the shop are cleared here; updateShop sets the weapon ones again from
-      // heartFlags.
+      // shopBought.
       setScreenState(3);
     }
   }
@@ -1545,9 +1545,9 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     if (finished) {
       // Progress counts four per stage: on difficulty 1 with stage 2 and sub-stage 1 reached, (2 *
       // 4 + 1) * 250 = 2250.
-      moneyGain = (stage * 4 + subStage) * SCORE_A[difficulty];
+      moneyGain = (stage * 4 + subStage) * STAGE_SCORE_FACTOR[difficulty];
       if (won) {
-        moneyGain += SCORE_B[difficulty];
+        moneyGain += STAGE_BONUS_FACTOR[difficulty];
       }
       money += moneyGain;
       // A won game has already moved past the last boss, so the recorded progress is moved back
@@ -1586,9 +1586,9 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   }
 
   private void updateOscillators() {
-    spriteA.step();
-    spriteB.step();
-    spriteC.step();
+    cursorAnim.step();
+    shakeAnim.step();
+    pulseAnim.step();
   }
 
   // gives the monster a free item key
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           maxCombo = comboCount;
         }
         bonusTimer = 18;
-        spriteB.start(moveBytesB, 1, 1);
+        shakeAnim.start(COMBO_SHAKE, 1, 1);
         hits++;
       }
       if (result != 0) {
@@ -1662,8 +1662,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     this.difficulty = difficulty;
     maxLives = 3;
     lives = 3;
-    System.arraycopy(startAmmo, 0, hearts, 0, 4);
-    System.arraycopy(startOwned, 0, heartFlags, 0, 4);
+    System.arraycopy(startAmmo, 0, ammo, 0, 4);
+    System.arraycopy(startOwned, 0, shopBought, 0, 4);
     money = 0;
     hits = 0;
     attemptCount = 0;
@@ -1757,18 +1757,18 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         break;
       case 2:
         showMessage(0, false);
-        // With no sound in emptyA the weapon's own first sound plays instead.
-        if (emptyA.length == 0) {
+        // With no sound in START_SOUNDS the weapon's own first sound plays instead.
+        if (START_SOUNDS.length == 0) {
           playEffect(Hunter.weaponSounds[activeSlot][0], 1);
           break;
         }
-        playRandomSound(emptyA);
+        playRandomSound(START_SOUNDS);
         break;
       case 3:
         panelH = 0;
         panelTargetH = 14;
         showMessage(1, false);
-        playRandomSound(emptyB);
+        playRandomSound(CLEAR_SOUNDS);
         break;
       case 4:
         panelH = 0;
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         } else {
           showMessage(2, false);
         }
-        playRandomSound(emptyC);
+        playRandomSound(FAIL_SOUNDS);
         break;
       case 5:
         panelTargetH = 49;
@@ -1817,8 +1817,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         break;
       case 11:
         // Parade step: shows the monster of PARADE_ORDER[paradeIndex] with its name.
-        dialog.setType(PARADE_ORDER[paradeIndex]);
-        dialog.setPose(2, 100);
+        paradeMonster.setType(PARADE_ORDER[paradeIndex]);
+        paradeMonster.setPose(2, 100);
         showMessage(-3, false);
         nextState = 51;
         break;
@@ -2209,11 +2209,11 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           monsterC = monsterB;
           hud = new ScoreCounter(font, digitChars, 5, 10);
           hud.minDigits = 9;
-          spriteA = new Oscillator();
-          spriteA.setPattern(moveBytesC);
-          spriteD = new Oscillator(moveBytesA);
-          spriteC = new Oscillator(moveBytesD);
-          spriteB = new Oscillator();
+          cursorAnim = new Oscillator();
+          cursorAnim.setPattern(CURSOR_FRAMES);
+          arrowAnim = new Oscillator(ARROW_BOUNCE);
+          pulseAnim = new Oscillator(KEY_FRAMES);
+          shakeAnim = new Oscillator();
           // Set last, after every object used by the run loop and draw exists.
           ready = true;
           break;
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           }
         }
         if (levelRank < 5) {
-          drawWave(graphics, scrollImage, 0, 62 + 13 * levelRank, scrollA, scrollIdx);
+          drawWave(graphics, scrollImage, 0, 62 + 13 * levelRank, animSteps, scrollIdx);
         }
         break;
       case 35:
@@ -2478,10 +2478,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           graphics.setColor(-15066598);
           graphics.fillRect(0, 70, 128, 13);
           // The item picture and side arrows are painted every frame, since the arrows move with
-          // spriteD.
+          // arrowAnim.
           shopSprites.draw(graphics, 48, 60, selIdx);
-          iconSprites.draw(graphics, 10 - spriteD.value, 70, 10);
-          iconSprites.draw(graphics, 105 + spriteD.value, 70, 11);
+          iconSprites.draw(graphics, 10 - arrowAnim.value, 70, 10);
+          iconSprites.draw(graphics, 105 + arrowAnim.value, 70, 11);
         }
         break;
       case 40:
@@ -2568,10 +2568,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         font.drawString(graphics, miscStrings[35], 64, 15, 17);
         graphics.drawImage(scrollImage, textX, 110, 20);
         // Once the parade monster is under way, it is clipped above the name line at y 100.
-        if (dialog.phase != 0) {
+        if (paradeMonster.phase != 0) {
           graphics.setClip(0, 0, 128, 100);
         }
-        dialog.draw(graphics, dialog.progress, false);
+        paradeMonster.draw(graphics, paradeMonster.progress, false);
         break;
       case 70:
       case 71:
@@ -2602,12 +2602,12 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           // State 70 waves the selected entry; state 71 blanks its row and plays the exit
           // animation from the bottom up.
           if (state == 70) {
-            drawWave(graphics, scrollImage, 0, cursorY, scrollA, scrollIdx);
+            drawWave(graphics, scrollImage, 0, cursorY, animSteps, scrollIdx);
             break;
           }
           graphics.setColor(-15066598);
           graphics.fillRect(0, cursorY, 128, 12);
-          drawWaveReverse(graphics, scrollImage, 0, cursorY, scrollC, scrollIdx);
+          drawWaveReverse(graphics, scrollImage, 0, cursorY, waveOffsets, scrollIdx);
           break;
         }
       case 72:
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             int top = (150 - splashImage.getHeight()) >> 1;
             if (logoIndex == 1) {
               graphics.drawImage(splashImage, 0, 29, 20);
-              drawWave(graphics, splashOverlay, 39, 90, scrollB, scrollIdx);
+              drawWave(graphics, splashOverlay, 39, 90, splashWave, scrollIdx);
               break;
             }
             graphics.drawImage(splashImage, left, top, 20);
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       }
     } else if (bonusTimer > 0 && comboCount >= 2) {
       // combo counter
-      int comboY = 140 + spriteB.value;
+      int comboY = 140 + shakeAnim.value;
       graphics.setClip(85, comboY, 41, 7);
       // The clip keeps only image columns 50 to 90 on screen, the part of the combo image right of
       // the ten digits, which serves as the label.
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     int targetX = hunter.screenX();
     int targetY = 12 + hunter.screenY();
     if (hunter.mode == 0 || hunter.mode == 1) {
-      int frame = spriteA.value;
+      int frame = cursorAnim.value;
       if (hunter.flash > 0) {
         frame += 8;
       } else if (hunter.isBusy()) {
@@ -2841,10 +2841,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   private void drawHud(Graphics graphics) {
     graphics.drawImage(barImage, 0, 0, 20);
     // Unlimited ammo (-1) is not shown.
-    if (hearts[activeSlot] >= 0) {
+    if (ammo[activeSlot] >= 0) {
       graphics.setColor(-14738149);
       graphics.fillRect(103, 2, 20, 8);
-      font.drawNumber(graphics, hearts[activeSlot], 122, 1, 24);
+      font.drawNumber(graphics, ammo[activeSlot], 122, 1, 24);
     }
     graphics.setClip(0, 0, 128, 12);
     // On boss stages the hud shows the timer in place of the money counter.
@@ -2887,9 +2887,9 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * Draws a numbered badge; number must be 1 to 9 since it picks digit frame number - 1.
    */
   public final void drawBadge(Graphics graphics, int number, int x, int y, boolean alternate, boolean withGold) {
-    int frame = spriteC.value;
+    int frame = pulseAnim.value;
     if (alternate) {
-      frame += moveBytesDLen;
+      frame += KEY_FRAME_COUNT;
     }
     badgeSprites.draw(graphics, x, y, frame);
     badgeDigits.draw(graphics, x, y, number - 1);
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
               continue;
             }
             // Key 1 switches to the bomb slot and throws it when any bombs are left.
-            if (key == 1 && activeSlot != 3 && hearts[3] > 0) {
+            if (key == 1 && activeSlot != 3 && ammo[3] > 0) {
               setActiveSlot(3);
               pickHunter(null, null).throwBomb();
             }
@@ -3507,8 +3507,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     money -= itemCosts[selIdx];
     hud.countTo(money);
     int slot;
-    if ((slot = itemSlotA[selIdx]) >= 0) {
-      hearts[slot] += slotStep[slot];
+    if ((slot = slotAmmoWeapon[selIdx]) >= 0) {
+      ammo[slot] += slotStep[slot];
     }
     switch (selIdx) {
       case 1:
@@ -3519,18 +3519,18 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         lives = maxLives;
         break;
       case 3:
-        heartFlags[1] = true;
-        hearts[1] = slotStepB[1];
+        shopBought[1] = true;
+        ammo[1] = slotStepB[1];
         break;
       case 4:
-        heartFlags[2] = true;
-        hearts[2] = slotStepB[2];
+        shopBought[2] = true;
+        ammo[2] = slotStepB[2];
         break;
       default:
         break;
     }
-    if (slot >= 0 && hearts[slot] > slotLimit[slot]) {
-      hearts[slot] = slotLimit[slot];
+    if (slot >= 0 && ammo[slot] > slotLimit[slot]) {
+      ammo[slot] = slotLimit[slot];
     }
     // Rebuilds the permissions and reopens on the same item so the price line and soft keys
     // update.
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       this.selIdx = 0;
     }
     int slot;
-    if ((slot = itemSlotB[this.selIdx]) >= 0) {
+    if ((slot = slotShownWeapon[this.selIdx]) >= 0) {
       setActiveSlot(slot);
     } else {
       selectBestSlot();
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Refills need an owned weapon with room for more ammo, a life needs a lost life, and extra
    * lives stop at 9. Owned one-time items are not buyable; weapon items count as owned when
-   * heartFlags says so.
+   * shopBought says so.
    */
   private void updateShop() {
     for (int n = 0; n < 9; n++) {
@@ -3578,11 +3578,11 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     }
     canSelect[1] = lives < maxLives;
     canSelect[2] = maxLives < 9;
-    canSelect[6] = itemOwned[3] = heartFlags[1];
-    canSelect[7] = itemOwned[4] = heartFlags[2];
+    canSelect[6] = itemOwned[3] = shopBought[1];
+    canSelect[7] = itemOwned[4] = shopBought[2];
     for (int n = 0; n < 9; n++) {
       int slot;
-      if ((slot = itemSlotA[n]) >= 0 && hearts[slot] >= slotLimit[slot]) {
+      if ((slot = slotAmmoWeapon[n]) >= 0 && ammo[slot] >= slotLimit[slot]) {
         canSelect[n] = false;
       }
       canSelect[n] = canSelect[n] && !itemOwned[n];
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     // ammo -1, 30, 0, 2 the choice is slot 1. With none left, best stays -1.
     int best = -1;
     for (int slot = 0; slot < 4; slot++) {
-      if (hearts[slot] != 0 && (best < 0 || slotPriority[slot] > slotPriority[best])) {
+      if (ammo[slot] != 0 && (best < 0 || slotPriority[slot] > slotPriority[best])) {
         best = slot;
       }
     }
@@ -3909,10 +3909,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   public final void useAmmo(Hunter hunter) {
     // Unlimited ammo (-1) is never decremented; when the count reaches 0 the best remaining weapon
     // is armed.
-    if (hearts[activeSlot] > 0) {
-      hearts[activeSlot]--;
+    if (ammo[activeSlot] > 0) {
+      ammo[activeSlot]--;
     }
-    if (hearts[activeSlot] == 0 && hunter.isActive()) {
+    if (ammo[activeSlot] == 0 && hunter.isActive()) {
       selectBestSlot();
     }
   }
@@ -4104,8 +4104,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         // matching writeSave.
         int slot = 4;
         while (--slot >= 0) {
-          hearts[slot] = in.readInt();
-          heartFlags[slot] = in.readBoolean();
+          ammo[slot] = in.readInt();
+          shopBought[slot] = in.readBoolean();
         }
         totalKilled = in.readInt();
         totalEscaped = in.readInt();
@@ -4148,8 +4148,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       out.writeInt(maxLives);
       int slot = 4;
       while (--slot >= 0) {
-        out.writeInt(hearts[slot]);
-        out.writeBoolean(heartFlags[slot]);
+        out.writeInt(ammo[slot]);
+        out.writeBoolean(shopBought[slot]);
       }
       out.writeInt(totalKilled);
       out.writeInt(totalEscaped);
@@ -4249,10 +4249,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   private void buildSpawnQueue() {
     // Spreads monsters over stageCount slots. Empty slots are spread evenly by an accumulator,
     // rows are picked by a weighted round robin over stageMix, and each row spawns a group of
-    // rowOrderB[row] monsters in consecutive slots. Types use the same round robin over
+    // itemWeights[row] monsters in consecutive slots. Types use the same round robin over
     // stageWeights. Example: mix 16, 0, 0 in 100 slots gives 16 monsters and 84 gaps.
     queueCountdown = 15;
-    queueDelta = rowOrderA[difficulty];
+    queueDelta = spawnIntervals[difficulty];
     queuePos = 0;
     int[] mix = null;
     int[] weights = null;
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       int n = 3;
       while (--n >= 0) {
         total += mix[n];
-        weightedTotal += mix[n] * rowOrderB[n];
+        weightedTotal += mix[n] * itemWeights[n];
       }
       // Random starting credits vary which row comes first each time.
       int r = 3;
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           }
           rowCredit[row] -= total;
         }
-        groupLeft = rowOrderB[row];
+        groupLeft = itemWeights[row];
       }
       int type = -1;
       if (subStage == 3) {
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       }
       queueTypes[n] = type;
       // Every monster in a group shares the group's row as its variant.
-      queueVariants[n] = rowOrderC[row];
+      queueVariants[n] = itemIndexes[row];
       remaining--;
       groupLeft--;
     }
