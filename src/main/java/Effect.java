@@ -21,9 +21,9 @@ public final class Effect
   public static int count;
   private static Effect[] pool = new Effect[3];
 
-  // Separate image sets for outgoing (A) and returning (B) animations
-  private static Image[] imagesA = new Image[5];
-  private static Image[] imagesB = new Image[4];
+  // Separate image sets for outgoing and returning animations
+  private static Image[] outgoingImages = new Image[5];
+  private static Image[] returningImages = new Image[4];
 
   // Launch parameters
   public int startX, endX;
@@ -143,7 +143,7 @@ public final class Effect
       map.settlePickup(owner, tag, 2);
       tag = -1;
       map.onKillEvent(this);
-      finishReturn();
+      startReturn();
     }
     else
     {
@@ -158,7 +158,7 @@ public final class Effect
   {
     map.settlePickup(owner, tag, 1);
     tag = -1;
-    finishReturn();
+    startReturn();
   }
 
   /**
@@ -168,7 +168,7 @@ public final class Effect
   {
     if (returning)
     {
-      // Returning frames must stay in 0..3 for imagesB.
+      // Returning frames must stay in 0..3 for returningImages.
       if (endX > startX)
       {
         frameIndex = startX + (elapsed * distance / travelTime);
@@ -181,7 +181,7 @@ public final class Effect
     else
     {
       // elapsed stays below travelTime here, so the offset is at most distance + 1. Results must
-      // stay in 0..4 for imagesA.
+      // stay in 0..4 for outgoingImages.
       int frames = distance + 2;
       frameIndex = elapsed * frames / travelTime;
 
@@ -199,7 +199,7 @@ public final class Effect
   /**
    * Transitions from outgoing to returning animation.
    */
-  public final void finishReturn()
+  public final void startReturn()
   {
     if (endX == 3 && done)
     {
@@ -216,10 +216,10 @@ public final class Effect
   /**
    * Draws the sprite at the computed position with arc elevation.
    */
-  private void paintSprite(Graphics g, boolean isBombPhase)
+  private void paintSprite(Graphics g, boolean returnPass)
   {
     // Filter by returning state and frame index
-    if (isBombPhase != returning && isBombPhase != (frameIndex == 4))
+    if (returnPass != returning && returnPass != (frameIndex == 4))
     {
       return;
     }
@@ -228,7 +228,7 @@ public final class Effect
     g.setClip(0, 0, 176, 202);
 
     // Select image from appropriate array
-    Image img = returning ? imagesB[frameIndex] : imagesA[frameIndex];
+    Image img = returning ? returningImages[frameIndex] : outgoingImages[frameIndex];
 
     int imgX = screenX() - (img.getWidth() >> 1);
     int imgY = screenY() - (img.getHeight() >> 1);
@@ -338,13 +338,13 @@ public final class Effect
   /**
    * Paints all active animations for the given layer.
    * @param g Graphics context
-   * @param isBombPhase layer selector, compared against the returning state
+   * @param returnPass layer selector, compared against the returning state
    */
-  public static void paintPool(Graphics g, boolean isBombPhase)
+  public static void paintPool(Graphics g, boolean returnPass)
   {
     for (int i = count; --i >= 0;)
     {
-      pool[i].paintSprite(g, isBombPhase);
+      pool[i].paintSprite(g, returnPass);
     }
   }
 
@@ -378,11 +378,11 @@ public final class Effect
     // Five outgoing images are read, then four returning ones; the read order must match.
     for (int i = 0; i < 5; i++)
     {
-      imagesA[i] = tileMap.readImage();
+      outgoingImages[i] = tileMap.readImage();
     }
     for (int i = 0; i < 4; i++)
     {
-      imagesB[i] = tileMap.readImage();
+      returningImages[i] = tileMap.readImage();
     }
   }
 
@@ -396,7 +396,7 @@ public final class Effect
     this.toX = toX;
     this.toY = toY;
 
-    // No arc elevation until setBounds is called
+    // No arc elevation until setOffset is called
     dirY = 0;
     dirX = 0;
 
@@ -409,7 +409,7 @@ public final class Effect
     done = false;
   }
 
-  public final void setBounds(int newDirX, int newDirY)
+  public final void setOffset(int newDirX, int newDirY)
   {
     dirX = newDirX;
     dirY = newDirY;

@@ -106,7 +106,7 @@ public final class Marker
     }
     else
     {
-      computeOffset();
+      updateFrame();
     }
   }
 
@@ -117,7 +117,7 @@ public final class Marker
     finishMove();
   }
 
-  private void computeOffset()
+  private void updateFrame()
   {
     int span;
     if (returning)
@@ -148,7 +148,7 @@ public final class Marker
     }
     board.playSound(6);
     returning = true;
-    computeOffset();
+    updateFrame();
   }
 
   private void draw(Graphics g, boolean returnPass)
@@ -212,13 +212,13 @@ public final class Marker
     poolSize = 0;
   }
 
-  public static Marker obtain(int x, int y)
+  public static Marker obtain(int startX, int endX)
   {
     // Returns null when all three are in use; callers must check.
     if (poolSize >= 3)
       return null;
     Marker marker = pool[poolSize++];
-    marker.init(x, y);
+    marker.init(startX, endX);
     return marker;
   }
 

@@ -43,7 +43,7 @@ public final class Mover
    * Indexed by pose; pose 3 maps to -1.
    */
   private static final int[] poseFrameTable = {0, 1, 2, -1};
-  private static final int[] hitDelays = {55, 70, 65, 0};
+  private static final int[] speedByAction = {55, 70, 65, 0};
   private static final int[] shotOffsets = {0, 6, 8, 10};
   private static final int[] stepOffsets = {0, 6, 20, 40, 60};
   private static final int[] jumpOffsets = {0, 36, 60, 66};
@@ -242,7 +242,7 @@ public final class Mover
   public final void setDirection(int direction)
   {
     this.action = direction;
-    targetSpeed = hitDelays[direction];
+    targetSpeed = speedByAction[direction];
     int oldPose = this.pose;
     updatePose();
 

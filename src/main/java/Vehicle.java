@@ -8,7 +8,7 @@ public final class Vehicle {
             {3, 3}
     };
     private static final int[] directionSteps = {0, 1, 2, -1};
-    private static final int[] fadeDelays = {55, 70, 65, 0};
+    private static final int[] speedByMode = {55, 70, 65, 0};
 
     private static final int[] bounceOffsets = {0, 6, 8, 10};
     private static final int[] jumpFrames = {0, 6, 20, 40, 60};
@@ -54,9 +54,9 @@ public final class Vehicle {
     private int duration;
     public int offsetX;
     public int offsetY;
-    private int phaseA;
-    private int phaseB;
-    private int phaseC;
+    private int jumpStep;
+    private int dropStep;
+    private int bounceStep;
     public int recoverTimer;
     public int flashTimer;
     public int heightNow;
@@ -86,19 +86,19 @@ public final class Vehicle {
 
         switch (state) {
             case 1: {
-                if (--phaseA <= 0) {
+                if (--jumpStep <= 0) {
                     state = 0;
                 }
                 break;
             }
             case 2: {
-                if (++phaseA >= jumpFrames.length) {
+                if (++jumpStep >= jumpFrames.length) {
                     reset();
                 }
                 break;
             }
             case 3: {
-                if (++phaseB >= dropFrames.length) {
+                if (++dropStep >= dropFrames.length) {
                     reset();
                     owner.onVehicleDropped(this);
                 }
@@ -139,7 +139,7 @@ public final class Vehicle {
                     int stepY = ry - posY;
 
                     // Moves exactly speed units along the straight line to the track; speed is
-                    // targetSpeed + 20, e.g. 95 for mode 0.
+                    // targetSpeed + 20, e.g. 75 for mode 0.
                     posX += stepX * speed / dist;
                     posY += stepY * speed / dist;
                 }
@@ -210,15 +210,15 @@ public final class Vehicle {
             recoverTimer--;
         }
 
-        if (phaseC > 0) {
-            phaseC--;
+        if (bounceStep > 0) {
+            bounceStep--;
         }
 
-        // Index safety relies on reset() zeroing phaseA and phaseB as soon as they reach their
-        // table lengths, and on phaseC being decremented from 4 before use.
-        offsetX = slideFrames[phaseB];
+        // Index safety relies on reset() zeroing jumpStep and dropStep as soon as they reach their
+        // table lengths, and on bounceStep being decremented from 4 before use.
+        offsetX = slideFrames[dropStep];
 
-        offsetY = jumpFrames[phaseA] + dropFrames[phaseB] + bounceOffsets[phaseC];
+        offsetY = jumpFrames[jumpStep] + dropFrames[dropStep] + bounceOffsets[bounceStep];
 
         // Height depends only on posX, so it is recomputed only when the vehicle moved
         // horizontally.
@@ -244,9 +244,9 @@ public final class Vehicle {
 
     public final void reset() {
         state = -1;
-        phaseC = 0;
-        phaseB = 0;
-        phaseA = 0;
+        bounceStep = 0;
+        dropStep = 0;
+        jumpStep = 0;
         flashTimer = 0;
         moving = false;
         started = false;
@@ -254,21 +254,21 @@ public final class Vehicle {
 
     public final void setMode(int mode) {
         animIndex = mode;
-        targetSpeed = fadeDelays[mode];
+        targetSpeed = speedByMode[mode];
 
         int oldPose = pose;
         updatePose();
 
         // A pose change or an idle vehicle restarts the landing animation from the last jump frame
-        // (phaseA 4, offsetY 60), which state 1 then counts back down to 0.
+        // (jumpStep 4, offsetY 60), which state 1 then counts back down to 0.
         if (oldPose != pose || state == -1) {
             state = 1;
-            phaseA = jumpFrames.length;
+            jumpStep = jumpFrames.length;
 
             offsetX = 0;
-            offsetY = jumpFrames[--phaseA];
+            offsetY = jumpFrames[--jumpStep];
         } else if (oldPose == pose && state == 2) {
-            state = phaseA > 0 ? 1 : 0;
+            state = jumpStep > 0 ? 1 : 0;
         }
     }
 
@@ -317,7 +317,7 @@ public final class Vehicle {
 
         detach();
 
-        phaseC = bounceOffsets.length;
+        bounceStep = bounceOffsets.length;
 
         owner.onVehicleLaunched(this);
 
@@ -404,12 +404,12 @@ public final class Vehicle {
 
         detach();
 
-        phaseC = 0;
-        phaseA = 0;
+        bounceStep = 0;
+        jumpStep = 0;
 
-        // Starts at -1 because update increments phaseB before dropFrames and slideFrames are
+        // Starts at -1 because update increments dropStep before dropFrames and slideFrames are
         // indexed, so the first drop frame shown is index 0.
-        phaseB = -1;
+        dropStep = -1;
 
         state = 3;
     }
