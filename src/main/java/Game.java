@@ -1007,7 +1007,7 @@ public final class Game extends BaseCanvas implements MapData, Runnable {
                     }
                 }
             }
-            // While pauseTimer is positive, a pass only polls keys and counts it down by real
+            // While pauseTimer is positive, a pass only repaints and counts it down by real
             // frame time. Input and all screen updates are skipped, and an overshoot below zero is
             // cleared to 0.
             if (pauseTimer > 0) {
