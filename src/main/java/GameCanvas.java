@@ -447,7 +447,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   /**
    * Whether the back action (event 3) may leave the current menu.
    */
-  private boolean menuFlag;
+  private boolean canGoBack;
   /**
    * Extra text shown under the menu entries; it adds its height plus 8 to the panel.
    */
@@ -501,7 +501,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * animation.
    */
   private int screenState;
-  private int animFrame;
+  private int creditIdx;
 
   /**
    * Set by key 1 on the bonus screens to hurry the tally.
@@ -592,11 +592,11 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
   private int shakeTimer;
   private boolean shakeFlip;
   /**
-   * Boss timer: scoreTimer is non-zero during boss stages and switches the hud from money to the
-   * timer; scoreValue counts down in steps of 100.
+   * Boss timer: bossSeconds is non-zero during boss stages and switches the hud from money to the
+   * timer; bossTimeMs counts down in steps of 100.
    */
-  private int scoreTimer;
-  private int scoreValue;
+  private int bossSeconds;
+  private int bossTimeMs;
   /**
    * Selected weapon slot, or -1 before startStage picks one.
    */
@@ -1266,9 +1266,9 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           continue;
         case 10:
           if (textPhase) {
-            animFrame++;
-            if (animFrame >= 4) {
-              animFrame = 0;
+            creditIdx++;
+            if (creditIdx >= 4) {
+              creditIdx = 0;
             }
             showMessage(-1, false);
           }
@@ -1384,10 +1384,10 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     }
     // The boss timer stops when the queue is done or in the invulnerable test mode; when it
     // reaches zero the game ends with the timeout message.
-    if (scoreTimer > 0 && !spawnsDone && !invincible) {
-      scoreValue -= 100;
-      if (scoreValue < 0) {
-        scoreValue = 0;
+    if (bossSeconds > 0 && !spawnsDone && !invincible) {
+      bossTimeMs -= 100;
+      if (bossTimeMs < 0) {
+        bossTimeMs = 0;
         gameRunning = false;
         timedOut = true;
       }
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             price = 0;
             break;
           case 6:
-            price *= scoreValue / 1000;
+            price *= bossTimeMs / 1000;
             break;
           default:
             break;
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       while (bonusIdx < 7 && roundBonuses[bonusIdx] == 0) {
         bonusIdx++;
       }
-      scoreTimer = 0;
+      bossSeconds = 0;
       // Four sub-stages per stage, the fourth (3) being the boss; after it the next stage starts.
       subStage++;
       if (subStage > 3) {
@@ -1722,8 +1722,8 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     shakeTimer = 0;
     shakeFlip = false;
     // Boss stages get the timer from bossDurations, stored in steps of 1000 per unit.
-    scoreTimer = subStage == 3 ? bossDurations[stage] : 0;
-    scoreValue = scoreTimer * 1000;
+    bossSeconds = subStage == 3 ? bossDurations[stage] : 0;
+    bossTimeMs = bossSeconds * 1000;
     rotateTimer = 0;
     cooldown = 0;
     introDelay = 0;
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         panelW = 138;
         break;
       case 10:
-        animFrame = 0;
+        creditIdx = 0;
         showMessage(-1, false);
         nextState = 30;
         break;
@@ -1860,12 +1860,12 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           // The label loses its last six characters before the placeholders are filled.
           String label = miscStrings[bonusTextIndices[bonusIdx]];
           text = replace(replace(replace(label.substring(0, label.length() - 6), "%b%", bestMultiKill), "%c%", maxCombo),
-              "%t%", scoreValue / 1000);
+              "%t%", bossTimeMs / 1000);
           textTimer = 1;
           break;
         }
       case -1:
-        text = creditStrings[(animFrame << 1) + 1];
+        text = creditStrings[(creditIdx << 1) + 1];
         break;
       case 0:
         {
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
           // The language menu has no soft keys; the back icon appears only where back is allowed.
           if (menuId != 11) {
             iconTypes[0] = 0;
-            if (menuFlag) {
+            if (canGoBack) {
               iconTypes[1] = 2;
             }
           }
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       case 30:
         drawHeader(graphics, false);
         drawBar(graphics, 64, 34);
-        font.drawString(graphics, creditStrings[animFrame << 1], 64, 66, 17);
+        font.drawString(graphics, creditStrings[creditIdx << 1], 64, 66, 17);
         graphics.drawImage(scrollImage, textX, 86, 20);
         break;
       case 31:
@@ -2848,14 +2848,14 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
     }
     graphics.setClip(0, 0, 128, 12);
     // On boss stages the hud shows the timer in place of the money counter.
-    if (scoreTimer > 0) {
+    if (bossSeconds > 0) {
       graphics.drawImage(clockImage, 55, 1, 20);
       font.setCharset(digitChars);
       font.spacing = 2;
-      int remaining = scoreValue;
+      int remaining = bossTimeMs;
       int digitX = 65;
-      // Shows scoreValue / 1000 as three digits with leading zeros: 45300 gives 0, 4, 5. This
-      // holds while scoreValue stays under 1000000.
+      // Shows bossTimeMs / 1000 as three digits with leading zeros: 45300 gives 0, 4, 5. This
+      // holds while bossTimeMs stays under 1000000.
       for (int divisor = 100000; divisor >= 1000; divisor /= 10) {
         int digit = remaining / divisor;
         remaining -= digit * divisor;
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * menus 7 and 8 act on the selection index instead.
    */
   private void showMenu(int menu) {
-    menuFlag = false;
+    canGoBack = false;
     extraText = null;
     int count = 0;
     String[] strings;
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
       case 1:
       case 2:
       case 8:
-        menuFlag = true;
+        canGoBack = true;
         break;
       case 3:
         if (stage <= 0 && subStage <= 0) {
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         extraText = miscStrings[4];
         break;
       case 11:
-        menuFlag = ready;
+        canGoBack = ready;
         break;
       default:
         break;
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
             case 2:
               switch (itemId) {
                 case 15:
-                  animFrame = 0;
+                  creditIdx = 0;
                   setScreenState(10);
                   break done;
                 case 16:
@@ -3292,9 +3292,9 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
         }
       case 3:
         {
-          // Back is ignored where menuFlag is not set; where allowed it returns to the parent menu
+          // Back is ignored where canGoBack is not set; where allowed it returns to the parent menu
           // with the entry that led here selected.
-          if (!menuFlag) {
+          if (!canGoBack) {
             return;
           }
           int target = -1;
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends BaseCanvas implements LevelData, Runnable 
    * item.
    */
   private void openShop(int index) {
-    scoreTimer = 0;
+    bossSeconds = 0;
     this.selIdx = index;
     if (this.selIdx < 0) {
       this.selIdx = 8;
